@@ -1,0 +1,10 @@
+package com.cyvinor.BroadcastEvents;
+
+/**
+ * Carries no data; receivers reread analog input names themselves.
+ */
+public class Event_ZoneAnalogInputNameChange {
+    public Event_ZoneAnalogInputNameChange() {
+
+    }
+}
