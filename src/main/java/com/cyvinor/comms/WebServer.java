@@ -37,7 +37,7 @@ public class WebServer extends NanoHTTPD {
             //make sure we have a valid file name
             FileInputStream inputStream;
             try {
-                String rootPath = Utilities.getExternalStoragePath(mContext);
+                String rootPath = Utilities.getExternalStoragePath(mContext).getPath();
                 // The URI is appended directly, so a request for "/song.mp3" maps to rootPath +
                 // "/song.mp3".
                 File file = new File(rootPath + uri);

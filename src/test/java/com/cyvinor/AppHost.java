@@ -1,0 +1,331 @@
+package com.cyvinor;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part around the app under Robolectric, shared by the start and the tests: it plays the phone's Wi-Fi
+ * (address 127.0.0.1), starts each activity that the app starts and goes back when one finishes, lets time pass,
+ * and works the screens by view id name or visible text.
+ */
+public class AppHost {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private CharSequence lastToast;
+
+    public static void setWifi(boolean connected) {
+        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(connected);
+    }
+
+    public Activity launch(Intent intent) {
+        if (intent.getComponent() == null) {
+            intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
+                    "com.cyvinor.activities.Activity_Main"));
+        }
+        push(intent);
+        pump(200);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void push(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            if (stack.size() > 0) {
+                stack.get(stack.size() - 1).stop();
+            }
+            stack.add(controller);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Lets ms milliseconds pass, in real time and on the main looper, following the app's screen changes. */
+    public void pump(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            follow();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    private void follow() {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                changed = true;
+                ComponentName c = next.getComponent();
+                if (c != null && c.getClassName().startsWith("com.cyvinor.")) {
+                    push(next);
+                } else {
+                    System.out.println("(opens outside the app: " + next + ")");
+                }
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> controller = stack.get(i);
+                if (controller.get().isFinishing()) {
+                    changed = true;
+                    boolean wasTop = i == stack.size() - 1;
+                    if (wasTop) {
+                        controller.pause();
+                    }
+                    controller.stop().destroy();
+                    stack.remove(i);
+                    if (wasTop && !stack.isEmpty()) {
+                        stack.get(stack.size() - 1).restart().start().resume().visible();
+                    }
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            System.out.println("(toast: " + toast + ")");
+        }
+    }
+
+    /** The root views that show now: the top screen, then its popups and dialogs. */
+    public List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Activity top = top();
+        if (top == null) {
+            return roots;
+        }
+        roots.add(top.getWindow().getDecorView());
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (View v : new ArrayList<>((List<View>) views.get(instance))) {
+                boolean isScreen = false;
+                for (ActivityController<? extends Activity> c : stack) {
+                    isScreen |= c.get().getWindow().getDecorView() == v;
+                }
+                if (!isScreen && v.isShown()) {
+                    roots.add(v);
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return roots;
+    }
+
+    /** Every shown view whose id has this name, or whose text is this text, in popups first. */
+    public List<View> find(String nameOrText) {
+        Context context = RuntimeEnvironment.getApplication();
+        int id = context.getResources().getIdentifier(nameOrText, "id", context.getPackageName());
+        List<View> found = new ArrayList<>();
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            collect(roots.get(i), id, nameOrText, found);
+        }
+        return found;
+    }
+
+    private static void collect(View view, int id, String text, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if ((id != 0 && view.getId() == id)
+                || (view instanceof TextView && text.contentEquals(((TextView) view).getText()))) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, text, found);
+            }
+        }
+    }
+
+    public View view(String nameOrText, int index) {
+        List<View> found = find(nameOrText);
+        if (found.size() <= index) {
+            throw new IllegalArgumentException("no shown view " + nameOrText + " #" + index);
+        }
+        return found.get(index);
+    }
+
+    /** Taps a view; a view inside a list row that takes no click of its own taps the row. */
+    public void tap(String nameOrText, int index) {
+        View v = view(nameOrText, index);
+        View clicked = v;
+        while (!clicked.isClickable() && clicked.getParent() instanceof View
+                && !(clicked.getParent() instanceof AdapterView)) {
+            clicked = (View) clicked.getParent();
+        }
+        if (clicked.isClickable() || !(clicked.getParent() instanceof AdapterView)) {
+            v = clicked.isClickable() ? clicked : v;
+            v.performClick();
+        } else {
+            AdapterView<?> list = (AdapterView<?>) clicked.getParent();
+            int position = list.getPositionForView(clicked);
+            list.performItemClick(clicked, position, list.getItemIdAtPosition(position));
+        }
+        pump(100);
+    }
+
+    /** Touches a view down (hold) or lifts the touch (release). */
+    public void touch(String nameOrText, int index, boolean down) {
+        View v = view(nameOrText, index);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP,
+                v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(event);
+        pump(100);
+    }
+
+    /** Moves a slider as a finger does: start, progress from the user, stop. */
+    public void seek(String nameOrText, int index, int progress) throws Exception {
+        SeekBar bar = (SeekBar) view(nameOrText, index);
+        Field f = SeekBar.class.getDeclaredField("mOnSeekBarChangeListener");
+        f.setAccessible(true);
+        SeekBar.OnSeekBarChangeListener listener = (SeekBar.OnSeekBarChangeListener) f.get(bar);
+        if (listener != null) {
+            listener.onStartTrackingTouch(bar);
+        }
+        Method set = ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
+        set.setAccessible(true);
+        set.invoke(bar, progress, true, false);
+        if (listener != null) {
+            listener.onStopTrackingTouch(bar);
+        }
+        pump(100);
+    }
+
+    public void type(String nameOrText, int index, String text) {
+        EditText edit = (EditText) view(nameOrText, index);
+        edit.requestFocus();
+        edit.setText(text);
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        pump(100);
+    }
+
+    /** Picks an item of the drawer, or of the screen's options menu. */
+    public void menu(String name) {
+        Context context = RuntimeEnvironment.getApplication();
+        int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
+        List<View> navs = new ArrayList<>();
+        collectNav(top().getWindow().getDecorView(), navs);
+        if (!navs.isEmpty()) {
+            ((NavigationView) navs.get(0)).getMenu().performIdentifierAction(id, 0);
+        } else {
+            shadowOf(top()).clickMenuItem(id);
+        }
+        pump(100);
+    }
+
+    private static void collectNav(View view, List<View> found) {
+        if (view instanceof NavigationView) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectNav(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    public void back() {
+        top().onBackPressed();
+        pump(100);
+    }
+
+    /** The texts that show now, one line each: "[id] text", switches with their state. */
+    public String screen() {
+        StringBuilder out = new StringBuilder("== " + top().getClass().getSimpleName() + "\n");
+        for (View root : roots()) {
+            texts(root, out);
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+            String state = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " (on)" : " (off)") : "";
+            out.append('[').append(name).append("] ").append(((TextView) view).getText()).append(state).append('\n');
+        } else if (view instanceof SeekBar) {
+            out.append('[').append(view.getResources().getResourceEntryName(view.getId())).append("] ")
+                    .append(((SeekBar) view).getProgress()).append('/').append(((SeekBar) view).getMax()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the screen and its popups into a PNG file. */
+    public void shot(File file) throws Exception {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : roots()) {
+            int save = canvas.save();
+            if (root != decor && root.getLayoutParams() instanceof WindowManager.LayoutParams) {
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+                canvas.translate(Math.max(0, (decor.getWidth() - root.getWidth()) / 2 + lp.x), Math.max(0, lp.y));
+            }
+            root.draw(canvas);
+            canvas.restoreToCount(save);
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package com.cyvinor;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+/**
+ * The start: runs the app from its launcher activity in Robolectric and lets a person use it by typed lines.
+ * tap|hold|release|seek|type NAME [N] [VALUE]: NAME is a view id name or a visible text, N picks the Nth match
+ * (from 0); menu ID; back; wait MS; shot FILE.png; wifi on|off; quit. After each line it prints the screen's texts.
+ */
+public class Start {
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Session {
+        @Test
+        public void run() throws Exception {
+            AppHost host = new AppHost();
+            AppHost.setWifi(true);
+            String link = System.getProperty("link");
+            host.launch(new Intent(Intent.ACTION_MAIN).setData(link == null ? null : android.net.Uri.parse(link)));
+            host.pump(1000);
+            System.out.print(host.screen());
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            String line;
+            while ((line = in.readLine()) != null) {
+                String[] w = line.trim().split("\\s+", 2);
+                String rest = w.length > 1 ? w[1] : "";
+                try {
+                    switch (w[0]) {
+                        case "quit":
+                            return;
+                        case "back":
+                            host.back();
+                            break;
+                        case "wait":
+                            host.pump(Long.parseLong(rest));
+                            break;
+                        case "shot":
+                            host.shot(new File(rest));
+                            System.out.println("(wrote " + rest + ")");
+                            break;
+                        case "wifi":
+                            AppHost.setWifi(rest.equals("on"));
+                            break;
+                        case "menu":
+                            host.menu(rest);
+                            break;
+                        case "tap":
+                        case "hold":
+                        case "release":
+                        case "seek":
+                        case "type":
+                            act(host, w[0], rest);
+                            break;
+                        case "":
+                            break;
+                        default:
+                            System.out.println("(unknown: " + line + ")");
+                    }
+                } catch (RuntimeException e) {
+                    System.out.println("(failed: " + e + ")");
+                }
+                host.pump(300);
+                System.out.print(host.screen());
+            }
+        }
+
+        private static void act(AppHost host, String verb, String rest) throws Exception {
+            String[] a = rest.split("\\s+");
+            if (verb.equals("seek") || verb.equals("type")) {
+                String[] b = rest.split("\\s+", 3);
+                boolean numbered = b.length > 2 && b[1].matches("\\d+");
+                int index = numbered ? Integer.parseInt(b[1]) : 0;
+                String value = numbered ? b[2] : rest.substring(b[0].length()).trim();
+                if (verb.equals("seek")) {
+                    host.seek(b[0], index, Integer.parseInt(value));
+                } else {
+                    host.type(b[0], index, value);
+                }
+                return;
+            }
+            boolean numbered = a.length > 1 && a[a.length - 1].matches("\\d+");
+            int index = numbered ? Integer.parseInt(a[a.length - 1]) : 0;
+            String name = numbered ? rest.substring(0, rest.lastIndexOf(' ')).trim() : rest;
+            if (verb.equals("tap")) {
+                host.tap(name, index);
+            } else {
+                host.touch(name, index, verb.equals("hold"));
+            }
+        }
+    }
+}
