@@ -597,9 +597,6 @@ public class Amplifier {
         for (Zone z : a.zones)
             s.append(" ").append(z.port).append("@").append(z.address);
         System.out.println(s);
-        while (System.in.read() != -1) {
-            // keep running until stdin closes
-        }
-        System.exit(0);
+        Thread.sleep(Long.MAX_VALUE); // runs until it is killed
     }
 }

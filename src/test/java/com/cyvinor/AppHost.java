@@ -1,6 +1,7 @@
 package com.cyvinor;
 
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -81,6 +82,21 @@ public class AppHost {
         }
     }
 
+    /** The user leaves the app: its screens stop, are told that the UI is hidden, and end. */
+    public void close() {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        for (ActivityController<? extends Activity> c : stack) {
+            c.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        }
+        pump(100);
+        for (ActivityController<? extends Activity> c : stack) {
+            c.destroy();
+        }
+        stack.clear();
+    }
+
     /** Lets ms milliseconds pass, in real time and on the main looper, following the app's screen changes. */
     public void pump(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -95,6 +111,18 @@ public class AppHost {
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
         follow();
+    }
+
+    /** Lets time pass until the condition holds, or at most ms milliseconds. */
+    public boolean pumpUntil(java.util.function.BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            pump(50);
+        }
+        return true;
     }
 
     private void follow() {
