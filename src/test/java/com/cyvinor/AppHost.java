@@ -236,7 +236,11 @@ public class AppHost {
         }
         if (clicked.isClickable() || !(clicked.getParent() instanceof AdapterView)) {
             v = clicked.isClickable() ? clicked : v;
-            v.performClick();
+            if (!v.isEnabled()) {
+                System.out.println("(not enabled: " + nameOrText + ")");  // a finger's tap does nothing there
+            } else {
+                v.performClick();
+            }
         } else {
             AdapterView<?> list = (AdapterView<?>) clicked.getParent();
             int position = list.getPositionForView(clicked);

@@ -36,6 +36,8 @@ public class FirebaseAuth {
     private final Map<String, Account> accounts = new HashMap<>();
     private final List<AuthStateListener> listeners = new ArrayList<>();
     private FirebaseUser currentUser;
+    /** The addresses that a password reset email went to, in order. */
+    public final List<String> passwordResetEmails = new ArrayList<>();
 
     private FirebaseAuth() { }
 
@@ -82,6 +84,7 @@ public class FirebaseAuth {
             if (!accounts.containsKey(email)) {
                 return Tasks.forException(new Exception("There is no user with this email"));
             }
+            passwordResetEmails.add(email);
         }
         return Tasks.forResult(null);
     }

@@ -248,6 +248,7 @@ public class Activity_Login extends AppCompatActivity {
 
         if(isEnabled) {
             submitButton.setTextColor(getResources().getColor(R.color.light_teal));
+            submitButton.setEnabled(true);
         }
         else {
             submitButton.setTextColor(getResources().getColor(R.color.cool_grey));
@@ -455,8 +456,7 @@ public class Activity_Login extends AppCompatActivity {
             }
         }
 
-        // Matches the enabled colour set on the submit button; tryLogin's setEnabled(false) is not
-        // undone here.
+        // Colours the submit button as enabled and undoes tryLogin's setEnabled(false).
         updateSubmitButton(true);
         return true;
     }

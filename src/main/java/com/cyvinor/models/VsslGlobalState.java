@@ -219,6 +219,7 @@ public class VsslGlobalState {
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
         firebaseAuth.signOut();
         Db_UserSettings.stop();
+        Db_SpotifyLogin.stop();
         VsslGlobalState.getInstance().announcementVolume = 60;
         VsslGlobalState.getInstance().newAnnouncementVolume = 60;
         firebaseAuth.signInAnonymously();

@@ -63,11 +63,12 @@ public class FirebaseEvents {
     }
 
     /**
-     * Returns null for any value not listed; UserLogin has no case, so it falls to default and
-     * yields null.
+     * Returns null for any value not listed.
      */
     private String getEventName(AnalyticEvent event) {
         switch (event) {
+            case UserLogin:
+                return "user_login";
             case UserLogout:
                 return "user_logout";
             case UserForgotPassword:
