@@ -46,6 +46,26 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private CharSequence lastToast;
+    private static boolean urlFactoryInstalled;
+
+    public AppHost() {
+        installAndroidHttp();
+    }
+
+    /**
+     * As on Android, HttpURLConnection takes PATCH (the JDK's refuses it): OkHttp's URL stream handlers serve
+     * http, installed once per JVM (the JDK takes a factory only once).
+     */
+    public static synchronized void installAndroidHttp() {
+        if (!urlFactoryInstalled) {
+            try {
+                java.net.URL.setURLStreamHandlerFactory(new okhttp3.OkUrlFactory(new okhttp3.OkHttpClient()));
+            } catch (Error alreadyInstalled) {
+                // set in this JVM by an earlier sandbox's AppHost
+            }
+            urlFactoryInstalled = true;
+        }
+    }
 
     public static void setWifi(boolean connected) {
         ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(connected);

@@ -29,6 +29,7 @@ public class Start {
     public static class Session {
         @Test
         public void run() throws Exception {
+            AppHost.installAndroidHttp();
             AppHost host = new AppHost();
             AppHost.setWifi(true);
             String link = System.getProperty("link");
