@@ -46,6 +46,26 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private CharSequence lastToast;
+    private static boolean urlFactoryInstalled;
+
+    public AppHost() {
+        installAndroidHttp();
+    }
+
+    /**
+     * As on Android, HttpURLConnection takes PATCH (the JDK's refuses it): OkHttp's URL stream handlers serve
+     * http, installed once per JVM (the JDK takes a factory only once).
+     */
+    public static synchronized void installAndroidHttp() {
+        if (!urlFactoryInstalled) {
+            try {
+                java.net.URL.setURLStreamHandlerFactory(new okhttp3.OkUrlFactory(new okhttp3.OkHttpClient()));
+            } catch (Error alreadyInstalled) {
+                // set in this JVM by an earlier sandbox's AppHost
+            }
+            urlFactoryInstalled = true;
+        }
+    }
 
     public static void setWifi(boolean connected) {
         ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(connected);
@@ -150,7 +170,7 @@ public class AppHost {
                     controller.stop().destroy();
                     stack.remove(i);
                     if (wasTop && !stack.isEmpty()) {
-                        stack.get(stack.size() - 1).restart().start().resume().visible();
+                        stack.get(stack.size() - 1).restart().resume().visible();  // restart() also starts it
                     }
                 }
             }
@@ -236,7 +256,11 @@ public class AppHost {
         }
         if (clicked.isClickable() || !(clicked.getParent() instanceof AdapterView)) {
             v = clicked.isClickable() ? clicked : v;
-            v.performClick();
+            if (!v.isEnabled()) {
+                System.out.println("(not enabled: " + nameOrText + ")");  // a finger's tap does nothing there
+            } else {
+                v.performClick();
+            }
         } else {
             AdapterView<?> list = (AdapterView<?>) clicked.getParent();
             int position = list.getPositionForView(clicked);
