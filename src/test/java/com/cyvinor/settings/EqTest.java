@@ -2,6 +2,8 @@ package com.cyvinor.settings;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,8 +21,8 @@ public class EqTest extends SettingsTestBase {
         host.seek("eqSlider", 1, 30);   // mid: bands 3 to 5
         host.seek("eqSlider", 2, 90);   // bass: band 1
         int[] bands = {110, 100, 95, 95, 95, 105, 105};
-        host.pumpUntil(() -> java.util.Arrays.equals(bands, java.util.Arrays.copyOfRange(amp.zone(1).eq, 1, 8)), 5000);
-        assertArrayEquals(bands, java.util.Arrays.copyOfRange(amp.zone(1).eq, 1, 8));
+        host.pumpUntil(() -> Arrays.equals(bands, Arrays.copyOfRange(amp.zone(1).eq, 1, 8)), 5000);
+        assertArrayEquals(bands, Arrays.copyOfRange(amp.zone(1).eq, 1, 8));
         host.pump(300);
         String screen = host.screen();
         assertTrue(screen, screen.contains("[eqName] Treble\n[eqSlider] 70/100\n[eqName] Mid\n[eqSlider] 30/100\n[eqName] Bass\n[eqSlider] 90/100"));

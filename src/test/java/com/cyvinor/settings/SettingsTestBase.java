@@ -9,6 +9,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.robolectric.annotation.Config;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,7 +38,7 @@ public abstract class SettingsTestBase extends AppTestBase {
     protected void allowNameEditing() {
         Map<String, Object> settings = new HashMap<>();
         settings.put("allowGcastInteraction", true);
-        settings.put("reviewUnits", java.util.Collections.singletonMap("SNOTHER", "review"));
+        settings.put("reviewUnits", Collections.singletonMap("SNOTHER", "review"));
         FirebaseDatabase.getInstance().getReference().child("appSettings").setValue(settings);
         host.pump(100);
     }
