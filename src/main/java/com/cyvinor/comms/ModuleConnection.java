@@ -1388,6 +1388,8 @@ public class ModuleConnection
 		// Validate Analog Channel
 		byte channel = response.buffer[3];
 		dbcRequire(channel >= 1 && channel <= 7, "Invalid channel");
+		if (channel != module.portNumber)
+			return;
 
 		// Validate Input
 		byte input = response.buffer[4];
@@ -1409,6 +1411,8 @@ public class ModuleConnection
 		// validate device
 		byte deviceId = response.buffer[3];
 		dbcRequire(deviceId >= 1 && deviceId <= 7, "Invalid channel");
+		if (deviceId != module.portNumber)
+			return;
 
 		// get input value
 		byte input = response.buffer[4];
