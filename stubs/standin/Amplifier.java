@@ -499,15 +499,19 @@ public class Amplifier {
         ex.close();
     }
 
-    /** A 1x1 PNG made here. */
+    /** A 16x16 PNG made here, cover-art sized enough for the app's blur (it samples by 4). */
     static byte[] png() throws IOException {
         ByteArrayOutputStream pixels = new ByteArrayOutputStream();
         DeflaterOutputStream z = new DeflaterOutputStream(pixels);
-        z.write(new byte[]{0, (byte) 0x80, 0x40, (byte) 0xC0});  // filter 0, one RGB pixel
+        for (int row = 0; row < 16; row++) {
+            z.write(0);  // filter 0, then 16 RGB pixels
+            for (int x = 0; x < 16; x++)
+                z.write(new byte[]{(byte) 0x80, 0x40, (byte) 0xC0});
+        }
         z.close();
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-        chunk(o, "IHDR", new byte[]{0, 0, 0, 1, 0, 0, 0, 1, 8, 2, 0, 0, 0});
+        chunk(o, "IHDR", new byte[]{0, 0, 0, 16, 0, 0, 0, 16, 8, 2, 0, 0, 0});
         chunk(o, "IDAT", pixels.toByteArray());
         chunk(o, "IEND", new byte[0]);
         return o.toByteArray();
