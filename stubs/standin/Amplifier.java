@@ -401,9 +401,11 @@ public class Amplifier {
                 else if (key.equals("STOP"))
                     playState(z, 0);
                 break;
-            case 41:
-                if (data.startsWith(PLAY_DIRECT))
+            case 41: // the zone plays the item, and tells so
+                if (data.startsWith(PLAY_DIRECT)) {
                     fetch(z, data.substring(PLAY_DIRECT.length()));
+                    playState(z, 1);
+                }
                 break;
             case 90:
                 z.name = data;

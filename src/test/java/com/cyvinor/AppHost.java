@@ -56,6 +56,9 @@ public class AppHost {
             intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
                     "com.cyvinor.activities.Activity_Main"));
         }
+        // The phone's own storage is mounted, as it is on a phone.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(
+                RuntimeEnvironment.getApplication().getExternalFilesDir(null), android.os.Environment.MEDIA_MOUNTED);
         push(intent);
         pump(200);
         return top();
@@ -271,6 +274,32 @@ public class AppHost {
             listener.onStopTrackingTouch(bar);
         }
         pump(100);
+    }
+
+    /** Scrolls the shown lists down, as a finger does, until a view with this id name or text shows; false if none does. */
+    public boolean scrollTo(String nameOrText) {
+        List<View> lists = new ArrayList<>();
+        for (View root : roots()) {
+            collectLists(root, lists);
+        }
+        for (View v : lists) {
+            android.widget.AbsListView list = (android.widget.AbsListView) v;
+            while (find(nameOrText).isEmpty() && list.canScrollList(1)) {
+                list.scrollListBy(list.getHeight() / 2);
+                pump(20);
+            }
+        }
+        return !find(nameOrText).isEmpty();
+    }
+
+    private static void collectLists(View view, List<View> found) {
+        if (view instanceof android.widget.AbsListView && view.isShown()) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectLists(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
     }
 
     public void type(String nameOrText, int index, String text) {
