@@ -290,14 +290,12 @@ public class Amplifier {
         Zone old = zone(tz.groupSlave);
         if (old != null) {
             old.groupMask &= ~(1 << target);
-            if (old.groupMask == 1 << old.port)
-                old.groupMask = 0;
             event(0x4C, old.port, old.groupMask, old.groupSlave);
         }
         Zone m = zone(master);
         tz.groupSlave = m != null && m != tz ? master : 0;
         if (tz.groupSlave != 0) {
-            m.groupMask |= (1 << master) | (1 << target);
+            m.groupMask |= 1 << target;  // the master's mask holds its slaves only
             event(0x4C, m.port, m.groupMask, m.groupSlave);
         }
         event(0x4C, tz.port, tz.groupMask, tz.groupSlave);
