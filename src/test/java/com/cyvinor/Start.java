@@ -16,7 +16,7 @@ import java.io.InputStreamReader;
 /**
  * The start: runs the app from its launcher activity in Robolectric and lets a person use it by typed lines.
  * tap|hold|release|seek|type NAME [N] [VALUE]: NAME is a view id name or a visible text, N picks the Nth match
- * (from 0); menu ID; back; wait MS; shot FILE.png; wifi on|off; quit. After each line it prints the screen's texts.
+ * (from 0); menu ID; scroll NAME (scrolls the list down until NAME shows); back; wait MS; shot FILE.png; wifi on|off; quit. After each line it prints the screen's texts.
  */
 public class Start {
     public static void main(String[] args) {
@@ -59,6 +59,9 @@ public class Start {
                             break;
                         case "menu":
                             host.menu(rest);
+                            break;
+                        case "scroll":
+                            host.scrollTo(rest);
                             break;
                         case "tap":
                         case "hold":
