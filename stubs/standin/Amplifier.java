@@ -290,14 +290,12 @@ public class Amplifier {
         Zone old = zone(tz.groupSlave);
         if (old != null) {
             old.groupMask &= ~(1 << target);
-            if (old.groupMask == 1 << old.port)
-                old.groupMask = 0;
             event(0x4C, old.port, old.groupMask, old.groupSlave);
         }
         Zone m = zone(master);
         tz.groupSlave = m != null && m != tz ? master : 0;
         if (tz.groupSlave != 0) {
-            m.groupMask |= (1 << master) | (1 << target);
+            m.groupMask |= 1 << target;  // the master's mask holds its slaves only
             event(0x4C, m.port, m.groupMask, m.groupSlave);
         }
         event(0x4C, tz.port, tz.groupMask, tz.groupSlave);
@@ -401,9 +399,11 @@ public class Amplifier {
                 else if (key.equals("STOP"))
                     playState(z, 0);
                 break;
-            case 41:
-                if (data.startsWith(PLAY_DIRECT))
+            case 41: // the zone plays the item, and tells so
+                if (data.startsWith(PLAY_DIRECT)) {
                     fetch(z, data.substring(PLAY_DIRECT.length()));
+                    playState(z, 1);
+                }
                 break;
             case 90:
                 z.name = data;
