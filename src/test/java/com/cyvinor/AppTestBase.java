@@ -23,12 +23,27 @@ public abstract class AppTestBase {
         return "A3";
     }
 
+    /** What happens before the app starts, e.g. an administrator's entries in the database. */
+    protected void beforeLaunch() throws Exception {
+    }
+
+    /** How the user opens the app: from the launcher, or by a link. */
+    protected Intent launchIntent() {
+        return new Intent(Intent.ACTION_MAIN);
+    }
+
+    /** When the app counts as started: the main screen lists the zones. */
+    protected boolean started() {
+        return host.find("zoneName").size() == amp.zones.size();
+    }
+
     @Before
     public void startAppBesideAmplifier() throws Exception {
         amp.start();
         AppHost.setWifi(true);
-        host.launch(new Intent(Intent.ACTION_MAIN));
-        host.pumpUntil(() -> host.find("zoneName").size() == amp.zones.size(), 20000);
+        beforeLaunch();
+        host.launch(launchIntent());
+        host.pumpUntil(this::started, 20000);
     }
 
     @After
