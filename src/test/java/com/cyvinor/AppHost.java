@@ -150,7 +150,7 @@ public class AppHost {
                     controller.stop().destroy();
                     stack.remove(i);
                     if (wasTop && !stack.isEmpty()) {
-                        stack.get(stack.size() - 1).restart().start().resume().visible();
+                        stack.get(stack.size() - 1).restart().resume().visible();  // restart() also starts it
                     }
                 }
             }
