@@ -1,6 +1,6 @@
 // Stand-in for Firebase Auth: a plain in-process replacement for the sign-in members that the app calls; not
 // the vendor's code. Accounts (email, password, uid) are kept in memory; every call completes at once with a
-// finished Task. AuthStateListeners fire when added and on each sign-in or sign-out, on the main thread.
+// finished Task. AuthStateListeners fire when added and on each sign-in or sign-out, posted to the main thread.
 package com.google.firebase.auth;
 
 import android.os.Handler;
@@ -129,10 +129,7 @@ public class FirebaseAuth {
                 listener.onAuthStateChanged(FirebaseAuth.this);
             }
         };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            call.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(call);
-        }
+        // Posted even from the main thread, as Firebase does: the caller's code runs on before the listener.
+        new Handler(Looper.getMainLooper()).post(call);
     }
 }
