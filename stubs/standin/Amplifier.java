@@ -31,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -55,6 +56,8 @@ public class Amplifier {
     public final Map<Integer, String> localNames = new HashMap<Integer, String>();
     /** Commands that get no reply: wakeup, factory default, reboot, registered, libre zone name. */
     public final List<String> recorded = Collections.synchronizedList(new ArrayList<String>());
+    /** Discovery searches (M-SEARCH on 1800 and 1900) received. */
+    public final AtomicInteger searches = new AtomicInteger();
     /** The API interface's settings, by the flat keys that the app PATCHes. */
     public final Map<String, String> api = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 
@@ -444,6 +447,7 @@ public class Amplifier {
                 socket.receive(in);
                 if (!new String(buf, 0, in.getLength(), StandardCharsets.UTF_8).startsWith("M-SEARCH"))
                     continue;
+                searches.incrementAndGet();
                 for (Zone z : zones) {
                     // Every zone answers the search on 1800; the API interface (first zone) answers on 1900.
                     if (z.silent || (port == API_SSDP_PORT && z != zones.get(0)))

@@ -5,9 +5,11 @@ import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
@@ -26,6 +28,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,6 +56,9 @@ public class AppHost {
     }
 
     public Activity launch(Intent intent) {
+        // The phone's storage is mounted (Robolectric reports no state for the app's files directory).
+        ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
+                Environment.MEDIA_MOUNTED);
         if (intent.getComponent() == null) {
             intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
                     "com.cyvinor.activities.Activity_Main"));
@@ -82,6 +89,21 @@ public class AppHost {
         }
     }
 
+    /** The user switches to another app: the top screen stops, and the app is told that its UI is hidden. */
+    public void toBackground() {
+        stack.get(stack.size() - 1).pause().stop();
+        for (ActivityController<? extends Activity> c : stack) {
+            c.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        }
+        pump(100);
+    }
+
+    /** The user switches back: the top screen starts and resumes again. */
+    public void toForeground() {
+        stack.get(stack.size() - 1).restart().resume().visible();
+        pump(100);
+    }
+
     /** The user leaves the app: its screens stop, are told that the UI is hidden, and end. */
     public void close() {
         if (!stack.isEmpty()) {
@@ -102,6 +124,9 @@ public class AppHost {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (finger != null) {
+                fingerEvent(MotionEvent.ACTION_MOVE);
+            }
             follow();
             try {
                 Thread.sleep(20);
@@ -245,13 +270,50 @@ public class AppHost {
         pump(100);
     }
 
-    /** Touches a view down (hold) or lifts the touch (release). */
+    /**
+     * Touches a view down (hold) or lifts the touch (release; where it went down), at its middle, through its window as a finger does;
+     * while the finger is held, its window gets the moves that a resting finger reports.
+     */
     public void touch(String nameOrText, int index, boolean down) {
-        View v = view(nameOrText, index);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP,
-                v.getWidth() / 2f, v.getHeight() / 2f, 0);
-        v.dispatchTouchEvent(event);
+        if (down) {
+            View v = view(nameOrText, index);
+            int[] inWindow = new int[2], onScreen = new int[2];
+            v.getLocationInWindow(inWindow);
+            v.getLocationOnScreen(onScreen);
+            finger = v.getRootView();
+            fingerDown = SystemClock.uptimeMillis();
+            fingerX = onScreen[0] + v.getWidth() / 2f;
+            fingerY = onScreen[1] + v.getHeight() / 2f;
+            fingerOffsetX = inWindow[0] - onScreen[0];
+            fingerOffsetY = inWindow[1] - onScreen[1];
+            fingerEvent(MotionEvent.ACTION_DOWN);
+        } else if (finger != null) {
+            fingerEvent(MotionEvent.ACTION_UP);
+            finger = null;
+        }
+        pump(100);
+    }
+
+    private View finger;
+    private long fingerDown;
+    private float fingerX, fingerY, fingerOffsetX, fingerOffsetY;
+
+    private void fingerEvent(int action) {
+        MotionEvent event = MotionEvent.obtain(fingerDown, SystemClock.uptimeMillis(), action, fingerX, fingerY, 0);
+        event.offsetLocation(fingerOffsetX, fingerOffsetY);  // window coordinates; the raw ones stay on the screen
+        finger.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The user answers the permission request that the top screen made (the system's dialog). */
+    public void answerPermissionRequest(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         pump(100);
     }
 

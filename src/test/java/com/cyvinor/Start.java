@@ -16,7 +16,8 @@ import java.io.InputStreamReader;
 /**
  * The start: runs the app from its launcher activity in Robolectric and lets a person use it by typed lines.
  * tap|hold|release|seek|type NAME [N] [VALUE]: NAME is a view id name or a visible text, N picks the Nth match
- * (from 0); menu ID; back; wait MS; shot FILE.png; wifi on|off; quit. After each line it prints the screen's texts.
+ * (from 0); menu ID; back; allow|deny (the permission asked for); wait MS; shot FILE.png; wifi on|off; quit.
+ * After each line it prints the screen's texts.
  */
 public class Start {
     public static void main(String[] args) {
@@ -53,6 +54,10 @@ public class Start {
                         case "shot":
                             host.shot(new File(rest));
                             System.out.println("(wrote " + rest + ")");
+                            break;
+                        case "allow":
+                        case "deny":
+                            host.answerPermissionRequest(w[0].equals("allow"));
                             break;
                         case "wifi":
                             AppHost.setWifi(rest.equals("on"));
