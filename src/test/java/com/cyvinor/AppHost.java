@@ -271,8 +271,8 @@ public class AppHost {
     }
 
     /**
-     * Touches a view down (hold) or lifts the touch (release; where it went down), at its middle, through its window as a finger does;
-     * while the finger is held, its window gets the moves that a resting finger reports.
+     * Touches a view down (hold) at its middle, through its window as a finger does, or lifts the touch where it went
+     * down (release); while the finger is held, its window gets the moves that a resting finger reports.
      */
     public void touch(String nameOrText, int index, boolean down) {
         if (down) {

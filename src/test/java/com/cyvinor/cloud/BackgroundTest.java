@@ -38,7 +38,7 @@ public class BackgroundTest extends AppTestBase {
 
         // A longer one: discovery, the web server and the reports stop.
         host.toBackground();
-        host.pump(3000);
+        host.pump(4000);  // the searches under way end
         FirebaseDatabase.getInstance().getReference(zones()).removeValue();
         int searches = amp.searches.get();
         host.pump(6000);

@@ -1,5 +1,7 @@
 package com.cyvinor.cloud;
 
+import android.widget.EditText;
+
 import com.cyvinor.AppTestBase;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -30,12 +32,13 @@ public class GcastReviewUnitTest extends AppTestBase {
         host.tap("Test Amp", 0);
         host.tap("Zone 2", 0);
         assertTrue(host.screen(), host.screen().startsWith("== Activity_ZoneSettings"));
-        assertEquals("Zone 2", ((android.widget.EditText) host.view("rowData", 0)).getText().toString());
+        assertEquals("Zone 2", ((EditText) host.view("rowData", 0)).getText().toString());
 
         // The administrator lists this device as a review unit: its zone name is no longer edited here.
-        FirebaseDatabase.getInstance().getReference("appSettings/reviewUnits/" + amp.serial.toLowerCase()).setValue("lab");
+        String reviewUnit = "appSettings/reviewUnits/" + amp.serial.toLowerCase();
+        FirebaseDatabase.getInstance().getReference(reviewUnit).setValue("lab");
         host.pump(300);
-        String screen = host.screen();
-        assertTrue(screen, screen.contains("[rowLinkButton] Zone 2") && !(host.view("rowData", 0) instanceof android.widget.EditText));
+        assertTrue(host.screen(), host.screen().contains("[rowLinkButton] Zone 2"));
+        assertTrue(host.find("rowData").stream().noneMatch(v -> v instanceof EditText));
     }
 }

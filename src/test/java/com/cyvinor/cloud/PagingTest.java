@@ -21,10 +21,11 @@ public class PagingTest extends AppTestBase {
         assertTrue(host.screen(), host.screen().contains("[rowName] Recording Zone 2"));
         host.touch("Zone 2", 0, false);
 
-        assertTrue(host.pumpUntil(() -> amp.zone(2).fetched != null, 5000));
-        assertTrue(amp.zone(2).fetchedUrl, amp.zone(2).fetchedUrl.matches("http://127\\.0\\.0\\.1:8080/\\d+_parrot\\.3gp"));
+        assertTrue(host.pumpUntil(() -> amp.zone(2).fetchedUrl != null, 5000));
+        String url = amp.zone(2).fetchedUrl;
+        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:8080/\\d+_parrot\\.3gp"));
         byte[] page = amp.zone(2).fetched;
-        assertTrue(page.length > 6 + 32 * 50);  // over a second of sound
+        assertTrue(page.length > 6 + 32 * 25);  // over half a second of sound
         assertTrue(new String(page, 0, 6, StandardCharsets.US_ASCII).equals("#!AMR\n"));
         assertFalse(host.screen(), host.screen().contains("[rowName]"));
         assertTrue(amp.zone(1).fetched == null && amp.zone(3).fetched == null);

@@ -32,7 +32,8 @@ public class ZoneReportTest extends AppTestBase {
     public void theForegroundAppReportsEachZoneToTheDatabase() throws Exception {
         host.seek("volumeSlider", 1, 55);
         String zone2 = "products/" + amp.serial + "/zones/2";
-        assertTrue(host.pumpUntil(() -> read(zone2) != null && Long.valueOf(55).equals(read(zone2).get("masterVolume")), 12000));
+        assertTrue(host.pumpUntil(() -> read(zone2) != null && Long.valueOf(55).equals(read(zone2).get("masterVolume")),
+                12000));
         Map<String, Object> report = read(zone2);
         assertEquals("Zone 2", report.get("name"));
         assertEquals("127.0.0.3", report.get("ipAddressString"));
