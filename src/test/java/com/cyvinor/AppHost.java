@@ -192,14 +192,15 @@ public class AppHost {
                 if (controller.get().isFinishing()) {
                     changed = true;
                     boolean wasTop = i == stack.size() - 1;
+                    stack.remove(i);
                     if (wasTop) {
+                        // as on a phone: the screen below resumes before the finishing one stops
                         controller.pause();
+                        if (!stack.isEmpty()) {
+                            stack.get(stack.size() - 1).restart().resume().visible();  // restart() also starts it
+                        }
                     }
                     controller.stop().destroy();
-                    stack.remove(i);
-                    if (wasTop && !stack.isEmpty()) {
-                        stack.get(stack.size() - 1).restart().resume().visible();  // restart() also starts it
-                    }
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
