@@ -57,8 +57,9 @@ public class Db_AppSettings {
                         VsslGlobalState.getInstance().reviewUnitSerials = settings.reviewUnits;
                         // If any visible device's serial is listed as a review unit, Gcast
                         // interaction is turned off whatever the database flag says. Devices seen
-                        // later are not rechecked until the next data change.
-                        if ( VsslGlobalState.getInstance().reviewUnitSerials.size() > 0 ) {
+                        // later are not rechecked until the next data change. With no review
+                        // units the database holds no "reviewUnits" node, so the map is null.
+                        if ( VsslGlobalState.getInstance().reviewUnitSerials != null && VsslGlobalState.getInstance().reviewUnitSerials.size() > 0 ) {
 
                             for ( VsslModule module : ModuleManager.getInstance().getVisibleDevices() ) {
                                 if ( isSerialInHashmap( module.vsslSerial ) ) {
