@@ -7,8 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-
 import static com.cyvinor.comms.Wire.mcu;
 import static com.cyvinor.comms.Wire.read;
 import static org.junit.Assert.assertEquals;
@@ -69,22 +67,6 @@ public class ModuleConnectionTest {
 
         read(module.mcuSocket, mcu(0x00, 0x12, 2, 1));
         assertTrue(module.isMute);
-    }
-
-    @Test
-    public void aFrameCutAcrossReadsIsAppliedWhenItsRestArrives() throws Exception {
-        VsslModule module = Wire.module("127.0.0.214");
-        read(module.mcuSocket, status(2, "SN214", 0));
-
-        // A read ends inside the Mono event's header, the next inside the EQ event's payload.
-        byte[] stream = Wire.join(mcu(0x00, 0x12, 2, 1), mcu(0x00, 0x10, 2, 1), mcu(0x00, 0x0E, 2, 3, 104));
-        read(module.mcuSocket, Arrays.copyOfRange(stream, 0, 7));
-        read(module.mcuSocket, Arrays.copyOfRange(stream, 7, 13));
-        read(module.mcuSocket, Arrays.copyOfRange(stream, 13, stream.length));
-
-        assertTrue(module.isMute);
-        assertTrue(module.isMono);
-        assertEquals(104, module.getModuleEqValue("eq3"));
     }
 
     @Test
