@@ -348,16 +348,6 @@ public class Amplifier {
             l.send(luci(42, z.metadataJson()));
     }
 
-    public synchronized void setPowerState(int state) {
-        powerState = state;
-        event(0x4E, 7, state);
-    }
-
-    public synchronized void setAnalogState(int port, int state) {
-        zone(port).analogState = state;
-        event(0x42, port, state);
-    }
-
     public synchronized void setRealMap(int channel, int input) {
         event(0x32, channel, input);
     }
@@ -595,7 +585,7 @@ public class Amplifier {
         }
     }
 
-    /** args: A1|A3|A6 [serial] [first octet]; stops on SIGTERM or when stdin closes. */
+    /** args: A1|A3|A6 [serial] [first octet]; runs until it is killed. */
     public static void main(String[] args) throws Exception {
         final Amplifier a = new Amplifier(args.length > 0 ? args[0] : "A3", args.length > 1 ? args[1] : "SN" + (args.length > 0 ? args[0] : "A3") + "0001",
                 args.length > 2 ? Integer.parseInt(args[2]) : 2);

@@ -12,17 +12,8 @@ import java.util.Arrays;
 
 public class Control4Controller {
     public static final int NETBIOS_PORT = 137;
-    public final String address;
+    public final String address = "127.0.0.254";  // one the app queries, on the phone's /24 and not the phone's own
     private DatagramSocket socket;
-
-    public Control4Controller() {
-        this("127.0.0.254");
-    }
-
-    /** address: one the app queries, on the phone's /24 and not the phone's own. */
-    public Control4Controller(String address) {
-        this.address = address;
-    }
 
     public void start() throws IOException {
         final DatagramSocket s = new DatagramSocket(new InetSocketAddress(address, NETBIOS_PORT));
@@ -52,16 +43,5 @@ public class Control4Controller {
     public void stop() {
         if (socket != null)
             socket.close();
-    }
-
-    /** args: [address]; stops on SIGTERM or when stdin closes. */
-    public static void main(String[] args) throws Exception {
-        Control4Controller c = args.length > 0 ? new Control4Controller(args[0]) : new Control4Controller();
-        c.start();
-        System.out.println("standin control4 ready: " + c.address + ":" + NETBIOS_PORT);
-        while (System.in.read() != -1) {
-            // keep running until stdin closes
-        }
-        System.exit(0);
     }
 }

@@ -10,17 +10,8 @@ import java.nio.charset.StandardCharsets;
 
 public class UrcController {
     public static final int URC_PORT = 61510;
-    public final String address;
+    public final String address = "127.0.0.253";  // where replies come from; not the phone's own, whose packets the app drops
     private DatagramSocket listen, answer;
-
-    public UrcController() {
-        this("127.0.0.253");
-    }
-
-    /** address: where replies come from; not the phone's own, whose packets the app drops. */
-    public UrcController(String address) {
-        this.address = address;
-    }
 
     public void start() throws IOException {
         // Broadcasts reach only a socket bound to the wildcard address.
@@ -47,16 +38,5 @@ public class UrcController {
             listen.close();
         if (answer != null)
             answer.close();
-    }
-
-    /** args: [address]; stops on SIGTERM or when stdin closes. */
-    public static void main(String[] args) throws Exception {
-        UrcController u = args.length > 0 ? new UrcController(args[0]) : new UrcController();
-        u.start();
-        System.out.println("standin urc ready: " + u.address + ", listening on *:" + URC_PORT);
-        while (System.in.read() != -1) {
-            // keep running until stdin closes
-        }
-        System.exit(0);
     }
 }
