@@ -3,6 +3,8 @@ package com.cyvinor.account;
 import com.cyvinor.AppTestBase;
 import com.cyvinor.activities.Activity_Main;
 import com.cyvinor.activities.Activity_Registration;
+import com.cyvinor.models.ModuleManager;
+import com.cyvinor.models.VsslModule;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -23,6 +25,13 @@ public class RegistrationTest extends AppTestBase {
 
     @Test
     public void anUnregisteredDeviceIsRegisteredThroughThePromptAndTheForm() {
+        // The main screen looks for devices to register on each change it hears of; the first one after the
+        // database has answered shows the prompt, as a playing zone's next event does.
+        assertTrue(host.pumpUntil(() -> {
+            VsslModule party = ModuleManager.getInstance().getModule("SNA30001", (byte) 7);
+            return party != null && party.hasCheckedDbForRegistration;
+        }, 15000));
+        amp.setPlayState(1, 1);
         assertTrue(host.pumpUntil(() -> host.find("okButton").size() == 1, 5000));
         host.tap("okButton", 0);
         assertTrue(host.top() instanceof Activity_Registration);

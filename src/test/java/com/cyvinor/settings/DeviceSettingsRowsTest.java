@@ -15,13 +15,14 @@ public class DeviceSettingsRowsTest extends SettingsTestBase {
         a1.deviceName = "Den Amp";
         a1.start();
         try {
-            host.pumpUntil(() -> host.find("zoneName").size() == 5, 20000);
+            assertTrue(host.pumpUntil(() -> host.find("zoneName").size() == 5, 30000));
             openDeviceSettings();
             assertOpens("Input Names", "Activity_AnalogInputNames", "Input Names");
             assertOpens("Party", "Activity_PartyZone", "Party Zone");
             assertOpens("Zone 1", "Activity_ZoneSettings", "Zone 1");
             assertOpens("Bus 1 Out", "Activity_BusOutput", "Bus 1 Output");
             host.back();
+            assertTrue(host.pumpUntil(() -> !host.find("Den Amp").isEmpty(), 10000));
             host.tap("Den Amp", 0);
             assertOpens("IR Control", "Activity_IrControl", "IR Control");
         } finally {
