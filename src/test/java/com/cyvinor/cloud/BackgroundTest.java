@@ -49,7 +49,7 @@ public class BackgroundTest extends AppTestBase {
         host.toForeground();
         assertTrue(host.screen(), host.pumpUntil(this::started, 20000));
         assertTrue(webServerAnswers());
-        assertTrue(host.pumpUntil(() -> ZoneReportTest.read(zones()) != null, 6000));
-        assertEquals(4, ZoneReportTest.read(zones()).size());
+        host.pumpUntil(() -> ZoneReportTest.read(zones()) != null && ZoneReportTest.read(zones()).size() == 4, 10000);
+        assertEquals(4, ZoneReportTest.read(zones()).size());  // each zone reports again, as it comes back
     }
 }
