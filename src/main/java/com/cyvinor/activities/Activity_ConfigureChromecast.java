@@ -13,7 +13,8 @@ import com.cyvinor.utilities.Utilities;
 
 /**
  * Shown by the main screen when zones still need Cast setup; sends the user to Google Home. Main
- * shows it only once at a time, so the flag it sets is cleared when this screen goes away.
+ * sets a flag when it shows this screen; only leaving for Google Home clears it, so that Later and
+ * Back hold and the main screen checks again after Google Home.
  */
 public class Activity_ConfigureChromecast extends AppCompatActivity {
 
@@ -31,6 +32,7 @@ public class Activity_ConfigureChromecast extends AppCompatActivity {
         ((Button) findViewById(R.id.goNowButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                VsslGlobalState.getInstance().isShowingGoogleCastSetupActivity = false;
                 Utilities.launchAnotherApp(Activity_ConfigureChromecast.this, "com.google.android.apps.chromecast.app");
             }
         });
@@ -41,12 +43,6 @@ public class Activity_ConfigureChromecast extends AppCompatActivity {
                 finish();
             }
         });
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        VsslGlobalState.getInstance().isShowingGoogleCastSetupActivity = false;
     }
 
     @Override

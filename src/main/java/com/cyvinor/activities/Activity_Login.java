@@ -186,12 +186,13 @@ public class Activity_Login extends AppCompatActivity {
             @Override
             public void onComplete(@NonNull Task<AuthResult> task) {
                 // On success the uid is stored in both preferences and global state so that later
-                // screens see the signed-in user. Unlike tryLogin, this path does not store
-                // credentials or start watching database settings.
+                // screens see the signed-in user, and the credentials are stored as tryLogin does.
+                // Unlike tryLogin, this path does not start watching database settings.
                 if (task.isSuccessful()) {
                     FirebaseUser currentUser = mAuth.getCurrentUser();
                     String currentUserId = currentUser.getUid();
                     Utilities.saveUserIdInPreferences(currentUserId);
+                    Utilities.storeCredentialsInKeychain(email, password);
                     VsslGlobalState.getInstance().userId = currentUserId;
 
                     finish();

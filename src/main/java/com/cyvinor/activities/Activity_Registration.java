@@ -139,6 +139,7 @@ public class Activity_Registration extends AppCompatActivity {
     private void notifyDevicesThatTheyAreRegistered(String firstName, String lastName, String email, String zipCode) {
         for (VsslModule module : devicesToRegister) {
             Db_Registration.saveRegistration(module.vsslSerial, firstName, lastName, email, zipCode);
+            module.mcuSocket.sendSetRegister((byte) 7, true);
         }
     }
 

@@ -30,7 +30,7 @@ public class LoginTest extends AppTestBase {
         host.tap("submitButton", 0);
         assertTrue(host.pumpUntil(() -> host.top() instanceof Activity_Settings, 3000));
         String uid = auth.getCurrentUser().getUid();
-        assertTrue(host.screen().contains("[rowData] Log Out"));
+        assertTrue(host.screen(), host.screen().contains("[rowLabel] ann@example.com\n[rowData] Log Out"));
 
         host.tap("Log Out", 0);
         host.tap("okButton", 0);

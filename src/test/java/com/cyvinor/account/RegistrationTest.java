@@ -43,6 +43,7 @@ public class RegistrationTest extends AppTestBase {
         host.type("zipCodeEditText", 0, "02139");
         host.tap("submitButton", 0);
         assertTrue(host.top() instanceof Activity_Main);
+        assertTrue(amp.recorded.toString(), host.pumpUntil(() -> amp.recorded.contains("registered 1"), 5000));
 
         AtomicReference<Map<String, Object>> stored = new AtomicReference<>();
         FirebaseDatabase.getInstance().getReference("registrations/SNA30001").addListenerForSingleValueEvent(new ValueEventListener() {
