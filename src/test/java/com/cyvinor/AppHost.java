@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -83,9 +84,6 @@ public class AppHost {
             intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
                     "com.cyvinor.activities.Activity_Main"));
         }
-        // The phone's own storage is mounted, as it is on a phone.
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(
-                RuntimeEnvironment.getApplication().getExternalFilesDir(null), android.os.Environment.MEDIA_MOUNTED);
         push(intent);
         pump(200);
         return top();
@@ -201,6 +199,7 @@ public class AppHost {
                         }
                     }
                     controller.stop().destroy();
+                    closeWindowsOf(controller.get());
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -212,7 +211,7 @@ public class AppHost {
         }
     }
 
-    /** The root views that show now: the top screen, then its popups and dialogs. */
+    /** The root views that show now: the top screen, then its own popups and dialogs. */
     public List<View> roots() {
         List<View> roots = new ArrayList<>();
         Activity top = top();
@@ -220,24 +219,45 @@ public class AppHost {
             return roots;
         }
         roots.add(top.getWindow().getDecorView());
+        for (View v : windows()) {
+            if (owner(v) == top && v != top.getWindow().getDecorView() && v.isShown()) {
+                roots.add(v);
+            }
+        }
+        return roots;
+    }
+
+    /** As on a phone, a destroyed screen's windows (popups and dialogs it left open) go with it. */
+    private static void closeWindowsOf(Activity activity) {
+        WindowManager windowManager = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
+        for (View v : windows()) {
+            if (owner(v) == activity) {
+                windowManager.removeViewImmediate(v);
+            }
+        }
+    }
+
+    /** Every window that the app has added, in the order added. */
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() {
         try {
             Class<?> global = Class.forName("android.view.WindowManagerGlobal");
             Object instance = global.getMethod("getInstance").invoke(null);
             Field views = global.getDeclaredField("mViews");
             views.setAccessible(true);
-            for (View v : new ArrayList<>((List<View>) views.get(instance))) {
-                boolean isScreen = false;
-                for (ActivityController<? extends Activity> c : stack) {
-                    isScreen |= c.get().getWindow().getDecorView() == v;
-                }
-                if (!isScreen && v.isShown()) {
-                    roots.add(v);
-                }
-            }
+            return new ArrayList<>((List<View>) views.get(instance));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        return roots;
+    }
+
+    /** The screen that a window belongs to: the activity under its context, if any. */
+    private static Activity owner(View root) {
+        Context context = root.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /** Every shown view whose id has this name, or whose text is this text, in popups first. */

@@ -12,11 +12,18 @@ import java.io.IOException;
 /**
  * The host's microphone: Robolectric's MediaRecorder writes nothing, so while it records this writes what a
  * phone's recorder would into the output file the app asked for: an AMR file ("#!AMR\n", then one 32-byte
- * frame of quiet sound for each 20 ms recorded).
+ * frame of quiet sound for each 20 ms recorded). Its loudest sample is what the room holds: heard, silence until set.
  */
 @Implements(MediaRecorder.class)
 public class ShadowPhoneMicrophone extends ShadowMediaRecorder {
+    /** The loudest sample (0-32767) that the microphone hears, as the room around the phone makes it. */
+    public static volatile int heard;
     private long startedAt;
+
+    @Implementation
+    protected int getMaxAmplitude() {
+        return heard;
+    }
 
     @Implementation
     @Override

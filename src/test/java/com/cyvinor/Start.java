@@ -2,6 +2,8 @@ package com.cyvinor;
 
 import android.content.Intent;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -12,12 +14,16 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The start: runs the app from its launcher activity in Robolectric and lets a person use it by typed lines.
  * tap|hold|release|seek|type NAME [N] [VALUE]: NAME is a view id name or a visible text, N picks the Nth match
- * (from 0); menu ID; scroll NAME (scrolls the list down until NAME shows); back; allow|deny (the permission asked
- * for); wait MS; shot FILE.png; wifi on|off; quit. After each line it prints the screen's texts.
+ * (from 0); type NAME N with nothing after types an empty text; menu ID; scroll NAME (scrolls the list down until
+ * NAME shows); back; allow|deny (the permission asked for); wait MS; shot FILE.png; wifi on|off; background;
+ * foreground; sound AMPLITUDE (the loudest sample that the microphone hears, 0-32767); quit. After each line it
+ * prints the screen's texts. APP_SETTINGS names the vendor's appSettings flags that are set true before the launch.
  */
 public class Start {
     public static void main(String[] args) {
@@ -33,6 +39,14 @@ public class Start {
             AppHost.installAndroidHttp();
             AppHost host = new AppHost();
             AppHost.setWifi(true);
+            String appSettings = System.getenv("APP_SETTINGS");
+            if (appSettings != null && !appSettings.trim().isEmpty()) {
+                Map<String, Object> flags = new HashMap<>();
+                for (String flag : appSettings.trim().split("[,\\s]+")) {
+                    flags.put(flag, true);
+                }
+                FirebaseDatabase.getInstance().getReference().child("appSettings").setValue(flags);
+            }
             String link = System.getProperty("link");
             host.launch(new Intent(Intent.ACTION_MAIN).setData(link == null ? null : android.net.Uri.parse(link)));
             host.pump(1000);
@@ -59,6 +73,15 @@ public class Start {
                         case "allow":
                         case "deny":
                             host.answerPermissionRequest(w[0].equals("allow"));
+                            break;
+                        case "background":
+                            host.toBackground();
+                            break;
+                        case "foreground":
+                            host.toForeground();
+                            break;
+                        case "sound":
+                            ShadowPhoneMicrophone.heard = Integer.parseInt(rest);
                             break;
                         case "wifi":
                             AppHost.setWifi(rest.equals("on"));
@@ -93,9 +116,10 @@ public class Start {
             String[] a = rest.split("\\s+");
             if (verb.equals("seek") || verb.equals("type")) {
                 String[] b = rest.split("\\s+", 3);
-                boolean numbered = b.length > 2 && b[1].matches("\\d+");
+                // seek NAME N reads N as the value; type NAME N types an empty text into the Nth field
+                boolean numbered = b.length > 1 && b[1].matches("\\d+") && (b.length > 2 || verb.equals("type"));
                 int index = numbered ? Integer.parseInt(b[1]) : 0;
-                String value = numbered ? b[2] : rest.substring(b[0].length()).trim();
+                String value = numbered ? (b.length > 2 ? b[2] : "") : rest.substring(b[0].length()).trim();
                 if (verb.equals("seek")) {
                     host.seek(b[0], index, Integer.parseInt(value));
                 } else {

@@ -3,6 +3,7 @@ package com.cyvinor.zone;
 import android.Manifest;
 
 import com.cyvinor.AppTestBase;
+import com.cyvinor.ShadowPhoneMicrophone;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -23,8 +24,11 @@ public class LrLevelsTest extends AppTestBase {
         host.menu("nav_settings");
         host.tap("A.3", 0);
         host.tap("Zone 1", 0);
+        ShadowPhoneMicrophone.heard = 1000;  // the room's loudest sample: the meter reads 20 log10 of it
         host.tap("Max Volume", 0);
-        assertTrue(host.pumpUntil(() -> host.screen().contains("[rowData] 0 dB"), 3000));  // the meter's reading
+        assertTrue(host.pumpUntil(() -> host.screen().contains("[rowData] 60 dB"), 3000));
+        ShadowPhoneMicrophone.heard = 32767;
+        assertTrue(host.pumpUntil(() -> host.screen().contains("[rowData] 90 dB"), 3000));
 
         Zone zone = amp.zone(1);
         host.seek("volumeSlider", 0, 40);
