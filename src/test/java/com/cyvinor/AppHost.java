@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,15 +100,41 @@ public class AppHost {
     private void push(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (!stack.isEmpty()) {
+            int at = -1;
+            for (int i = 0; i < stack.size(); i++) {
+                if (stack.get(i).get().getClass() == cls && !stack.get(i).get().isFinishing()) {
+                    at = i;
+                }
+            }
+            boolean singleTask = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+            if (at >= 0 && (singleTask || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+                // as on a phone: the screens above it end, and so does it unless it is singleTask and takes the intent
+                for (int i = singleTask ? at + 1 : at; i < stack.size(); i++) {
+                    ReflectionHelpers.setField(Activity.class, stack.get(i).get(), "mFinished", true);
+                }
+            } else {
+                at = -1;
+            }
+            boolean onTop = at >= 0 && at == stack.size() - 1;
+            if (!stack.isEmpty() && !onTop) {
                 stack.get(stack.size() - 1).pause();
             }
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-            if (stack.size() > 0) {
+            ActivityController<? extends Activity> controller;
+            if (singleTask && at >= 0) {
+                controller = stack.remove(at);
+                controller.newIntent(intent);
+                if (!onTop) {
+                    controller.restart().resume().visible();  // restart() also starts it
+                }
+            } else {
+                controller = Robolectric.buildActivity(cls, intent).setup();
+            }
+            if (stack.size() > 0 && !onTop) {
                 stack.get(stack.size() - 1).stop();
             }
             stack.add(controller);
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new RuntimeException(e);
         }
     }
@@ -175,6 +204,13 @@ public class AppHost {
         boolean changed = true;
         while (changed) {
             changed = false;
+            for (int i = stack.size() - 1; i > 0; i--) {
+                if (((ShadowPhoneTask) Shadow.extract(stack.get(i).get())).finishedAffinity) {
+                    for (int below = 0; below < i; below++) {  // finishAffinity(): the screens below it end too
+                        ReflectionHelpers.setField(Activity.class, stack.get(below).get(), "mFinished", true);
+                    }
+                }
+            }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 changed = true;

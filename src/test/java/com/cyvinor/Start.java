@@ -21,9 +21,10 @@ import java.util.Map;
  * The start: runs the app from its launcher activity in Robolectric and lets a person use it by typed lines.
  * tap|hold|release|seek|type NAME [N] [VALUE]: NAME is a view id name or a visible text, N picks the Nth match
  * (from 0); type NAME N with nothing after types an empty text; menu ID; scroll NAME (scrolls the list down until
- * NAME shows); back; allow|deny (the permission asked for); wait MS; shot FILE.png; wifi on|off; background;
- * foreground; sound AMPLITUDE (the loudest sample that the microphone hears, 0-32767); quit. After each line it
- * prints the screen's texts. APP_SETTINGS names the vendor's appSettings flags that are set true before the launch.
+ * NAME shows); back (on the last screen it closes the app); allow|deny (the permission asked for); wait MS;
+ * shot FILE.png; wifi on|off; background; foreground; sound AMPLITUDE (the loudest sample that the microphone
+ * hears, 0-32767); quit. After each line it prints the screen's texts. APP_SETTINGS names the vendor's appSettings
+ * flags that are set true before the launch.
  */
 public class Start {
     public static void main(String[] args) {
@@ -108,6 +109,10 @@ public class Start {
                     System.out.println("(failed: " + e + ")");
                 }
                 host.pump(300);
+                if (host.top() == null) {
+                    System.out.println("(the app closed: no screen is left)");
+                    return;
+                }
                 System.out.print(host.screen());
             }
         }
