@@ -21,7 +21,8 @@ import java.util.Map;
  * The start: runs the app from its launcher activity in Robolectric and lets a person use it by typed lines.
  * tap|hold|release|seek|type NAME [N] [VALUE]: NAME is a view id name or a visible text, N picks the Nth match
  * (from 0); type NAME N with nothing after types an empty text; menu ID; scroll NAME (scrolls the list down until
- * NAME shows); back (on the last screen it closes the app); allow|deny (the permission asked for); wait MS;
+ * NAME shows); back (on the last screen it closes the app; a screen that moves its task to the back sends the app
+ * to the background); allow|deny (the permission asked for); wait MS;
  * shot FILE.png; wifi on|off; background; foreground; sound AMPLITUDE (the loudest sample that the microphone
  * hears, 0-32767); quit. After each line it prints the screen's texts. APP_SETTINGS names the vendor's appSettings
  * flags that are set true before the launch.
@@ -112,6 +113,9 @@ public class Start {
                 if (host.top() == null) {
                     System.out.println("(the app closed: no screen is left)");
                     return;
+                }
+                if (host.followTaskMovedToBack()) {
+                    System.out.println("(the app went to the background: foreground brings it back)");
                 }
                 System.out.print(host.screen());
             }
