@@ -54,7 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private CharSequence lastToast;
-    private boolean inBackground;
     private static boolean urlFactoryInstalled;
 
     public AppHost() {
@@ -142,7 +141,6 @@ public class AppHost {
 
     /** The user switches to another app: the top screen stops, and the app is told that its UI is hidden. */
     public void toBackground() {
-        inBackground = true;
         stack.get(stack.size() - 1).pause().stop();
         for (ActivityController<? extends Activity> c : stack) {
             c.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
@@ -152,17 +150,17 @@ public class AppHost {
 
     /** The user switches back: the top screen starts and resumes again. */
     public void toForeground() {
-        inBackground = false;
-        ReflectionHelpers.setField(ShadowActivity.class, shadowOf(top()), "isTaskMovedToBack", false);
         stack.get(stack.size() - 1).restart().resume().visible();
         pump(100);
     }
 
     /** The top screen moved its task to the back (moveTaskToBack): the app goes to the background, as on a phone. */
     public boolean followTaskMovedToBack() {
-        if (inBackground || top() == null || !shadowOf(top()).isTaskMovedToBack()) {
+        if (top() == null || !shadowOf(top()).isTaskMovedToBack()) {
             return false;
         }
+        // the record is cleared, so that a later Back sends the app to the background again
+        ReflectionHelpers.setField(ShadowActivity.class, shadowOf(top()), "isTaskMovedToBack", false);
         toBackground();
         return true;
     }
