@@ -32,7 +32,8 @@ public class PartyZoneTest extends AppTestBase {
         host.back();  // leaving the screen sends the new name
         assertTrue(host.pumpUntil(() -> "Patio Party".equals(amp.zone(7).name), 5000));
         assertTrue(amp.zone(7).luciReceived.contains("MB90 Patio Party"));
-        assertTrue(host.screen(), host.screen().contains("[rowLabel] Party\n[rowData] Patio Party\n"));
+        assertTrue(host.screen(), host.pumpUntil(
+                () -> host.screen().contains("[rowLabel] Party\n[rowData] Patio Party\n"), 3000));  // as the zone reports it
     }
 
     /** The zones whose row shows the check mark. */
