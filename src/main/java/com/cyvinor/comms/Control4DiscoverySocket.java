@@ -77,8 +77,9 @@ public class Control4DiscoverySocket {
     }
 
     private void sendNetbiosQuery() {
+        MulticastSocket multicastSocket = null;
         try {
-            MulticastSocket multicastSocket = new MulticastSocket(listenPort);
+            multicastSocket = new MulticastSocket(listenPort);
             String myIpAddress = NetworkUtilities.getMyIpAddress(mContext);
             scanSubnet(multicastSocket, myIpAddress);
 
@@ -110,6 +111,11 @@ public class Control4DiscoverySocket {
         }
         catch (IOException e) {
             Log.w("Control4DiscoverySocket", "sendNetbiosQuery IOException: " + e.toString());
+        }
+        finally {
+            if (multicastSocket != null) {
+                multicastSocket.close();
+            }
         }
     }
 

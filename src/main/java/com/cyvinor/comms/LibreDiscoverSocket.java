@@ -65,7 +65,7 @@ public class LibreDiscoverSocket {
         // send fails.
         Utilities.getRandomInboundPort(false);
         String msearchString = buildMSearchMsg();
-        MulticastSocket socket;
+        MulticastSocket socket = null;
         InetAddress mAddress;
 
         try {
@@ -116,7 +116,8 @@ public class LibreDiscoverSocket {
                 }
             }
 
-            // Skipped when an exception leaves the try block early.
+            // Skipped when an exception leaves the try block early; closing the socket below
+            // drops the membership then.
             socket.leaveGroup(mAddress);
 
 
@@ -127,6 +128,10 @@ public class LibreDiscoverSocket {
             Log.w("LibreDiscoverSocket", e.toString());
         } catch (IOException e) {
             Log.w("LibreDiscoverSocket", e.toString());
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
     }
 

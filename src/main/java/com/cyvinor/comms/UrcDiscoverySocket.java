@@ -59,8 +59,8 @@ public class UrcDiscoverySocket {
 
     private void startSocket() {
 
-        // The socket is never closed on any path shown here.
-        MulticastSocket socket;
+        // Closed on every path, so the port is free for the next run.
+        MulticastSocket socket = null;
         try {
             socket = new MulticastSocket(listenPort);
             String myIpAddr = NetworkUtilities.getMyIpAddress(mContext);
@@ -99,6 +99,10 @@ public class UrcDiscoverySocket {
             Utilities.getRandomInboundPort(true);
         } catch (IOException e) {
             Log.w("UrcDiscoverySocket", "startSocket IOException: " + e.toString());
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
     }
 

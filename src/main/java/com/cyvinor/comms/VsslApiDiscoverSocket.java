@@ -68,12 +68,13 @@ public class VsslApiDiscoverSocket {
     private void sendMSearch() {
         Utilities.getRandomInboundPort(false);
         String msg = buildMSearchMsg();
+        MulticastSocket multiSocket = null;
 
         try {
             InetAddress address = InetAddress.getByName(MULTICAST_ADDRESS);
             // Bound to the app's inbound port rather than 1900, so unicast replies addressed back
             // to the sender's port arrive on this socket.
-            MulticastSocket multiSocket = new MulticastSocket(Utilities.VSSL_INBOUND_LUCI_PORT);
+            multiSocket = new MulticastSocket(Utilities.VSSL_INBOUND_LUCI_PORT);
             multiSocket.joinGroup(address);
             String myIpAddress = NetworkUtilities.getMyIpAddress(mContext);
 
@@ -125,6 +126,10 @@ public class VsslApiDiscoverSocket {
 
         } catch (IOException e) {
             android.util.Log.w("VsslApiDiscoverSocket", e.toString());
+        } finally {
+            if (multiSocket != null) {
+                multiSocket.close();
+            }
         }
 
     }

@@ -1,15 +1,19 @@
 package com.cyvinor.comms;
 
+import com.cyvinor.AppHost;
 import com.cyvinor.models.ModuleManager;
 import com.cyvinor.models.VsslGlobalState;
 import com.cyvinor.models.VsslModule;
+import com.cyvinor.utilities.Utilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.DatagramSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +22,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * What the discovery sockets make of a reply. The phone's Wi-Fi is off, so constructing a socket sends nothing;
- * the replies go straight to its parser as its receive loop hands them over.
+ * the replies go straight to its parser as its receive loop hands them over. The last case turns Wi-Fi on and runs
+ * each discovery once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryRepliesTest {
@@ -76,5 +81,21 @@ public class DiscoveryRepliesTest {
         byte[] mrx = "URC MRX-20 v1.2".getBytes();
         parse(socket, mrx, mrx.length, "127.0.0.235");
         assertTrue(VsslGlobalState.getInstance().isUrcVisible);
+    }
+
+    @Test
+    public void eachDiscoveryRunFreesItsPortForTheNext() throws Exception {
+        AppHost.setWifi(true);
+        new LibreDiscoverSocket(RuntimeEnvironment.getApplication());
+        new DatagramSocket(Utilities.VSSL_INBOUND_LUCI_PORT).close();
+        new VsslApiDiscoverSocket(RuntimeEnvironment.getApplication());
+        new DatagramSocket(Utilities.VSSL_INBOUND_LUCI_PORT).close();
+        new Control4DiscoverySocket(RuntimeEnvironment.getApplication());
+        new UrcDiscoverySocket(RuntimeEnvironment.getApplication());
+        for (Class<?> c : new Class<?>[]{Control4DiscoverySocket.class, UrcDiscoverySocket.class}) {
+            Field port = c.getDeclaredField("listenPort");
+            port.setAccessible(true);
+            new DatagramSocket(port.getInt(null)).close();
+        }
     }
 }
