@@ -23,9 +23,9 @@ public class Control4DiscoverySocket {
     private static final int SOCKET_TIMEOUT_MILLIS = 2000;
     /**
      * The port is chosen once per process, because the field is static. A SocketException then
-     * asks Utilities for a new inbound port, but this final field never changes.
+     * picks a new one for the next run.
      */
-    private static final int listenPort = Utilities.getRandomPort();
+    private static int listenPort = Utilities.getRandomPort();
     private static final int NETBIOS_PORT = 137;
     private static final int MAX_UDP_DATAGRAM_LEN = 1500;
 
@@ -107,7 +107,7 @@ public class Control4DiscoverySocket {
         }
         catch (SocketException e) {
             Log.w("Control4DiscoverySocket", "sendNetbiosQuery SocketException: " + e.toString());
-            Utilities.getRandomInboundPort(true);
+            listenPort = Utilities.getRandomPort();
         }
         catch (IOException e) {
             Log.w("Control4DiscoverySocket", "sendNetbiosQuery IOException: " + e.toString());

@@ -22,9 +22,10 @@ import java.net.UnknownHostException;
  * */
 public class UrcDiscoverySocket {
     /**
-     * Chosen once per process, so every instance listens on the same port.
+     * Chosen once per process, so every instance listens on the same port until a run fails and
+     * picks another.
      */
-    private static final int listenPort = Utilities.getRandomPort();
+    private static int listenPort = Utilities.getRandomPort();
     private static final int DESTINATION_PORT = 61510;
 
     private static final int SOCKET_TIMEOUT_MILLIS = 2 * 1000;
@@ -96,7 +97,7 @@ public class UrcDiscoverySocket {
             Log.w("UrcDiscoverySocket", "startSocket SocketException: " + e.toString());
 
             // Get a different random port.
-            Utilities.getRandomInboundPort(true);
+            listenPort = Utilities.getRandomPort();
         } catch (IOException e) {
             Log.w("UrcDiscoverySocket", "startSocket IOException: " + e.toString());
         } finally {
