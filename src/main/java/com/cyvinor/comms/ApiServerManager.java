@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -41,11 +41,11 @@ public class ApiServerManager {
     /**
      * Value is the raw response body. A key is added only after a successful non-empty fetch and
      * removed when a fetch throws IOException, so the key set tracks interfaces that last
-     * answered.
+     * answered. Fetch tasks and the watchdog use it from different threads.
      */
-    public HashMap<String, String> serverIpMap = new HashMap<String, String>();
+    public ConcurrentHashMap<String, String> serverIpMap = new ConcurrentHashMap<String, String>();
 
-    private boolean keepModuleWatchdogRunning = false;
+    private volatile boolean keepModuleWatchdogRunning = false;
 
     private String getUrlString(String ipAddress) {
         return "http://"+ipAddress+":8000/api/dongle";
@@ -83,7 +83,7 @@ public class ApiServerManager {
             public void run() {
                 while (keepModuleWatchdogRunning) {
                     // This iterates the live key set while fetch tasks put and remove keys on
-                    // other threads.
+                    // other threads; the concurrent map allows that.
                     Set<String> mySet = serverIpMap.keySet();
                     for (String ipAddress : mySet) {
                         getInterfaceData(ipAddress);
