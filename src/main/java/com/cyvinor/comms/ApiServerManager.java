@@ -500,10 +500,9 @@ public class ApiServerManager {
                 connection.setRequestProperty("charset", "utf-8");
 
                 DataOutputStream danceFloor = new DataOutputStream(connection.getOutputStream());
-                // writeBytes keeps only the low byte of each char, so non-ASCII characters in the
-                // JSON (for example in an SSID or password) are not sent as UTF-8, whatever the
-                // charset header says.
-                danceFloor.writeBytes(json.toString());
+                // Sent as UTF-8, as the charset header says, so non-ASCII characters (for example
+                // in an SSID or password) arrive whole.
+                danceFloor.write(json.toString().getBytes("UTF-8"));
                 danceFloor.flush();
                 danceFloor.close();
 

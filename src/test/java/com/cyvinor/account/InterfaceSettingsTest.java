@@ -28,12 +28,14 @@ public class InterfaceSettingsTest extends AppTestBase {
 
         host.type("rowData", 0, "den-hub");
         host.type("rowData", 2, "127.0.0.9");
+        host.type("rowData", 5, "caf\u00e9-2024");
         host.tap("saveButton", 0);
         host.tap("okButton", 0);  // confirms the interface's restart
         assertTrue(host.top() instanceof Activity_ChooseHub);
         assertTrue(host.pumpUntil(() -> "den-hub".equals(amp.api.get("hostname")), 5000));
         assertEquals("127.0.0.9", amp.api.get("dnsAddress"));
         assertEquals("standin", amp.api.get("wifiSsid"));
+        assertEquals("caf\u00e9-2024", amp.api.get("wifiPassword"));
         assertTrue(host.pumpUntil(() -> host.find("den-hub").size() == 1, 8000));  // read again by GET
     }
 }
