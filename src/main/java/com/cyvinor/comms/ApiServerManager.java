@@ -418,9 +418,10 @@ public class ApiServerManager {
             String stringUrl = urlString;
             String result = null;
             String inputLine;
+            HttpURLConnection connection = null;
             try {
                 URL myUrl = new URL(stringUrl);
-                HttpURLConnection connection =
+                connection =
                         (HttpURLConnection) myUrl.openConnection();
                 connection.setRequestMethod(REQUEST_METHOD);
                 connection.setReadTimeout(READ_TIMEOUT_MILLIS);
@@ -447,6 +448,11 @@ public class ApiServerManager {
                 serverIpMap.remove(ipAddress);
                 EventBus.getDefault().post(new Event_ApiInterfaceCountChanged());
                 result = null;
+            }
+            finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return result;
         }
@@ -486,9 +492,10 @@ public class ApiServerManager {
             String stringUrl = urlString;
             String result = null;
             String inputLine;
+            HttpURLConnection connection = null;
             try {
                 URL myUrl = new URL(stringUrl);
-                HttpURLConnection connection =
+                connection =
                         (HttpURLConnection) myUrl.openConnection();
                 connection.setRequestMethod(REQUEST_METHOD);
                 connection.setReadTimeout(READ_TIMEOUT_MILLIS);
@@ -524,6 +531,11 @@ public class ApiServerManager {
             catch(IOException e){
                 Log.e("ApiServerManager","problem PATCHing dongle data: "+e);
                 result = null;
+            }
+            finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return result;
         }
