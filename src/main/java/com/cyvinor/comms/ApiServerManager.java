@@ -462,10 +462,10 @@ public class ApiServerManager {
             super.onPostExecute(result);
             if (result != null && result.length() > 0) {
                 String storedJson = serverIpMap.get(ipAddress);
-                // The comparison ignores case, so a reply that differs only in letter case does
-                // not replace the stored body and raises no event.
+                // The comparison keeps case, so a rename that only changes letter case replaces
+                // the stored body too.
                 if (storedJson == null ||
-                    storedJson.compareToIgnoreCase(result) != 0) {
+                    storedJson.compareTo(result) != 0) {
                     serverIpMap.put(ipAddress, result);
                     EventBus.getDefault().post(new Event_ApiInterfaceCountChanged());
                 }

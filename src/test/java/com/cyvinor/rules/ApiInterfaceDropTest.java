@@ -45,4 +45,21 @@ public class ApiInterfaceDropTest {
         api.apiDiscoverySawInterface(ip);
         assertTrue(host.pumpUntil(() -> api.serverIpMap.containsKey(ip), 5000));
     }
+
+    @Test
+    public void aRenameThatOnlyChangesLetterCaseIsReadAgain() throws Exception {
+        Amplifier hub = new Amplifier("A1", "SNAPI0002", 41);  // its own address: the manager outlives a test
+        String ip = hub.zones.get(0).address;
+        hub.start();
+        try {
+            AppHost.setWifi(true);
+            api.apiDiscoverySawInterface(ip);
+            assertTrue(host.pumpUntil(() -> api.serverIpMap.containsKey(ip), 5000));
+            hub.api.put("hostname", "Standin-SNAPI0002");
+            api.startApiInterfaceWatchdog();
+            assertTrue(host.pumpUntil(() -> "Standin-SNAPI0002".equals(api.getHostname(ip)), 8000));
+        } finally {
+            hub.stop();
+        }
+    }
 }
