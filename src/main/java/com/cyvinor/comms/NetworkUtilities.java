@@ -83,9 +83,8 @@ public class NetworkUtilities {
                 if ((splitted != null) && (splitted.length >= 4)) {
                     String ip = splitted[0];
                     String mac = splitted[3];
-                    // Rows with an all-zero or incomplete entry still match this pattern if they
-                    // have six colon-separated pairs.
-                    if (mac.matches("..:..:..:..:..:..")) {
+                    // An incomplete entry shows an all-zero address, which is not the device's.
+                    if (mac.matches("..:..:..:..:..:..") && !mac.equals("00:00:00:00:00:00")) {
                         if (ip.equalsIgnoreCase(receivedMcastIp)) {
                             macAddress = mac;
                         }
