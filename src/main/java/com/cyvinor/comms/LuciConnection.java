@@ -35,6 +35,8 @@ public class LuciConnection {
     private AsyncSocket mySocket;
     private String host;
     private boolean keepGoing;
+    /** The start of a frame that the last read cut off; the next read completes it. */
+    private byte[] partialFrame = new byte[0];
 
     public LuciConnection(String host) {
 
@@ -58,6 +60,7 @@ public class LuciConnection {
 
         // Cleared so sends made while connecting take the retry path in sendData.
         mySocket = null;
+        partialFrame = new byte[0];
 
         InetSocketAddress socketAddress = new InetSocketAddress(host, LUCI_PORT);
 
@@ -201,21 +204,26 @@ public class LuciConnection {
     /**
      * Splits one read into frames of a 10-byte header plus a payload whose length is read at
      * offset 8. Example: 25 bytes holding payloads of 3 and 2 give frames of 13 and 12 bytes.
+     * A frame that the read cuts off is kept and completed by the next read.
      */
     private void messageSplitter(byte[] buffer) {
 
         final int HEADER_LEN = 10;
 
+        byte[] joined = Arrays.copyOf(partialFrame, partialFrame.length + buffer.length);
+        System.arraycopy(buffer, 0, joined, partialFrame.length, buffer.length);
+        buffer = joined;
+        partialFrame = new byte[0];
+
         int msgStart = 0;
         int payloadLength = 0;
         try {
-            while (msgStart < buffer.length) {
+            while (msgStart + HEADER_LEN <= buffer.length) {
 
                 payloadLength = LuciTcp.getIntFromBytes(buffer, msgStart + 8);
-                // A frame running past the read ends parsing; any remainder is discarded rather
-                // than kept for the next read.
+                // A frame running past the read waits, with its header, for the next read.
                 if (payloadLength < 0 || payloadLength > buffer.length - msgStart - HEADER_LEN) {
-                    Log.e("LuciConnection", "Invalid payload length " + payloadLength + " in message. buffer hex: 0x" + Utilities.byteArrayToHex(buffer));
+                    Log.w("LuciConnection", host + " Incomplete message, payload length " + payloadLength);
                     break;
                 }
                 int msgEnd = msgStart + HEADER_LEN + payloadLength;
@@ -228,6 +236,7 @@ public class LuciConnection {
                 msgStart = msgEnd;  //set up for the next iteration of the loop.
 
             }
+            partialFrame = Arrays.copyOfRange(buffer, msgStart, buffer.length);
         } catch (ArrayIndexOutOfBoundsException e) {
             Log.e("LuciConnection", "Problem parsing a multipart message. buffer hex: 0x" + Utilities.byteArrayToHex(buffer));
 

@@ -59,6 +59,8 @@ public class ModuleConnection
 	private String host;
 	private boolean keepGoing;
 	private AsyncSocket mySocket;
+	/** The start of a frame that the last read cut off; the next read completes it. */
+	private byte[] partialFrame = new byte[0];
 
 
 	///////////////////////////////////////////////////////////////////////////////
@@ -94,6 +96,7 @@ public class ModuleConnection
 		// The socket is cleared first so sends made during the connect attempt take the
 		// delayed-retry path instead of writing to the old socket.
 		mySocket = null;
+		partialFrame = new byte[0];
 		AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, MCU_PORT),
 				new ConnectCallback()
 				{
@@ -264,6 +267,12 @@ public class ModuleConnection
 		int fromIndex = 0;
 		int toIndex;
 
+		// A frame that the last read cut off is completed by this one.
+		byte[] joined = Arrays.copyOf(partialFrame, partialFrame.length + socketDataBytes.length);
+		System.arraycopy(socketDataBytes, 0, joined, partialFrame.length, socketDataBytes.length);
+		socketDataBytes = joined;
+		partialFrame = new byte[0];
+
 		// 3 is the size of the packet header.
 		while (fromIndex + 3 <= socketDataBytes.length)
 		{
@@ -272,8 +281,7 @@ public class ModuleConnection
 
 			// Set toIndex
 			toIndex = fromIndex + 3 + len;
-			// A frame cut off at the end of this chunk is dropped rather than kept for the next
-			// chunk, and any frames after it in this chunk are dropped as well.
+			// A frame cut off at the end of this chunk waits for the next chunk.
 			if (toIndex > socketDataBytes.length)
 			{
 				Log.w("ModuleConnection", this.host + " Incomplete message, length: " + len);
@@ -289,6 +297,7 @@ public class ModuleConnection
 			// Magikal loop continuer
 			fromIndex = toIndex;
 		}
+		partialFrame = Arrays.copyOfRange(socketDataBytes, fromIndex, socketDataBytes.length);
 	}
 
 

@@ -87,4 +87,23 @@ public class LuciConnectionTest {
         assertEquals("", module.songMetaData);
         EventBus.getDefault().unregister(states);
     }
+
+    @Test
+    public void framesCutAcrossReadsAreKeptForTheNextRead() throws Exception {
+        VsslModule module = Wire.module("127.0.0.223");
+        read(module.mcuSocket, mcu(0x10, 0x00, 8, "{\"id\":2,\"mc\":\"SN223\",\"tp\":3,\"wr\":0,\"lb\":1}"));
+        PlayStates states = new PlayStates();
+        EventBus.getDefault().register(states);
+
+        // The reads end inside the MB42 payload and inside the MB51 header.
+        String metadata = "{\"Window CONTENTS\":{\"Artist\":\"A\",\"TrackName\":\"Cut\"}}";
+        byte[] frames = Wire.join(luci(42, metadata), luci(51, "2"));
+        read(module.luciSocket, Arrays.copyOf(frames, 20));
+        read(module.luciSocket, Arrays.copyOfRange(frames, 20, frames.length - 6));
+        read(module.luciSocket, Arrays.copyOfRange(frames, frames.length - 6, frames.length));
+
+        assertEquals(metadata, module.songMetaData);
+        assertEquals(Arrays.asList(LuciTcp.MB51_PlayState.PAUSED), states.seen);
+        EventBus.getDefault().unregister(states);
+    }
 }

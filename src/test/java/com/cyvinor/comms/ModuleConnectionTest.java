@@ -7,6 +7,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import static com.cyvinor.comms.Wire.mcu;
 import static com.cyvinor.comms.Wire.read;
 import static org.junit.Assert.assertEquals;
@@ -67,6 +69,22 @@ public class ModuleConnectionTest {
 
         read(module.mcuSocket, mcu(0x00, 0x12, 2, 1));
         assertTrue(module.isMute);
+    }
+
+    @Test
+    public void framesCutAcrossReadsAreKeptForTheNextRead() throws Exception {
+        VsslModule module = Wire.module("127.0.0.216");
+        read(module.mcuSocket, status(2, "SN216", 0));
+
+        // Volume, mute and mono frames; the reads end inside the volume payload and inside the mute header.
+        byte[] frames = Wire.join(mcu(0x00, 0x06, 2, 55, 3), mcu(0x00, 0x12, 2, 1), mcu(0x00, 0x10, 2, 1));
+        read(module.mcuSocket, Arrays.copyOf(frames, 4));
+        read(module.mcuSocket, Arrays.copyOfRange(frames, 4, 8));
+        read(module.mcuSocket, Arrays.copyOfRange(frames, 8, frames.length));
+
+        assertEquals(55, module.masterVolume);
+        assertTrue(module.isMute);
+        assertTrue(module.isMono);
     }
 
     @Test
