@@ -478,10 +478,8 @@ public class ModuleConnection
 	{
 		McuTcp msg = new McuTcp();
 		msg.setMcuCommand(McuTcp.McuCommand.SetLibreZoneName);
-		// The length byte is the name's character count plus the id byte, while the bytes copied
-		// are the encoded name, so the two agree only when each character encodes to a single
-		// byte.
-		msg.setLength((byte) (name.length() + 1));
+		// The length byte is the encoded name's byte count plus the id byte.
+		msg.setLength((byte) (name.getBytes().length + 1));
 		msg.buffer[3] = deviceId;
 		byte[] nameBytes = name.getBytes();
 		System.arraycopy(nameBytes, 0, msg.buffer, 4, nameBytes.length);
@@ -492,7 +490,7 @@ public class ModuleConnection
 	{
 		McuTcp msg = new McuTcp();
 		msg.setMcuCommand(McuTcp.McuCommand.SetDeviceName);
-		msg.setLength((byte) (name.length() + 1));
+		msg.setLength((byte) (name.getBytes().length + 1));
 		msg.buffer[3] = devicePortNumber;
 		byte[] nameBytes = name.getBytes();
 		System.arraycopy(nameBytes, 0, msg.buffer, 4, nameBytes.length);

@@ -7,10 +7,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import static com.cyvinor.comms.Wire.mcu;
 import static com.cyvinor.comms.Wire.read;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,6 +90,28 @@ public class ModuleConnectionTest {
         assertEquals(55, module.masterVolume);
         assertTrue(module.isMute);
         assertTrue(module.isMono);
+    }
+
+    @Test
+    public void aNameIsSentWithTheLengthOfItsBytes() throws Exception {
+        try (ServerSocket device = new ServerSocket(50002, 5, InetAddress.getByName("127.0.0.217"))) {
+            device.setSoTimeout(10000);
+            ModuleConnection connection = new ModuleConnection("127.0.0.217");
+            try (Socket socket = device.accept()) {
+                socket.setSoTimeout(10000);
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                in.readFully(new byte[4]);  // the Status request that opens the link
+                byte[] name = "K\u00fcche".getBytes();
+
+                connection.sendSetDeviceName((byte) 7, "K\u00fcche");
+
+                byte[] frame = new byte[4 + name.length];
+                in.readFully(frame);
+                assertArrayEquals(Wire.join(new byte[]{0x10, 0x18, (byte) (1 + name.length), 7}, name), frame);
+            } finally {
+                connection.close();
+            }
+        }
     }
 
     @Test
