@@ -35,6 +35,8 @@ public class LuciConnection {
     private AsyncSocket mySocket;
     private String host;
     private boolean keepGoing;
+    /** Set while a connect is under way or waiting to start, so that only one runs at a time. */
+    private boolean connecting;
     /** The start of a frame that the last read cut off; the next read completes it. */
     private byte[] partialFrame = new byte[0];
 
@@ -58,6 +60,7 @@ public class LuciConnection {
 
     private void connect() {
 
+        connecting = true;
         // Cleared so sends made while connecting take the retry path in sendData.
         mySocket = null;
         partialFrame = new byte[0];
@@ -73,24 +76,27 @@ public class LuciConnection {
 
     }
     /**
-     * Sleeps on the calling thread, which may be the async server's callback thread, delaying its
-     * other work by 5 s.
+     * Has the async server connect again after 5 s, so the calling thread does not wait; does
+     * nothing while a connect is under way or waiting.
      */
-    private void reConnect() {
+    private synchronized void reConnect() {
 
-        if (keepGoing) {
-            try {
-                Thread.sleep(SLEEP_BEFORE_RECONNECT_MILLIS);
-                connect();
-            } catch (InterruptedException e) {
-                Log.w("LuciConnection", host + " Reconnect exception: " + e.toString());
-            }
+        if (keepGoing && !connecting) {
+            connecting = true;
+            AsyncServer.getDefault().postDelayed(new Runnable() {
+                public void run() {
+                    if (keepGoing) {
+                        connect();
+                    }
+                }
+            }, SLEEP_BEFORE_RECONNECT_MILLIS);
         }
     }
 
 
     private void handleConnectCompleted(Exception ex, AsyncSocket mySocket) {
 
+        connecting = false;
         if (ex != null) {
             Log.e("LuciConnection", host + " SocketProblem: " + ex.toString());
 
@@ -98,6 +104,12 @@ public class LuciConnection {
             // as long as keepGoing stays true.
             reConnect();
 
+            return;
+        }
+
+        // A connect that completes after close() is not kept.
+        if (!keepGoing) {
+            mySocket.close();
             return;
         }
 
@@ -110,8 +122,8 @@ public class LuciConnection {
             }
         });
 
-        // Both the closed and end callbacks call reConnect, so one disconnect can start two
-        // connects.
+        // Both the closed and end callbacks call reConnect; the second finds the first's
+        // reconnect waiting and starts none.
         mySocket.setClosedCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
@@ -146,13 +158,14 @@ public class LuciConnection {
     private void sendData(final byte[] dataBytes) {
 
         if (mySocket == null) {
-            //This means the socket has become disconnected; reconnect and retry the send once.
+            //This means the socket has become disconnected; reconnect (unless a connect is under
+            //way) and retry the send once.
 
             Log.e("LuciConnection", "Trying to send when socket is null data: " + Utilities.byteArrayToHex(dataBytes));
 
             reConnect();
-            // The retry waits as long as reConnect does, then sends only if a socket arrived by
-            // then; the data is otherwise dropped.
+            // The retry waits as long as a reconnect's delay, then sends only if a socket arrived
+            // by then; the data is otherwise dropped.
             new Thread(new Runnable() {
                 public void run() {
                     try {

@@ -58,6 +58,8 @@ public class ModuleConnection
 	public byte pingFailures;
 	private String host;
 	private boolean keepGoing;
+	/** Set while a connect is under way or waiting to start, so that only one runs at a time. */
+	private boolean connecting;
 	private AsyncSocket mySocket;
 	/** The start of a frame that the last read cut off; the next read completes it. */
 	private byte[] partialFrame = new byte[0];
@@ -93,6 +95,7 @@ public class ModuleConnection
 
 	private void connect()
 	{
+		connecting = true;
 		// The socket is cleared first so sends made during the connect attempt take the
 		// delayed-retry path instead of writing to the old socket.
 		mySocket = null;
@@ -111,32 +114,41 @@ public class ModuleConnection
 
 	///////////////////////////////////////////////////////////////////////////////
 
-	private void reConnect()
+	private synchronized void reConnect()
 	{
-		// After close() has run, no reconnect is ever started, so closing ends the retry loop.
-		if (!this.keepGoing)
+		// After close() has run, no reconnect is ever started, so closing ends the retry loop;
+		// while a connect is under way or waiting, no second one starts.
+		if (!this.keepGoing || this.connecting)
 			return;
 
-		try
+		this.connecting = true;
+		// The async server connects again after the delay, so no calling thread waits for it.
+		AsyncServer.getDefault().postDelayed(new Runnable()
 		{
-			// This sleep blocks whichever thread called it, including the socket callback that
-			// reported the failure, for the full delay before connecting again.
-			Thread.sleep(SLEEP_BEFORE_RECONNECT_MILLIS);
-			this.connect();
-		} catch (InterruptedException e)
-		{
-			Log.w("ModuleConnection", this.host + " Exception: " + e.toString());
-		}
+			public void run()
+			{
+				if (keepGoing)
+					connect();
+			}
+		}, SLEEP_BEFORE_RECONNECT_MILLIS);
 	}
 
 	///////////////////////////////////////////////////////////////////////////////
 
 	private void handleConnectCompleted(Exception e, AsyncSocket socket)
 	{
+		connecting = false;
 		if (e != null)
 		{
 			Log.w("ModuleConnection", this.host + " SocketProblem: " + e.toString());
 			reConnect();
+			return;
+		}
+
+		// A connect that completes after close() is not kept.
+		if (!keepGoing)
+		{
+			socket.close();
 			return;
 		}
 
@@ -150,8 +162,8 @@ public class ModuleConnection
 			}
 		});
 
-		// Both the closed and end callbacks call reConnect, so a single disconnect can start two
-		// connection attempts.
+		// Both the closed and end callbacks call reConnect; the second finds the first's reconnect
+		// waiting and starts none.
 		mySocket.setClosedCallback(new CompletedCallback()
 		{
 			@Override
@@ -190,9 +202,9 @@ public class ModuleConnection
 
 	private void sendData(final byte[] dataToSend)
 	{
-		// With no socket yet, a reconnect is started and the data is retried once after the
-		// reconnect delay; if the socket is still missing then, the data is dropped and an error
-		// is logged.
+		// With no socket yet, a reconnect is started unless one is under way, and the data is
+		// retried once after the reconnect delay; if the socket is still missing then, the data is
+		// dropped and an error is logged.
 		if (mySocket == null)
 		{
 			// Attempt a reconnect

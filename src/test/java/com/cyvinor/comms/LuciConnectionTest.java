@@ -16,6 +16,7 @@ import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +26,8 @@ import static com.cyvinor.comms.Wire.mcu;
 import static com.cyvinor.comms.Wire.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** The LUCI link (TCP 7777): the app's frames and what it makes of a device's. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,33 @@ public class LuciConnectionTest {
                 assertArrayEquals(new byte[]{(byte) 0xAA, (byte) 0xAA, 2, 3, 0, 0, 0, 0, 9, 0},
                         Arrays.copyOf(register, 10));
                 assertEquals("127.0.0.1", new String(register, 10, 9));
+            } finally {
+                connection.close();
+            }
+        }
+    }
+
+    @Test
+    public void aSendWhileConnectingDoesNotWaitAndADroppedLinkIsOpenedOnceAgain() throws Exception {
+        VsslGlobalState.getInstance().applicationContext = RuntimeEnvironment.getApplication();
+        AppHost.setWifi(true);
+        try (ServerSocket device = new ServerSocket(7777, 5, InetAddress.getByName("127.0.0.224"))) {
+            device.setSoTimeout(15000);
+            LuciConnection connection = new LuciConnection("127.0.0.224");
+            try {
+                long start = System.nanoTime();
+                connection.send_mb42_getUi();
+                assertTrue("the caller waited", System.nanoTime() - start < 2_000_000_000L);
+
+                device.accept().close();  // the device drops the link; the app opens it again, once
+                try (Socket again = device.accept()) {
+                    device.setSoTimeout(2000);
+                    try {
+                        device.accept().close();
+                        fail("a second connection");
+                    } catch (SocketTimeoutException expected) {
+                    }
+                }
             } finally {
                 connection.close();
             }

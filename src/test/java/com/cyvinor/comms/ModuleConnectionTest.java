@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 import static com.cyvinor.comms.Wire.mcu;
@@ -19,6 +20,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** What the MCU link (TCP 50002) makes of a device's frames. Each test has a module at an address of its own. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +110,31 @@ public class ModuleConnectionTest {
                 byte[] frame = new byte[4 + name.length];
                 in.readFully(frame);
                 assertArrayEquals(Wire.join(new byte[]{0x10, 0x18, (byte) (1 + name.length), 7}, name), frame);
+            } finally {
+                connection.close();
+            }
+        }
+    }
+
+    @Test
+    public void aSendWhileConnectingDoesNotWaitAndADroppedLinkIsOpenedOnceAgain() throws Exception {
+        try (ServerSocket device = new ServerSocket(50002, 5, InetAddress.getByName("127.0.0.218"))) {
+            device.setSoTimeout(15000);
+            ModuleConnection connection = new ModuleConnection("127.0.0.218");
+            try {
+                long start = System.nanoTime();
+                connection.sendGetDeviceName();
+                assertTrue("the caller waited", System.nanoTime() - start < 2_000_000_000L);
+
+                device.accept().close();  // the device drops the link; the app opens it again, once
+                try (Socket again = device.accept()) {
+                    device.setSoTimeout(2000);
+                    try {
+                        device.accept().close();
+                        fail("a second connection");
+                    } catch (SocketTimeoutException expected) {
+                    }
+                }
             } finally {
                 connection.close();
             }
