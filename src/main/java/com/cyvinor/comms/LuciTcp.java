@@ -136,9 +136,7 @@ public class LuciTcp {
                 commandInt = 42;
                 break;
             case MB50_CURRENT_SOURCE:
-                // MB50_CURRENT_SOURCE is sent as 80 while getLuciCommand maps 50 back to it, so a
-                // sent and received MB50 frame do not carry the same number.
-                commandInt = 80;
+                commandInt = 50;
                 break;
             case MB90_SET_DEVICE_NAME:
                 commandInt = 90;

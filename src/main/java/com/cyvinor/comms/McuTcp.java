@@ -595,7 +595,7 @@ public class McuTcp {
         else if (buffer[0] == (byte) 0x10 && buffer[1] == (byte) 0x0E)
             return McuCommand.GetEqValue;
         else if ((buffer[0] == (byte) 0x10 && buffer[1] == (byte) 0x0F))
-            return McuCommand.SetWireless;
+            return McuCommand.SetMono;
         else if ((buffer[0] == (byte) 0x10 && buffer[1] == (byte) 0x10))
             return McuCommand.GetMono;
         else if ((buffer[0] == (byte) 0x00 && buffer[1] == (byte) 0x10))
