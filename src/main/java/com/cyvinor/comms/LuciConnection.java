@@ -195,11 +195,12 @@ public class LuciConnection {
 
         // Wrap the payload so the inner runnable can reach it.
         final LuciTcp msg = new LuciTcp(dataBytes);
+        final AsyncSocket socket = mySocket;
 
-        if (mySocket != null) {
+        if (socket != null) {
             new Thread(new Runnable() {
                 public void run() {
-                    Util.writeAll(mySocket, msg.buffer, new CompletedCallback() {
+                    Util.writeAll(socket, msg.buffer, new CompletedCallback() {
                         @Override
                         public void onCompleted(Exception ex) {
                             if (ex != null) {
@@ -301,9 +302,8 @@ public class LuciConnection {
         if (addressString != null) {
             byte[] stringBytes = addressString.getBytes();
 
-            // The length is cast to a byte, so payloads are expected to stay under 128 bytes; the
-            // payload is copied after the 10-byte header.
-            msg.setLength((byte) stringBytes.length);
+            // The payload is copied after the 10-byte header.
+            msg.setLength(stringBytes.length);
             System.arraycopy(stringBytes, 0, msg.buffer, 10, stringBytes.length);
 
             sendData(msg.buffer);
@@ -321,7 +321,7 @@ public class LuciConnection {
 
         byte[] deviceNameBytes = deviceName.getBytes();
 
-        msg.setLength((byte) deviceNameBytes.length);
+        msg.setLength(deviceNameBytes.length);
         System.arraycopy(deviceNameBytes, 0, msg.buffer, 10, deviceNameBytes.length);
 
         sendData(msg.buffer);
@@ -345,7 +345,7 @@ public class LuciConnection {
         msg.setCommandStatus(LuciTcp.LuciCommandStatus.INVALID_OR_NA);
 
         byte[] commandBytes = command.getBytes();
-        msg.setLength((byte) commandBytes.length);
+        msg.setLength(commandBytes.length);
         System.arraycopy(commandBytes, 0, msg.buffer, 10, commandBytes.length);
 
 
@@ -368,7 +368,7 @@ public class LuciConnection {
         msg.setCommandStatus(LuciTcp.LuciCommandStatus.INVALID_OR_NA);
 
         byte[] commandBytes = command.getBytes();
-        msg.setLength((byte) commandBytes.length);
+        msg.setLength(commandBytes.length);
         System.arraycopy(commandBytes, 0, msg.buffer, 10, commandBytes.length);
 
         sendData(msg.buffer);

@@ -33,6 +33,9 @@ public class LuciNotificationSocketManager {
 
             VsslModule module = ModuleManager.getInstance().getModule(host);
             if (module != null) {
+                if (module.luciInboundSocket != null) {
+                    module.luciInboundSocket.close();
+                }
                 module.luciInboundSocket = new LuciInboundConnection(socket, host);
                 Log.v("LuciNotificationSocketManager", "LUCI inbound socket connected module: " + module.name + " ip: " + host);
             } else {

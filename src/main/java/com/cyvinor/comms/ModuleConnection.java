@@ -55,7 +55,7 @@ public class ModuleConnection
 	 * Number of consecutive ping failures that triggers Event_PingTimeout.
 	 */
 	private final int MAX_PING_FAILURES_BEFORE_ACTION = 2;
-	public byte pingFailures;
+	public int pingFailures;
 	private String host;
 	private boolean keepGoing;
 	/** Set while a connect is under way or waiting to start, so that only one runs at a time. */
@@ -237,8 +237,9 @@ public class ModuleConnection
 	private void createSendTask(byte[] dataToSend)
 	{
 		final McuTcp msg = new McuTcp(dataToSend);
+		final AsyncSocket socket = mySocket;
 
-		if (mySocket == null)
+		if (socket == null)
 		{
 			dbcRequire(false, "Cancelling send as the socket is null");
 			return;
@@ -250,7 +251,7 @@ public class ModuleConnection
 		{
 			public void run()
 			{
-				Util.writeAll(mySocket, msg.buffer, new CompletedCallback()
+				Util.writeAll(socket, msg.buffer, new CompletedCallback()
 				{
 					@Override
 					public void onCompleted(Exception e)
@@ -317,8 +318,8 @@ public class ModuleConnection
 
 	public void rememberPingFailure()
 	{
-		// The counter is a byte, so it wraps after 127 failures; the timeout event is posted on
-		// every failure from the second one on until clearPingFailures resets it.
+		// The timeout event is posted on every failure from the second one on until
+		// clearPingFailures resets the counter.
 		this.pingFailures++;
 
 		if (this.pingFailures >= MAX_PING_FAILURES_BEFORE_ACTION)
