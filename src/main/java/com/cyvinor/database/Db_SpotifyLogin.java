@@ -27,6 +27,9 @@ public class Db_SpotifyLogin {
         int expires_in;
         String refresh_token;
 
+        // Where the listener was added; stop removes it there even after the user id has changed.
+        private static DatabaseReference listenerDbRef;
+
         public Db_SpotifyLogin() {
 
             // Default constructor required for calls to DataSnapshot.getValue(Db_SpotifyLogin.class)
@@ -84,6 +87,7 @@ public class Db_SpotifyLogin {
                     Log.e("Db_SpotifyLogin", "readData:onCancelled", databaseError.toException());
                 }
             };
+            listenerDbRef = dbRef;
             dbRef.addValueEventListener( VsslGlobalState.getInstance().spotifyLinkDbListener );
         }
     }
@@ -91,9 +95,7 @@ public class Db_SpotifyLogin {
 
     public static void stop() {
         if( VsslGlobalState.getInstance().spotifyLinkDbListener != null ) {
-            // Rebuilds the reference from the current user id, so the listener must be stopped
-            // before the user changes or signs out.
-            getDbRef().removeEventListener(VsslGlobalState.getInstance().spotifyLinkDbListener);
+            listenerDbRef.removeEventListener(VsslGlobalState.getInstance().spotifyLinkDbListener);
             VsslGlobalState.getInstance().spotifyLinkDbListener = null;
         }
     }

@@ -19,6 +19,9 @@ import org.greenrobot.eventbus.EventBus;
 public class Db_UserSettings {
     public int    announcementVolume;
 
+    // Where the listener was added; stop removes it there even after the user id has changed.
+    private static DatabaseReference listenerDbRef;
+
     public static DatabaseReference getDbRef(boolean allowWithoutUser) {
         //there must  be a user in order for this to work
         String userId = VsslGlobalState.getInstance().userId;
@@ -26,8 +29,7 @@ public class Db_UserSettings {
 
         DatabaseReference dbRef = null;
 
-        // With allowWithoutUser set, a null user id is still turned into a path child, so removing
-        // a listener can go ahead without a signed-in user.
+        // With allowWithoutUser set, a null user id is still turned into a path child.
         if(userId != null || allowWithoutUser) {
 
             dbRef =
@@ -70,6 +72,7 @@ public class Db_UserSettings {
                     Log.e("Db_UserSettings", "readData:onCancelled", databaseError.toException());
                 }
             };
+            listenerDbRef = dbRef;
             dbRef.addValueEventListener(VsslGlobalState.getInstance().userSettingsDbListener);
 
         }
@@ -90,8 +93,7 @@ public class Db_UserSettings {
     public static void stop() {
         if(VsslGlobalState.getInstance().userSettingsDbListener != null) {
             Log.w("Db_UserSettings", "stopping");
-            // Uses the permissive reference so the listener can be cleared after sign-out.
-            getDbRef(true).removeEventListener(VsslGlobalState.getInstance().userSettingsDbListener );
+            listenerDbRef.removeEventListener(VsslGlobalState.getInstance().userSettingsDbListener );
             VsslGlobalState.getInstance().userSettingsDbListener = null;
         }
     }

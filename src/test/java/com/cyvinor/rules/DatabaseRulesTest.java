@@ -3,6 +3,8 @@ package com.cyvinor.rules;
 import com.cyvinor.database.Db_AppSettings;
 import com.cyvinor.database.Db_CpuIdLink;
 import com.cyvinor.database.Db_Registration;
+import com.cyvinor.database.Db_SpotifyLogin;
+import com.cyvinor.database.Db_UserSettings;
 import com.cyvinor.models.ModuleManager;
 import com.cyvinor.models.VsslGlobalState;
 import com.cyvinor.models.VsslModule;
@@ -94,5 +96,25 @@ public class DatabaseRulesTest {
         assertEquals("CPU1", state.linkedCpuId);
         assertEquals("den-hub", state.linkedCpuHostname);
         assertEquals("127.0.0.9", state.linkedCpuIpAddress);
+    }
+
+    @Test
+    public void onlyTheSignedInUsersSettingsAndSpotifyLinkAreFollowed() {
+        state.isSpotifyLinked = false;
+        for (String user : new String[]{"uid-a", "uid-b"}) {   // another user signs in
+            state.userId = user;
+            Db_UserSettings.readFromDb();
+            Db_SpotifyLogin.readFromDb();
+        }
+        FirebaseDatabase.getInstance().getReference("userSettings/uid-a/announcementVolume").setValue(10);
+        FirebaseDatabase.getInstance().getReference("dongle/userLoginWithSpotify/uid-a/utc").setValue(1);
+        assertEquals(60, state.announcementVolume);
+        assertFalse(state.isSpotifyLinked);
+
+        state.userId = null;   // signed out, then the app goes to the background
+        Db_UserSettings.stop();
+        Db_SpotifyLogin.stop();
+        FirebaseDatabase.getInstance().getReference("userSettings/uid-b/announcementVolume").setValue(20);
+        assertEquals(60, state.announcementVolume);
     }
 }
