@@ -114,14 +114,14 @@ public class ModuleManager {
     }
 
     /**
-     * Returns null as soon as any module in the list has no serial yet, even if a later module
-     * would match. A null serialNumber also gives null.
+     * Skips modules that have no serial yet, so a later module can still match. A null
+     * serialNumber gives null.
      */
     public VsslModule getModuleFromSerialNumber(String serialNumber) {
         try {
             for (VsslModule module: modules) {
                 if(module == null || module.vsslSerial == null || serialNumber == null)
-                    return null;
+                    continue;
                 if (module.vsslSerial.compareToIgnoreCase(serialNumber) == 0) {
                     return module;
                 }

@@ -85,6 +85,7 @@ public class ModuleListsTest {
 
     @Test
     public void onlyTheInputsOfTheDevicesTypeAreOfferedByName() {
+        zone(null, 0, false);                        // a zone listed first that has not answered yet
         VsslModule a1 = zone("SNA1R", 7, true);
         a1.deviceType = VsslModule.VsslDeviceType.A1;
         for (RealMap input : RealMap.values()) {
