@@ -464,8 +464,8 @@ public class ModuleManager {
     public void setAllModulesDeviceName(String deviceName, String vsslSerial){
         ArrayList<VsslModule> vsslModules;
 
-        // Party zones are left out here, so they keep their own deviceName.
-        vsslModules = getDeviceModules(vsslSerial, false, false);
+        // Party zones are included: the port 7 zone reports and sends the device name.
+        vsslModules = getDeviceModules(vsslSerial, false, true);
         try {
             for (VsslModule vsslModule : vsslModules) {
                 vsslModule.deviceName = deviceName;

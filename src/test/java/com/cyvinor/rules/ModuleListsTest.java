@@ -84,6 +84,18 @@ public class ModuleListsTest {
     }
 
     @Test
+    public void aNewDeviceNameReachesEveryZoneOfTheDeviceThePartyZoneToo() {
+        VsslModule b1 = zone("SNB1", 1, true);
+        VsslModule b7 = zone("SNB1", 7, true);
+        b7.isPartyZone = true;
+        VsslModule c7 = zone("SNC1", 7, true);
+        manager.updateDeviceName("snb1", "Den");
+        assertEquals("Den", b1.deviceName);
+        assertEquals("Den", b7.deviceName);   // the name that the rename's event carries
+        assertNull(c7.deviceName);
+    }
+
+    @Test
     public void onlyTheInputsOfTheDevicesTypeAreOfferedByName() {
         zone(null, 0, false);                        // a zone listed first that has not answered yet
         VsslModule a1 = zone("SNA1R", 7, true);
