@@ -12,7 +12,7 @@ public class SoundRecorder {
     /**
      * Records mic audio as 3GPP with AMR narrowband to fileName. The setters run in the order
      * MediaRecorder requires: source, format, encoder, file. Returns false when prepare or start
-     * fails, leaving the recorder unreleased.
+     * fails, after releasing the recorder.
      */
     public boolean start(String fileName) {
 
@@ -26,9 +26,13 @@ public class SoundRecorder {
             mRecorder.prepare();
         } catch (IOException e) {
             Log.w("SoundRecorder", "IOException: " + Log.getStackTraceString(e));
+            mRecorder.release();
+            mRecorder = null;
             return false;
         } catch (SecurityException e) {
             Log.w("SoundRecorder", "SecurityException: " + Log.getStackTraceString(e));
+            mRecorder.release();
+            mRecorder = null;
             return false;
         }
 
@@ -37,27 +41,31 @@ public class SoundRecorder {
             return true;
         } catch (IllegalStateException e) {
             Log.w("SoundRecorder", "IllegalStateException: " + Log.getStackTraceString(e));
+            mRecorder.release();
+            mRecorder = null;
             return false;
         } catch (SecurityException e) {
             Log.w("SoundRecorder", "SecurityException: " + Log.getStackTraceString(e));
+            mRecorder.release();
+            mRecorder = null;
             return false;
         }
     }
 
     /**
-     * On an exception the recorder is neither released nor nulled, so a later stop tries again.
+     * The recorder is released and nulled even when stop throws, so a later stop does nothing.
      */
     public void stop() {
         if (mRecorder != null) {
             try {
                 mRecorder.stop();
-                mRecorder.release();
-                mRecorder = null;
             } catch (IllegalStateException e){
                 Log.w("SoundRecorder", "could not stop mRecorder: " + e.toString());
             } catch (RuntimeException runtimeException) {
                 Log.w("SoundRecorder", "could not stop mRecorder2: " + runtimeException.toString());
             }
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 }

@@ -8,12 +8,14 @@ import com.cyvinor.R;
 import com.cyvinor.activities.Activity_ZoneSettings;
 import com.cyvinor.models.VsslGlobalState;
 import com.cyvinor.models.VsslModule;
+import com.cyvinor.utilities.SoundRecorder;
 import com.cyvinor.utilities.Utilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -80,5 +82,14 @@ public class UtilitiesRulesTest {
         assertFalse(old.exists());
         assertTrue(recent.exists());
         assertTrue(pinkNoise.exists());
+    }
+
+    @Test
+    public void aRecordingWhoseStopFailsIsReleasedAndAnotherStopDoesNothing() {
+        SoundRecorder recorder = new SoundRecorder();
+        assertTrue(recorder.start(new File(app.getCacheDir(), "gone/page.3gp").getPath()));
+        recorder.stop();   // the recording cannot be written: its folder is gone
+        recorder.stop();
+        assertEquals(1, ShadowLog.getLogsForTag("SoundRecorder").size());
     }
 }
