@@ -53,17 +53,17 @@ public class ModuleManager {
     public static final int PING_TIMEOUT_MILLIS = 2000;
 
     public final int MODULE_SEARCH_PERIOD_MILLIS = 3000; // How often to broadcast module search messages to VSSL modules on the LAN.
-    private boolean keepSearchingForModules = false;
+    private volatile boolean keepSearchingForModules = false;
 
     /**
      * With a 2000 ms ping timeout this gives a 4000 ms period, so each round of pings can time out
      * before the next round starts.
      */
     public final int WATCHDOG_PERIOD_MILLIS = PING_TIMEOUT_MILLIS + 2000; // Ping module for module existence checking.
-    private boolean keepModuleWatchdogRunning = false;
+    private volatile boolean keepModuleWatchdogRunning = false;
 
     public final int DB_CACHE_PERIOD_MILLIS = 5000; // Save module state/params (i.e. zone names, etc.)
-    private boolean keepRecordingModuleCache = false;
+    private volatile boolean keepRecordingModuleCache = false;
 
     /**
      * Get the correct instance of the ModuleManager singleton

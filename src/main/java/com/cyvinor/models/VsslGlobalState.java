@@ -138,9 +138,9 @@ public class VsslGlobalState {
         if(wasInForeground != isAppInForeground) {
 
             if (!isAppInForeground) {
-                // Going to background: search, database listeners, watchdogs, module list, caching
-                // and the web server are all torn down, and zones are saved again before the
-                // modules are cleared.
+                // Going to background: search, database listeners, watchdogs, module list, caching,
+                // the web server and the LUCI socket server are all torn down, and zones are saved
+                // again before the modules are cleared.
                 moduleManager.stopModuleSearch();
                 moduleManager.saveZoneDataToDb();
                 Db_UserSettings.stop();
@@ -151,7 +151,7 @@ public class VsslGlobalState {
                 moduleManager.clearAllModules();
                 moduleManager.stopDbCaching();
                 stopWebServer();
-                stopWebServer();
+                stopLucisocketServer();
             }
             else{
                 // Coming to foreground: startWebServer and startLuciSocketServer create a server
