@@ -1161,7 +1161,7 @@ public class VsslModule {
                 return c.getResources().getString(R.string.router_input_bus2_string);
 
             // The local inputs reuse the libre string resources, so rm_local_n and rm_libre_n show
-            // the same label. rm_libre_7 has no case and reaches the default branch.
+            // the same label.
             case rm_local_1:
                 return c.getResources().getString(R.string.router_input_libre1_string);
 
@@ -1197,6 +1197,9 @@ public class VsslModule {
 
             case rm_libre_6:
                 return c.getResources().getString(R.string.router_input_libre6_string);
+
+            case rm_libre_7:
+                return c.getResources().getString(R.string.router_input_libre7_string);
 
             case rm_optical_in:
                 return c.getResources().getString(R.string.router_input_optical_in_string);
