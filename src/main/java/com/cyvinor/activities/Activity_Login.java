@@ -142,18 +142,16 @@ public class Activity_Login extends AppCompatActivity {
 
                 if(isFormValid) {
                     VsslEditText emailEditText = (VsslEditText) findViewById(R.id.emailEditText);
-                    // All three values are lowercased before use. A user who typed a mixed-case
-                    // password at sign-up is stored with the lowercase form, and login matches it
-                    // the same way.
+                    // Only the email is lowercased; the passwords are used exactly as typed.
                     final String email = emailEditText.getText().toString().toLowerCase();
 
                     VsslEditText passwordEditText = (VsslEditText) findViewById(R.id.passwordEditText);
-                    final String password = passwordEditText.getText().toString().toLowerCase();
+                    final String password = passwordEditText.getText().toString();
 
                     VsslEditText password2EditText = (VsslEditText) findViewById(R.id.password2EditText);
                     // Not passed on; validateForm has already checked that it matches the first
                     // password.
-                    String password2 = password2EditText.getText().toString().toLowerCase();
+                    String password2 = password2EditText.getText().toString();
 
                     // Try to create a new account
                     if(isNewAccountMode) {
@@ -446,7 +444,7 @@ public class Activity_Login extends AppCompatActivity {
                 return false;
             }
             /* PASSWORD MATCHES TEST */
-            else if ((password2String.compareToIgnoreCase(passwordString)) != 0) {
+            else if ((password2String.compareTo(passwordString)) != 0) {
                 configureAttentionLabel(getResources().getString(R.string.passwords_must_match_string));
                 password2Border.setBackgroundColor(getResources().getColor(R.color.dark_peach));
 

@@ -38,7 +38,7 @@ public class LoginTest extends AppTestBase {
 
         host.tap("Log In", 0);
         host.type("emailEditText", 0, "ann@example.com");
-        host.type("passwordEditText", 0, "wrong");
+        host.type("passwordEditText", 0, "secret1");  // a password keeps its case
         host.tap("submitButton", 0);
         assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
         host.type("passwordEditText", 0, "Secret1");
