@@ -113,7 +113,8 @@ public class Activity_Spotify extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Log.w("Activity_Spotify", "onReceivedError: " + failingUrl);
+                // The failing URL is left out: it carries the user's email and password.
+                Log.w("Activity_Spotify", "onReceivedError: " + errorCode + " " + description);
             }
         });
 
