@@ -238,6 +238,7 @@ public class Activity_ZoneSettings extends AppCompatActivity {
         // The module is fetched again so the streaming flag is compared with current state and not
         // with an old object.
         module = ModuleManager.getInstance().getModule(module.vsslSerial, module.portNumber);
+        if (didReturnBecauseModuleIsNull()) { return; }  // the zone has left the module manager
         if (module.isStreamingEnabled != moduleStreamingEnabledBefore) {
             checkZones();
         }
