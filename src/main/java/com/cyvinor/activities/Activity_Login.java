@@ -204,8 +204,7 @@ public class Activity_Login extends AppCompatActivity {
 
     /**
      * Greys out and disables submit for the duration of the request so it cannot be sent twice.
-     * Only the failure path needs a re-enabled button, and that depends on validateForm running
-     * again when the text is edited.
+     * A failure enables it again, so the user can retry.
      */
     private void tryLogin(final String email, final String password) {
         final Button submitButton = (Button) findViewById(R.id.submitButton);
@@ -234,8 +233,7 @@ public class Activity_Login extends AppCompatActivity {
                     FirebaseEvents.getInstance().logAnalyticEvent(FirebaseEvents.AnalyticEvent.UserLogin, mContext);
                 } else {
                     Log.w("Activity_Login", "Failed to login", task.getException());
-                    // The button stays disabled after a failure until an edit to any field runs
-                    // validateForm again.
+                    updateSubmitButton(true);
                     Utilities.displayToast(mContext, getResources().getString(R.string.login_failed_string), Toast.LENGTH_LONG);
                 }
             }

@@ -41,6 +41,7 @@ public class LoginTest extends AppTestBase {
         host.type("passwordEditText", 0, "secret1");  // a password keeps its case
         host.tap("submitButton", 0);
         assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.view("submitButton", 0).isEnabled());  // the user may try again
         host.type("passwordEditText", 0, "Secret1");
         host.tap("submitButton", 0);
         assertTrue(host.pumpUntil(() -> host.top() instanceof Activity_Settings, 3000));
