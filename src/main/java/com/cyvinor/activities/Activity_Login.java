@@ -197,6 +197,8 @@ public class Activity_Login extends AppCompatActivity {
                 }
                 else {
                     Log.w("Activity_Login", "Failed to create user account", task.getException());
+                    // The reason (e.g. the address is already in use) is what the user needs to see.
+                    Utilities.displayToast(Activity_Login.this, task.getException().getMessage(), Toast.LENGTH_LONG);
                 }
             }
         });

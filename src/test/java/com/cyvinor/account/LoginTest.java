@@ -37,6 +37,15 @@ public class LoginTest extends AppTestBase {
         assertTrue(host.screen(), host.screen().contains("[rowLabel] Logged out\n[rowData] Log In"));
 
         host.tap("Log In", 0);
+        host.tap("createNewAccountButton", 0);
+        host.type("emailEditText", 0, "ann@example.com");
+        host.type("passwordEditText", 0, "Other1");
+        host.type("password2EditText", 0, "Other1");
+        host.tap("submitButton", 0);
+        assertEquals("The email address is already in use", ShadowToast.getTextOfLatestToast());
+        host.back();
+
+        host.tap("Log In", 0);
         host.type("emailEditText", 0, "ann@example.com");
         host.type("passwordEditText", 0, "secret1");  // a password keeps its case
         host.tap("submitButton", 0);
