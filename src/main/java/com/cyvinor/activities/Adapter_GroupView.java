@@ -198,7 +198,7 @@ public class Adapter_GroupView extends BaseAdapter {
             }
         });
         // The slider starts at the integer average of the zones, which the release handler uses as
-        // its reference for the shift.
+        // its first reference for the shift.
         masterVolume = getAverageVolumeLevel();
         SeekBar volumeSeekBar = (SeekBar) rowView.findViewById(R.id.volumeSlider);
         volumeSeekBar.setProgress(masterVolume);
@@ -246,6 +246,8 @@ public class Adapter_GroupView extends BaseAdapter {
                         }
                     }
 				}
+				// The slider's new place is the reference for its next move.
+				masterVolume = (byte) curProgress;
             }
         });
 		return rowView;

@@ -42,5 +42,12 @@ public class GroupViewTest extends AppTestBase {
         assertTrue(host.pumpUntil(() -> amp.zone(3).groupSlave == 0, 5000));
         host.pump(300);
         assertTrue(host.screen(), host.screen().endsWith("[sectionName] Add Zone\n[rowLabel] Zone 3\n"));
+
+        host.tap("rowSwitch", 0);  // equal volume off: the group slider shifts each zone
+        synchronized (amp) {  // two moves before the zones answer: 50 → 60 → 70
+            host.seek("volumeSlider", 0, 60);
+            host.seek("volumeSlider", 0, 70);
+        }
+        assertTrue(host.pumpUntil(() -> amp.zone(1).volume[3] == 70 && amp.zone(2).volume[3] == 70, 5000));
     }
 }
