@@ -3,7 +3,7 @@ package com.cyvinor.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
-import android.util.Log;
+import android.os.Handler;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -533,7 +533,7 @@ public class Adapter_LrLevels extends BaseAdapter {
                 module.mcuSocket.sendSetVolume(module.portNumber, (byte) 50, (byte) module.getMcuVolumeOffset(VsslModule.McuVolumeOffset.Right));
             }
 
-            // The playing flag is set before the sleep and before playback starts.
+            // The playing flag is set before the wait and before playback starts.
             if (isLeft) {
                 playFile = "pinkNoiseLeft.mp3";
                 isPlayingPinkNoiseToLeftChannel = true;
@@ -543,16 +543,17 @@ public class Adapter_LrLevels extends BaseAdapter {
             }
 
             int resSleepMs = soMilis;
-            try {
-                // Let the stop command go through and the mcu levels settle.
-                Thread.sleep(resSleepMs);
-                boolean resIsLoopSoundFile = false;
-                boolean resIsInternalPinkNoiseSoundFile = true;
-                Utilities.playSoundFile(module, mContext, playFile, resIsLoopSoundFile, resIsInternalPinkNoiseSoundFile);
-                FirebaseEvents.getInstance().logAnalyticEvent(FirebaseEvents.AnalyticEvent.PlayedPinkNoise, mContext);
-            } catch (InterruptedException e) {
-                Log.e("Adapter_LrLevels", "Sleep exception: " + e.toString());
-            }
+            // Let the stop command go through and the mcu levels settle, without holding up the
+            // screen: the playback is posted to run after the wait.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    boolean resIsLoopSoundFile = false;
+                    boolean resIsInternalPinkNoiseSoundFile = true;
+                    Utilities.playSoundFile(module, mContext, playFile, resIsLoopSoundFile, resIsInternalPinkNoiseSoundFile);
+                    FirebaseEvents.getInstance().logAnalyticEvent(FirebaseEvents.AnalyticEvent.PlayedPinkNoise, mContext);
+                }
+            }, resSleepMs);
 
         }
 

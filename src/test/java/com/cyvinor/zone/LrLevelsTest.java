@@ -43,7 +43,9 @@ public class LrLevelsTest extends AppTestBase {
         assertTrue(host.pumpUntil(() -> amp.zones.stream().allMatch(z -> z.volume[1] == 40 && z.volume[2] == 40), 5000));
 
         for (String side : new String[]{"Left", "Right"}) {
-            host.tap("playNoiseView", side.equals("Left") ? 0 : 1);
+            long tapped = System.nanoTime();  // Right first stops the left noise: the screen still answers at once
+            host.view("playNoiseView", side.equals("Left") ? 0 : 1).performClick();
+            assertTrue(System.nanoTime() - tapped < 1_000_000_000L);
             String file = "pinkNoise" + side + ".mp3";
             assertTrue(host.pumpUntil(() -> ("http://127.0.0.1:8080/" + file).equals(zone.fetchedUrl), 8000));
             assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets", file)), zone.fetched);
