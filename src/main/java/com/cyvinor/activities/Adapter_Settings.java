@@ -29,9 +29,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * App settings list. Rows 0-2 are the info header, app version and announcement volume. If there
- * are any devices, row 3 is the devices header and rows 4..n+3 are the devices. Then come the
- * remote control header, the login row, the hub row and, when logged in, one more row.
+ * App settings list. Rows 0-2 are the info header, app version and announcement volume. Row 3 is
+ * the devices header (shown with no devices too) and rows 4..n+3 are the devices. Then come the
+ * remote control header, the login row and, when logged in, the hub row.
  */
 public class Adapter_Settings extends BaseAdapter {
     /**
@@ -70,9 +70,8 @@ public class Adapter_Settings extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // Example: 2 devices, logged out gives 4+2+2 = 8 rows: the remote header at 6, the login
-        // row at 7 and anything else falling to the hub row. Logging in adds row 8, which also
-        // renders as a hub row.
+        // Example: 2 devices, logged out gives 4+2+2 = 8 rows: the remote header at 6 and the
+        // login row at 7. Logging in adds row 8, the hub row.
         int rowCount = minRowCount+deviceModules.size()+2;
 
         if (VsslGlobalState.getInstance().userId != null)
@@ -149,7 +148,7 @@ public class Adapter_Settings extends BaseAdapter {
             default:
                 // Setup the Device section
                 //
-                if (deviceModules.size() > 0 && position == 3) {
+                if (position == 3) {
                     rowView = mInflater.inflate(R.layout.header_group_section, parent, false);
                     sectionName = (VsslTextView) rowView.findViewById(R.id.sectionName);
                     sectionName.setText(mContext.getResources().getString(R.string.devices_string));

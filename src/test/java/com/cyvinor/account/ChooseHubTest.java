@@ -1,5 +1,6 @@
 package com.cyvinor.account;
 
+import com.cyvinor.AppHost;
 import com.cyvinor.AppTestBase;
 import com.cyvinor.activities.Activity_ChooseHub;
 import com.cyvinor.activities.Activity_Settings;
@@ -44,5 +45,9 @@ public class ChooseHubTest extends AppTestBase {
         assertEquals("SNA30001", link.get().get("cpuId"));
         assertEquals("standin-SNA30001", link.get().get("hostname"));
         assertEquals("127.0.0.2", link.get().get("ipAddress"));
+
+        AppHost.setWifi(false);  // the device leaves the list; the hub row stays the only one
+        assertTrue(host.pumpUntil(() -> host.find("Test Amp").isEmpty(), 15000));
+        assertEquals(host.screen(), 1, host.find("Hub").size());
     }
 }
