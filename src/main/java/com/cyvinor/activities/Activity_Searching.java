@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
@@ -96,7 +97,11 @@ public class Activity_Searching extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     WifiManager wifiManager =  (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                    wifiManager.setWifiEnabled(true);
+                    // A radio that is already on, or that the platform won't switch for an app
+                    // (Android 10 on), leaves joining a network to the user in the Wi-Fi settings.
+                    if (wifiManager.isWifiEnabled() || !wifiManager.setWifiEnabled(true)) {
+                        startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+                    }
                 }
             });
         }
