@@ -264,7 +264,7 @@ public class Activity_VsslInterface extends AppCompatActivity {
                 (int) Utilities.getPixelValueFromDps(this, 215.0), true);
         popWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_corner_background_white));
         popWindow.setTouchable(true);
-        popWindow.setOutsideTouchable(false);  // Setting this to false prevents touching outside from dismissing the popup
+        popWindow.setOutsideTouchable(true);  // Touches outside reach the interceptor below as ACTION_OUTSIDE
         popWindow.setFocusable(false);  // Setting this to false will allow "touch outside" to work
         // Gravity 48 places the popup at the top, 150dp below the top edge of the window.
         popWindow.showAtLocation(listView, 48, 0, (int) Utilities.getPixelValueFromDps(this, 150.0));

@@ -810,7 +810,7 @@ public class Adapter_DeviceSettings extends BaseAdapter {
         popWindow = new PopupWindow(resetPopupView, (int) Utilities.getPixelValueFromDps(mContext, 255), (int) Utilities.getPixelValueFromDps(mContext, 235), true);
         popWindow.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.rounded_corner_background_white));
         popWindow.setTouchable(true);
-        popWindow.setOutsideTouchable(false);
+        popWindow.setOutsideTouchable(true);
         // Outside touches still arrive through the interceptor below as ACTION_OUTSIDE.
         popWindow.setFocusable(false);
 
@@ -880,7 +880,7 @@ public class Adapter_DeviceSettings extends BaseAdapter {
         popWindow = new PopupWindow(restartPopupView, (int) Utilities.getPixelValueFromDps(mContext, 255), (int) Utilities.getPixelValueFromDps(mContext, 225), true);
         popWindow.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.rounded_corner_background_white));
         popWindow.setTouchable(true);
-        popWindow.setOutsideTouchable(false);
+        popWindow.setOutsideTouchable(true);
         popWindow.setFocusable(false);
 
         popWindow.showAtLocation(this.listView, Gravity.TOP, 0, (int) Utilities.getPixelValueFromDps(mContext, 150));

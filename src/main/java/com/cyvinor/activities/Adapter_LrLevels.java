@@ -688,7 +688,7 @@ public class Adapter_LrLevels extends BaseAdapter {
                 true);
         popWindow.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.rounded_corner_background_white));
         popWindow.setTouchable(true);
-        popWindow.setOutsideTouchable(false);
+        popWindow.setOutsideTouchable(true);
         popWindow.setFocusable(false);
         int separation = (int)Utilities.getPixelValueFromDps(mContext, 150);
         // The popup is placed 150 dp below the top, centered horizontally.
@@ -754,7 +754,7 @@ public class Adapter_LrLevels extends BaseAdapter {
                 true);
         popWindow.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.rounded_corner_background_white));
         popWindow.setTouchable(true);
-        popWindow.setOutsideTouchable(false);
+        popWindow.setOutsideTouchable(true);
         popWindow.setFocusable(false);
         int separation = (int)Utilities.getPixelValueFromDps(mContext, 150);
         popWindow.showAtLocation(listView, Gravity.TOP, 0, separation);

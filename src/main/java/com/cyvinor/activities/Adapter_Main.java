@@ -521,9 +521,9 @@ public class Adapter_Main extends BaseAdapter {
 
         popWindow.setTouchable(true);
 
-        // Outside touches are not passed to the window behind. The interceptor below handles
-        // ACTION_OUTSIDE to close the popup.
-        popWindow.setOutsideTouchable(false);
+        // Outside touches reach the interceptor below as ACTION_OUTSIDE, which closes the popup;
+        // they also go on to the window behind.
+        popWindow.setOutsideTouchable(true);
 
         popWindow.setFocusable(false);
 
@@ -618,7 +618,7 @@ public class Adapter_Main extends BaseAdapter {
 
         popWindow.setTouchable(true);
 
-        popWindow.setOutsideTouchable(false);
+        popWindow.setOutsideTouchable(true);
 
         popWindow.setFocusable(false);
 
@@ -720,7 +720,7 @@ public class Adapter_Main extends BaseAdapter {
 
         popWindow.setTouchable(true);
 
-        popWindow.setOutsideTouchable(false);
+        popWindow.setOutsideTouchable(true);
 
         popWindow.setFocusable(false);
 

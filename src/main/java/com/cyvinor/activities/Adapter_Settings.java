@@ -250,9 +250,9 @@ public class Adapter_Settings extends BaseAdapter {
         popWindow = new PopupWindow(popupView, (int) Utilities.getPixelValueFromDps(mContext, (float) 255.0), (int) Utilities.getPixelValueFromDps(mContext, (float) 240.0), true);
         popWindow.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.rounded_corner_background_white));
         popWindow.setTouchable(true);
-        popWindow.setOutsideTouchable(false);
-        // Not focusable, so touches outside reach the touch interceptor as ACTION_OUTSIDE and
-        // close the popup there.
+        // Outside touchable, so touches outside reach the touch interceptor as ACTION_OUTSIDE and
+        // close the popup there (not focusable, they also reach the list behind).
+        popWindow.setOutsideTouchable(true);
         popWindow.setFocusable(false);
         popWindow.showAtLocation(listView, Gravity.TOP, 0, (int) Utilities.getPixelValueFromDps(mContext, (float) 150.0));
         popWindow.setTouchInterceptor(new View.OnTouchListener() {
@@ -303,7 +303,7 @@ public class Adapter_Settings extends BaseAdapter {
         popWindow = new PopupWindow(popupView, (int) Utilities.getPixelValueFromDps(mContext, (float) 255.0), (int) Utilities.getPixelValueFromDps(mContext, (float) 190.0), true);
         popWindow.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.rounded_corner_background_white));
         popWindow.setTouchable(true);
-        popWindow.setOutsideTouchable(false);
+        popWindow.setOutsideTouchable(true);
         popWindow.setFocusable(false);
         popWindow.showAtLocation(listView, Gravity.TOP, 0, (int) Utilities.getPixelValueFromDps(mContext, (float) 150.0));
         popWindow.setTouchInterceptor(new View.OnTouchListener() {

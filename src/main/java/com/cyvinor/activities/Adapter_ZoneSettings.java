@@ -976,7 +976,7 @@ public class Adapter_ZoneSettings extends BaseAdapter
 		popWindow = new PopupWindow(popupView, popWidth, popHeight, true);
 		popWindow.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.rounded_corner_background_white));
 		popWindow.setTouchable(true);
-		popWindow.setOutsideTouchable(false);
+		popWindow.setOutsideTouchable(true);
 		popWindow.setFocusable(false);
 		popWindow.showAtLocation(listView, Gravity.TOP, 0, (int) Utilities.getPixelValueFromDps(mContext, 150.0));
 
@@ -1035,7 +1035,7 @@ public class Adapter_ZoneSettings extends BaseAdapter
 		popWindow = new PopupWindow(popupView, popWidth, popHeight, true);
 		popWindow.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.rounded_corner_background_white));
 		popWindow.setTouchable(true);
-		popWindow.setOutsideTouchable(false);
+		popWindow.setOutsideTouchable(true);
 		popWindow.setFocusable(false);
 		popWindow.showAtLocation(listView, Gravity.TOP, 0, (int) Utilities.getPixelValueFromDps(mContext, 150.0));
 
