@@ -130,6 +130,14 @@ public class Activity_LrLevels extends AppCompatActivity implements ActivityComp
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // onStop stopped the meter; onCreate, which started it, does not run again.
+        startCheckingUi();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
