@@ -350,31 +350,29 @@ public class Activity_LrLevels extends AppCompatActivity implements ActivityComp
                 explainPlaybackIssue();
             } else {
                 // Copied only when missing, so an existing file is never overwritten. A partly
-                // written file from an earlier failure would also be kept.
+                // written file is deleted, so that a later resume copies it again.
                 String[] fileNames = new String[] { "pinkNoiseLeft.mp3", "pinkNoiseRight.mp3" };
                 for(int i = 0; i < fileNames.length; i++) {
                     File destination = new File(Utilities.getExternalStoragePath(this), fileNames[i]);
                     if(!destination.exists()) {
-                        InputStream inputStream = getAssets().openFd(fileNames[i]).createInputStream();
-                        OutputStream output = new FileOutputStream(destination);
+                        try (InputStream inputStream = getAssets().openFd(fileNames[i]).createInputStream();
+                             OutputStream output = new FileOutputStream(destination)) {
 
-                        // The copy sizes each chunk from available() and stops when available()
-                        // reports 0.
-                        byte[] buffer = new byte[inputStream.available()];
-                        while(buffer.length > 0) {
-                            inputStream.read(buffer);
-                            output.write(buffer);
-                            buffer = new byte[inputStream.available()];
+                            // The copy writes what each read returned, until the end of the stream.
+                            byte[] buffer = new byte[8192];
+                            int count;
+                            while((count = inputStream.read(buffer)) > 0) {
+                                output.write(buffer, 0, count);
+                            }
+                        } catch (IOException exception) {
+                            destination.delete();
+                            throw exception;
                         }
-
-                        inputStream.close();
-                        output.close();
                     }
                 }
             }
         } catch (IOException exception) {
-            // A failure in one file skips the rest, and streams already opened are not closed on
-            // this path.
+            // A failure in one file skips the rest; both streams are closed on this path too.
             Log.e("Activity_LrLevels", "IOException: " + exception);
         }
     }
