@@ -983,10 +983,9 @@ public class Adapter_Main extends BaseAdapter {
                 }
 
                 FirebaseEvents.getInstance().logAnalyticEvent(FirebaseEvents.AnalyticEvent.PlayPauseButtonClicked, mContext);
-                // The icon is redrawn from the row's own module even when currentModule was the
-                // party zone. For a party member, the icon can therefore differ from the one drawn
-                // when the row was bound.
-                setupPlayPauseButton(module, playPauseButton);
+                // The icon is redrawn from the module acted on, the party zone for a party member,
+                // as when the row was bound.
+                setupPlayPauseButton(currentModule, playPauseButton);
             }
         });
 
