@@ -844,11 +844,12 @@ public class Adapter_DeviceSettings extends BaseAdapter {
             }
         });
 
-        // OK resets the device, deletes its stored registration, and then leaves for the home
-        // screen. The popup is not closed first.
+        // OK closes the popup, resets the device, deletes its stored registration, and then
+        // leaves for the home screen.
         menuSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                closePopup();
                 // Reset the device and all stored registrations for the device
                 ModuleManager.getInstance().factoryResetDevice(module);
                 // This deletes the saved registration for this serial, so the device has to be
@@ -907,11 +908,12 @@ public class Adapter_DeviceSettings extends BaseAdapter {
             }
         });
 
-        // OK finishes every activity in this task, asks the device to restart, then starts a new
-        // main screen.
+        // OK closes the popup, finishes every activity in this task, asks the device to restart,
+        // then starts a new main screen.
         menuSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                closePopup();
                 // Restart the VSSL device
                 ((Activity)mContext).finishAffinity();
                 // The restart request is keyed by serial, not by IP address.
