@@ -16,7 +16,6 @@ import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +26,6 @@ import static com.cyvinor.comms.Wire.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** The LUCI link (TCP 7777): the app's frames and what it makes of a device's. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,15 +63,7 @@ public class LuciConnectionTest {
                 connection.send_mb42_getUi();
                 assertTrue("the caller waited", System.nanoTime() - start < 2_000_000_000L);
 
-                device.accept().close();  // the device drops the link; the app opens it again, once
-                try (Socket again = device.accept()) {
-                    device.setSoTimeout(2000);
-                    try {
-                        device.accept().close();
-                        fail("a second connection");
-                    } catch (SocketTimeoutException expected) {
-                    }
-                }
+                Wire.dropAndExpectOneReconnect(device);
             } finally {
                 connection.close();
             }

@@ -11,7 +11,6 @@ import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 import static com.cyvinor.comms.Wire.mcu;
@@ -20,7 +19,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** What the MCU link (TCP 50002) makes of a device's frames. Each test has a module at an address of its own. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,15 +124,7 @@ public class ModuleConnectionTest {
                 connection.sendGetDeviceName();
                 assertTrue("the caller waited", System.nanoTime() - start < 2_000_000_000L);
 
-                device.accept().close();  // the device drops the link; the app opens it again, once
-                try (Socket again = device.accept()) {
-                    device.setSoTimeout(2000);
-                    try {
-                        device.accept().close();
-                        fail("a second connection");
-                    } catch (SocketTimeoutException expected) {
-                    }
-                }
+                Wire.dropAndExpectOneReconnect(device);
             } finally {
                 connection.close();
             }

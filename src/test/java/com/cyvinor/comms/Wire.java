@@ -5,6 +5,11 @@ import com.cyvinor.models.VsslModule;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+import static org.junit.Assert.fail;
 
 /** Frames as a device sends them, handed to a connection's reader as one read from the socket. */
 final class Wire {
@@ -38,6 +43,19 @@ final class Wire {
         Method splitter = connection.getClass().getDeclaredMethod("messageSplitter", byte[].class);
         splitter.setAccessible(true);
         splitter.invoke(connection, (Object) join(frames));
+    }
+
+    /** The device drops the app's link: the app opens it again, and only once. */
+    static void dropAndExpectOneReconnect(ServerSocket device) throws Exception {
+        device.accept().close();
+        try (Socket again = device.accept()) {
+            device.setSoTimeout(2000);
+            try {
+                device.accept().close();
+                fail("a second connection");
+            } catch (SocketTimeoutException expected) {
+            }
+        }
     }
 
     static byte[] join(byte[]... parts) {
