@@ -163,17 +163,17 @@ public class McuTcp {
         // can decode them.
         switch (cmd) {
             case GetDeviceInfo:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x00;
                 break;
 
             case GetPortNum:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x02;
                 break;
 
             case SetRouter:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x03;
                 break;
 
@@ -190,12 +190,12 @@ public class McuTcp {
                 break;
 
             case SetVolume:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x05;
                 break;
 
             case GetVolume:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x06;
                 break;
 
@@ -205,7 +205,7 @@ public class McuTcp {
                 break;
 
             case GetPlayState:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x07;
                 break;
 
@@ -215,12 +215,12 @@ public class McuTcp {
                 break;
 
             case SetPartyStatus:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x0B;
                 break;
 
             case GetPartyStatus:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x0C;
                 break;
 
@@ -230,74 +230,74 @@ public class McuTcp {
                 break;
 
             case SetEqValue:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x0D;
                 break;
 
             case GetEqValue:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x0E;
                 break;
 
             case GetMono:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x10;
                 break;
 
             case Event_GetMono:
-                cmdType = (byte) 0x00;
+                cmdType = 0x00;
                 cmdPort = 0x10;
                 break;
 
             case SetMono:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x0F;
                 break;
 
             case SetMute:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x11;
                 break;
 
             case SetZoneLocalName:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x15;
                 break;
 
             case GetZoneLocalName:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x16;
                 break;
 
             case Event_GetZoneLocalName:
-                cmdType = (byte) 0x00;
+                cmdType = 0x00;
                 cmdPort = 0x16;
                 break;
 
             case SetDeviceName:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x18;
                 break;
 
             case GetDeviceName:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x19;
                 break;
 
             // This port sits out of numeric order among the cases. The switch selects by enum
             // value, so case order has no effect here, unlike the if-chain in getMcuCommand.
             case SetLibreZoneName:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x09;
                 break;
 
             case SetBusOutput:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x1D;
                 break;
 
             case GetBusOutput:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x1E;
                 break;
 
@@ -312,12 +312,12 @@ public class McuTcp {
                 break;
 
             case SetWireless:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x25;
                 break;
 
             case GetWireless:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x26;
                 break;
 
@@ -327,33 +327,33 @@ public class McuTcp {
                 break;
 
             case SetRegisteredStatus:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x27;
                 break;
 
             case GetRegisteredStatus:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x28;
                 break;
 
             case GetLibreSource:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x2A;
                 break;
 
             case SetFactoryDefault:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x2B;
                 break;
 
 
             case SetEqValid:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x2D;
                 break;
 
             case GetEqValid:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x2E;
                 break;
 
@@ -378,27 +378,27 @@ public class McuTcp {
                 break;
 
             case GetGoogleTos:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x38;
                 break;
 
             case GetEcoMode:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x3A;
                 break;
 
             case SetPlayState:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x3D;
                 break;
 
             case GetOtwState:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x3E;
                 break;
 
             case GetAnalogState:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x42;
                 break;
 
@@ -408,50 +408,50 @@ public class McuTcp {
                 break;
 
             case SetAnalogStart:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x43;
                 break;
 
             case SetSourcePriority:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x47;
                 break;
             case GetSourcePriority:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x48;
                 break;
             case Event_GetSourcePriority:
-                cmdType = (byte) 0x00;
+                cmdType = 0x00;
                 cmdPort = 0x48;
                 break;
 
             case SetWakeup:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x3B;
                 break;
 
             case SetBusOutputVolFixed:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x49;
                 break;
             case GetBusOutputVolFixed:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x4A;
                 break;
             case Event_GetBusOutputVolFixed:
-                cmdType = (byte) 0x00;
+                cmdType = 0x00;
                 cmdPort = 0x4A;
                 break;
             case SetRoomGrouped:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x4B;
                 break;
             case GetRoomGrouped:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x4C;
                 break;
             case Event_GetRoomGrouped:
-                cmdType = (byte) 0x00;
+                cmdType = 0x00;
                 cmdPort = 0x4C;
                 break;
 
@@ -466,21 +466,21 @@ public class McuTcp {
 
 
             case SetAutoPower:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x4F;
                 break;
 
             case GetAutoPower:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x50;
                 break;
             case Event_GetAutoPower:
-                cmdType = (byte) 0x00;
+                cmdType = 0x00;
                 cmdPort = 0x50;
                 break;
             
             case SetFadeUrl:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x55;
                 break;
             case Event_FadeUrl:
@@ -489,47 +489,47 @@ public class McuTcp {
                 break;
 
             case SetSubCrossover:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x57;
                 break;
             case GetSubCrossover:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x58;
                 break;
             case Event_GetSubCrossover:
-                cmdType = (byte) 0x00;
+                cmdType = 0x00;
                 cmdPort = 0x58;
                 break;
             case SetDarkMode:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x59;
                 break;
             case GetDarkMode:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x5A;
                 break;
             case Event_GetDarkMode:
-                cmdType = (byte) 0x00;
+                cmdType = 0x00;
                 cmdPort = 0x5A;
                 break;
             case SetIrStudyMode:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x5B;
                 break;
             case GetIrStudyMode:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x5C;
                 break;
             case Event_GetIrStudyMode:
-                cmdType = (byte) 0x00;
+                cmdType = 0x00;
                 cmdPort = 0x5C;
                 break;
             case GetIrButton:
-                cmdType = (byte) 0x10;
+                cmdType = 0x10;
                 cmdPort = 0x5E;
                 break;
             case Event_GetIrButton:
-                cmdType = (byte) 0x00;
+                cmdType = 0x00;
                 cmdPort = 0x5E;
                 break;
 
