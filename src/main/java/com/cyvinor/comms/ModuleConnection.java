@@ -287,13 +287,13 @@ public class ModuleConnection
 		partialFrame = new byte[0];
 
 		// 3 is the size of the packet header.
-		while (fromIndex + 3 <= socketDataBytes.length)
+		while (fromIndex + McuTcp.MCU_FRAME_SIZE <= socketDataBytes.length)
 		{
 			// Get message length
 			int len = Utilities.getUnsignedByte(socketDataBytes[fromIndex + 2]);
 
 			// Set toIndex
-			toIndex = fromIndex + 3 + len;
+			toIndex = fromIndex + McuTcp.MCU_FRAME_SIZE + len;
 			// A frame cut off at the end of this chunk waits for the next chunk.
 			if (toIndex > socketDataBytes.length)
 			{
@@ -1494,7 +1494,7 @@ public class ModuleConnection
 		int msgReceivedOffset = 4;
 		// Payload length counts from byte 3, so the info text is length minus the one selector
 		// byte; for a length of 5 the text is bytes 4..7, 4 bytes.
-		int infoBytesLength = (receivedDataLength + 3 - msgReceivedOffset);
+		int infoBytesLength = (receivedDataLength + McuTcp.MCU_FRAME_SIZE - msgReceivedOffset);
 		byte[] msgInfoBytes = new byte[infoBytesLength];
 
 		System.arraycopy(response.buffer, msgReceivedOffset, msgInfoBytes, 0, infoBytesLength);
@@ -1562,7 +1562,7 @@ public class ModuleConnection
 		int msgOffset = 4;
 		// As with device info, the name text starts after the port byte, so it is length minus one
 		// bytes long; a length of 1 gives an empty name.
-		int infoBytesLength = (receivedDataLength + 3 - msgOffset);
+		int infoBytesLength = (receivedDataLength + McuTcp.MCU_FRAME_SIZE - msgOffset);
 		byte[] msgInfoBytes = new byte[infoBytesLength];
 
 		System.arraycopy(response.buffer, msgOffset, msgInfoBytes, 0, infoBytesLength);
@@ -1590,7 +1590,7 @@ public class ModuleConnection
 
 		int msgOffset = 4;
 		// Requires at least 3 payload bytes, so the name copied here is always at least 2 bytes.
-		int infoBytesLength = (receivedDataLength + 3 - msgOffset);
+		int infoBytesLength = (receivedDataLength + McuTcp.MCU_FRAME_SIZE - msgOffset);
 		byte[] msgInfoBytes = new byte[infoBytesLength];
 
 		System.arraycopy(response.buffer, msgOffset, msgInfoBytes, 0, infoBytesLength);
