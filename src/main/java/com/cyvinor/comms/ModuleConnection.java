@@ -483,7 +483,7 @@ public class ModuleConnection
 		msg.setLength((byte) 2);
 		msg.buffer[3] = anaChannel;
 		// The flag is inverted on the wire: 0x01 is sent when enable is false.
-		msg.buffer[4] = enable == false ? (byte) 0x01 : (byte) 0x00;
+		msg.buffer[4] = !enable ? (byte) 0x01 : (byte) 0x00;
 		sendData(msg.buffer);
 	}
 
@@ -556,7 +556,7 @@ public class ModuleConnection
 		McuTcp msg = new McuTcp();
 		msg.setMcuCommand(McuTcp.McuCommand.SetDeviceReboot);
 		msg.setLength((byte) 2);
-		msg.buffer[3] = (byte) devicePortNumber;
+		msg.buffer[3] = devicePortNumber;
 		msg.buffer[4] = 1;
 		sendData(msg.buffer);
 	}
@@ -792,7 +792,7 @@ public class ModuleConnection
 		sendData(msg.buffer);
 	}
 
-	public void sendSetSubCrossover(byte devicePortNumber, byte frequecyValue)
+	public void sendSetSubCrossover(byte devicePortNumber, byte frequencyValue)
 	{
 		// build the set sub crossover message
 		McuTcp msg = new McuTcp();
@@ -800,7 +800,7 @@ public class ModuleConnection
 		msg.setLength((byte) 3);
 		msg.buffer[3] = devicePortNumber;
 		msg.buffer[4] = 0; // reserved
-		msg.buffer[5] = frequecyValue;
+		msg.buffer[5] = frequencyValue;
 		sendData(msg.buffer);
 	}
 
@@ -1469,10 +1469,10 @@ public class ModuleConnection
 			return;
 
 		VsslModule.DeviceInfoCommand deviceInfoCommand;
-		byte mcuCommandByteInfoToSink = response.buffer[3];
+		byte deviceInfoSelector = response.buffer[3];
 		// An unknown selector falls back to Source after the check, so the text is stored as
 		// Source info.
-		switch (mcuCommandByteInfoToSink)
+		switch (deviceInfoSelector)
 		{
 			case 0:
 				deviceInfoCommand = VsslModule.DeviceInfoCommand.Source;
