@@ -304,7 +304,7 @@ public class LuciConnection {
 
             // The payload is copied after the 10-byte header.
             msg.setLength(stringBytes.length);
-            System.arraycopy(stringBytes, 0, msg.buffer, 10, stringBytes.length);
+            System.arraycopy(stringBytes, 0, msg.buffer, LuciTcp.LUCI_FRAME_SIZE, stringBytes.length);
 
             sendData(msg.buffer);
         }
@@ -322,7 +322,7 @@ public class LuciConnection {
         byte[] deviceNameBytes = deviceName.getBytes();
 
         msg.setLength(deviceNameBytes.length);
-        System.arraycopy(deviceNameBytes, 0, msg.buffer, 10, deviceNameBytes.length);
+        System.arraycopy(deviceNameBytes, 0, msg.buffer, LuciTcp.LUCI_FRAME_SIZE, deviceNameBytes.length);
 
         sendData(msg.buffer);
 
@@ -346,7 +346,7 @@ public class LuciConnection {
 
         byte[] commandBytes = command.getBytes();
         msg.setLength(commandBytes.length);
-        System.arraycopy(commandBytes, 0, msg.buffer, 10, commandBytes.length);
+        System.arraycopy(commandBytes, 0, msg.buffer, LuciTcp.LUCI_FRAME_SIZE, commandBytes.length);
 
 
         sendData(msg.buffer);
@@ -369,7 +369,7 @@ public class LuciConnection {
 
         byte[] commandBytes = command.getBytes();
         msg.setLength(commandBytes.length);
-        System.arraycopy(commandBytes, 0, msg.buffer, 10, commandBytes.length);
+        System.arraycopy(commandBytes, 0, msg.buffer, LuciTcp.LUCI_FRAME_SIZE, commandBytes.length);
 
         sendData(msg.buffer);
 
@@ -404,7 +404,7 @@ public class LuciConnection {
         // MB51 carries a single-character play state.
         Utilities.dbcRequire(length == 1, "Invalid play state MB51");
         byte[] newByteArray = new byte[length];
-        System.arraycopy(msg.buffer, 10, newByteArray, 0, length);
+        System.arraycopy(msg.buffer, LuciTcp.LUCI_FRAME_SIZE, newByteArray, 0, length);
 
         String payload = new String(newByteArray);
         LuciTcp.MB51_PlayState playState = LuciTcp.getPlayState(payload);
@@ -417,7 +417,7 @@ public class LuciConnection {
         int length = msg.getLength();
 
         byte[] newByteArray = new byte[length];
-        System.arraycopy(msg.buffer, 10, newByteArray, 0, length);
+        System.arraycopy(msg.buffer, LuciTcp.LUCI_FRAME_SIZE, newByteArray, 0, length);
 
         String payload = new String(newByteArray);
         int  seconds;
@@ -438,7 +438,7 @@ public class LuciConnection {
         int length = msg.getLength();
 
         byte[] newByteArray = new byte[length];
-        System.arraycopy(msg.buffer, 10, newByteArray, 0, length);
+        System.arraycopy(msg.buffer, LuciTcp.LUCI_FRAME_SIZE, newByteArray, 0, length);
 
         String metaData = new String(newByteArray);
 
