@@ -330,16 +330,16 @@ public class ApiServerManager {
     }
 
     /**
-     * Returns the "cpuId" field. The local variable name does not match what it holds.
+     * Returns the "cpuId" field.
      */
     public String getCpuId(String ipAddress) {
-        String hostname = "";
+        String cpuId = "";
         String jsonString = serverIpMap.get(ipAddress);
         if (jsonString != null && jsonString.length() > 0) {
             try {
                 JSONObject job = new JSONObject(jsonString);
                 try {
-                    hostname = job.getString("cpuId");
+                    cpuId = job.getString("cpuId");
                 } catch (JSONException e) {
                     Log.w("ApiServerManager", "'cpuId' field not in json: " + e.toString());
                 }
@@ -347,7 +347,7 @@ public class ApiServerManager {
                 Log.w("ApiServerManager", "Problem with data: " + e.toString());
             }
         }
-        return hostname;
+        return cpuId;
     }
 
     /**
@@ -415,12 +415,11 @@ public class ApiServerManager {
         protected String doInBackground(String... vars) {
             ipAddress = vars[0];
             String urlString = getUrlString(ipAddress);
-            String stringUrl = urlString;
             String result = null;
             String inputLine;
             HttpURLConnection connection = null;
             try {
-                URL myUrl = new URL(stringUrl);
+                URL myUrl = new URL(urlString);
                 connection =
                         (HttpURLConnection) myUrl.openConnection();
                 connection.setRequestMethod(REQUEST_METHOD);
@@ -489,12 +488,11 @@ public class ApiServerManager {
             ipAddress = vars[0];
             json = vars[1];
             String urlString = getUrlString(ipAddress);
-            String stringUrl = urlString;
             String result = null;
             String inputLine;
             HttpURLConnection connection = null;
             try {
-                URL myUrl = new URL(stringUrl);
+                URL myUrl = new URL(urlString);
                 connection =
                         (HttpURLConnection) myUrl.openConnection();
                 connection.setRequestMethod(REQUEST_METHOD);
@@ -506,12 +504,12 @@ public class ApiServerManager {
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("charset", "utf-8");
 
-                DataOutputStream danceFloor = new DataOutputStream(connection.getOutputStream());
+                DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
                 // Sent as UTF-8, as the charset header says, so non-ASCII characters (for example
                 // in an SSID or password) arrive whole.
-                danceFloor.write(json.toString().getBytes("UTF-8"));
-                danceFloor.flush();
-                danceFloor.close();
+                outputStream.write(json.getBytes("UTF-8"));
+                outputStream.flush();
+                outputStream.close();
 
                 // getOutputStream has already opened the connection by this point, so this call
                 // does nothing.
