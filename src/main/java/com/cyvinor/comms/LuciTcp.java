@@ -191,12 +191,12 @@ public class LuciTcp {
 	}
 
 	//FIXME - Figure out why the command byte order is inconsistent.
-	public LuciCommand getLuciCommand(boolean redefineBigEnding) {
+	public LuciCommand getLuciCommand(boolean swapByteOrder) {
         Utilities.dbcRequire(buffer.length >= LUCI_FRAME_SIZE, "buffer is wrong size");
 
         byte b1 = buffer[3];
         byte b2 = buffer[4];
-        if (redefineBigEnding) {
+        if (swapByteOrder) {
             b1 = buffer[4];
             b2 = buffer[3];
         }
@@ -345,8 +345,7 @@ public class LuciTcp {
 		int extra = getLength();
 		byte[] extraData = new byte[extra];
 		System.arraycopy(buffer, LUCI_FRAME_SIZE, extraData, 0, extra);
-		String payloadAscii = new String(extraData);
-		return payloadAscii;
+		return new String(extraData);
 	}
 
     /**
