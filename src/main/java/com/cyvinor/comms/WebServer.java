@@ -42,7 +42,7 @@ public class WebServer extends NanoHTTPD {
                 // "/song.mp3".
                 File file = new File(rootPath + uri);
                 // refuse paths that leave the storage directory
-                String root = new File(String.valueOf(rootPath)).getCanonicalPath() + File.separator;
+                String root = new File(rootPath).getCanonicalPath() + File.separator;
                 // Canonical paths resolve ".." and links; the trailing separator keeps a sibling
                 // such as "root2" from matching the prefix "root".
                 if (!file.getCanonicalPath().startsWith(root)) {
