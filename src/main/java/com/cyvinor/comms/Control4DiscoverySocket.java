@@ -57,11 +57,11 @@ public class Control4DiscoverySocket {
 
         byte[] queryMsg = buildNetbiosQueryMsg();
 
-        int finalOctet1 = myIpAddress.lastIndexOf(".");
-        String ipPrefix = myIpAddress.substring(0,finalOctet1+1) ;
-        for (int octet1 = 2; octet1 <= 255; octet1++) {
+        int lastDot = myIpAddress.lastIndexOf(".");
+        String ipPrefix = myIpAddress.substring(0,lastDot+1) ;
+        for (int octet = 2; octet <= 255; octet++) {
             try {
-                String recipientIp = ipPrefix+octet1;
+                String recipientIp = ipPrefix+octet;
                 recipient = InetAddress.getByName(recipientIp);
                 DatagramPacket request = new DatagramPacket(queryMsg, queryMsg.length, recipient, NETBIOS_PORT);
                 // One send failure is logged and the loop moves on to the next host.

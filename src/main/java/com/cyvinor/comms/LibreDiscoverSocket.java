@@ -66,7 +66,7 @@ public class LibreDiscoverSocket {
         Utilities.getRandomInboundPort(false);
         String msearchString = buildMSearchMsg();
         MulticastSocket socket = null;
-        InetAddress mAddress;
+        InetAddress groupAddress;
 
         try {
 
@@ -75,17 +75,17 @@ public class LibreDiscoverSocket {
              * collect the replies until a receive times out or discovery is cancelled.
              */
 
-            mAddress = InetAddress.getByName(MULTICAST_ADDRESS);
+            groupAddress = InetAddress.getByName(MULTICAST_ADDRESS);
             // Binds to the shared inbound port, the same port LuciNotificationSocketManager
             // listens on for TCP.
             socket = new MulticastSocket(Utilities.VSSL_INBOUND_LUCI_PORT);
-            socket.joinGroup(mAddress);
+            socket.joinGroup(groupAddress);
             final String myAddress = NetworkUtilities.getMyIpAddress(mContext);
 
             DatagramPacket responsePacket;
 
             // send request
-            socket.send(new DatagramPacket(msearchString.getBytes(), msearchString.length(), mAddress, LISTEN_PORT));
+            socket.send(new DatagramPacket(msearchString.getBytes(), msearchString.length(), groupAddress, LISTEN_PORT));
 
 
             boolean timedOut = false;
@@ -118,7 +118,7 @@ public class LibreDiscoverSocket {
 
             // Skipped when an exception leaves the try block early; closing the socket below
             // drops the membership then.
-            socket.leaveGroup(mAddress);
+            socket.leaveGroup(groupAddress);
 
 
         } catch (SocketException e) {
@@ -176,9 +176,9 @@ public class LibreDiscoverSocket {
      * Returns the text after the first colon of the first line whose key matches exactly, or ""
      * when no line matches, so callers can trim without a null check.
      */
-    private String parseFieldValue(String[] soFar, String key) {
+    private String parseFieldValue(String[] lines, String key) {
         // Properties are of this form: key:value
-        for (String s : soFar) {
+        for (String s : lines) {
             int i = s.indexOf(':');
             if (i != -1 && s.substring(0, i).equals(key))
                 return s.substring(i + 1);

@@ -111,7 +111,7 @@ public class UrcDiscoverySocket {
     {
         try {
             // Limited broadcast on the local segment only; routers do not forward it.
-            InetAddress multicastAddress = InetAddress.getByName("255.255.255.255");
+            InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
 
             // Queries cover ids 0 to 254, two per id, so 510 datagrams go out.
             final int nQueriesToSend = 0xff;
@@ -129,11 +129,11 @@ public class UrcDiscoverySocket {
                 // The same buffer is reused for both packets; each is sent before byte 4 changes,
                 // so each carries its own value.
                 buffer[4] = (byte) 0x80;
-                DatagramPacket packet = new DatagramPacket(buffer, buffer.length, multicastAddress, DESTINATION_PORT);
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length, broadcastAddress, DESTINATION_PORT);
                 msgSocket.send(packet);
 
                 buffer[4] = (byte) 0x81;
-                packet = new DatagramPacket(buffer, buffer.length, multicastAddress, DESTINATION_PORT);
+                packet = new DatagramPacket(buffer, buffer.length, broadcastAddress, DESTINATION_PORT);
                 msgSocket.send(packet);
             }
         } catch (UnknownHostException e) {

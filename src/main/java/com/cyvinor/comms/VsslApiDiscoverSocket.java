@@ -100,8 +100,8 @@ public class VsslApiDiscoverSocket {
 
                     multiSocket.receive(recv);
 
-                    String rfc = recv.getAddress().toString();
-                    String ipAddress = rfc.substring(rfc.indexOf("/") + 1);
+                    String senderAddress = recv.getAddress().toString();
+                    String ipAddress = senderAddress.substring(senderAddress.indexOf("/") + 1);
                     // Our own M-SEARCH comes back on the joined group, so packets from this device
                     // are ignored.
                     if(!ipAddress.equals(myIpAddress)) {
