@@ -126,42 +126,42 @@ public class Control4DiscoverySocket {
     byte[] buildNetbiosQueryMsg() {
         byte[] msg = new byte[50];
 
-        msg[0] = (byte) 0;
-        msg[1] = (byte) 0;
+        msg[0] = 0;
+        msg[1] = 0;
 
-        msg[2] = (byte) 0;
-        msg[3] = (byte) 0;
+        msg[2] = 0;
+        msg[3] = 0;
 
-        msg[4] = (byte) 0;
-        msg[5] = (byte) 1; // num questions
+        msg[4] = 0;
+        msg[5] = 1; // num questions
 
-        msg[6] = (byte) 0;
-        msg[7] = (byte) 0;
+        msg[6] = 0;
+        msg[7] = 0;
 
-        msg[8] = (byte) 0;
-        msg[9] = (byte) 0;
+        msg[8] = 0;
+        msg[9] = 0;
 
-        msg[10] = (byte) 0;
-        msg[11] = (byte) 0;
+        msg[10] = 0;
+        msg[11] = 0;
 
         //Question
-        msg[12] = (byte) 32; // length
+        msg[12] = 32; // length
 
-        msg[13] = (byte) 67;
-        msg[14] = (byte) 75;
+        msg[13] = 67;
+        msg[14] = 75;
 
         int offset = 15;
         for (int i = 0; i < 30; i++) {
-            msg[offset++] = (byte) 65;
+            msg[offset++] = 65;
         }
-        msg[offset++] = (byte) 0;
+        msg[offset++] = 0;
 
-        msg[offset++] = (byte) 0;
+        msg[offset++] = 0;
 
-        msg[offset++] = (byte) 33;
+        msg[offset++] = 33;
 
-        msg[offset++] = (byte) 0;
-        msg[offset++] = (byte) 1;
+        msg[offset++] = 0;
+        msg[offset++] = 1;
 
         return msg;
     }
