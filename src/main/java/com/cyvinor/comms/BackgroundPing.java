@@ -3,6 +3,7 @@ package com.cyvinor.comms;
 import android.app.Activity;
 import android.util.Log;
 
+import com.cyvinor.models.ModuleManager;
 import com.cyvinor.models.VsslGlobalState;
 import com.cyvinor.models.VsslModule;
 
@@ -46,7 +47,7 @@ public class BackgroundPing {
             try {
                 // Waits up to 2 seconds. An IOException is only logged and records neither success
                 // nor failure.
-                if (inetAddress.isReachable(2000)) {
+                if (inetAddress.isReachable(ModuleManager.PING_TIMEOUT_MILLIS)) {
                     module.mcuSocket.clearPingFailures();
                 } else {
                     Log.i("BackgroundPing", "Event_PingTimeout from: " + module.ipAddressString);
