@@ -868,8 +868,6 @@ public class McuTcp {
             return "GetAnalogState";
         case SetEqValid:
             return "SetEqValid";
-        // The bracketed numbers beside the cases below are kept as they stand. The returned
-        // strings do not depend on them.
         case SetWakeup:                     /* 59 */
             return "SetWakeup";
         case Event_AnalogState:             /* 66 */
