@@ -96,7 +96,7 @@ public class LibreDiscoverSocket {
                 responsePacket = new DatagramPacket(buf, buf.length);
 
                 try {
-                    ModuleManager.getInstance().getClass();
+                    ModuleManager.getInstance();
                     // Each receive waits at most 2250 ms; the loop ends at the first gap this long
                     // between replies.
                     socket.setSoTimeout(2250);
