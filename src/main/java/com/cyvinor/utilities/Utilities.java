@@ -99,7 +99,7 @@ public class Utilities {
      * keeps running.
      */
     public static void dbcRequire(boolean expr, String error_msg) {
-        if (expr != true) {
+        if (!expr) {
             Log.e("Utilities.dbcRequire", error_msg);
 
             Crashlytics.getInstance();
@@ -438,18 +438,18 @@ public class Utilities {
 
     public static void parseLaunchUrl(Uri url) {
 
-        String string_covert = url.toString().toLowerCase();
+        String lowered = url.toString().toLowerCase();
 
-        int position = string_covert.indexOf(Utilities.LAUNCH_URL_IP_STRING);
+        int position = lowered.indexOf(Utilities.LAUNCH_URL_IP_STRING);
         if (position != -1) {
 
             // Everything after "ip_address=" is kept, including any later parameters. The whole
             // URL was lowercased first. An empty remainder leaves any earlier stored value in
             // place.
-            string_covert = string_covert.substring(position + Utilities.LAUNCH_URL_IP_STRING.length());
+            lowered = lowered.substring(position + Utilities.LAUNCH_URL_IP_STRING.length());
 
-            if (string_covert.length() > 0) {
-                VsslGlobalState.getInstance().urlLaunchIpString = string_covert;
+            if (lowered.length() > 0) {
+                VsslGlobalState.getInstance().urlLaunchIpString = lowered;
             }
         }
     }
@@ -479,7 +479,7 @@ public class Utilities {
     }
 
 
-    // Covert byte array object to hex string
+    // Convert byte array object to hex string
     public static String byteArrayToHex(byte[] bytes) {
 
         StringBuilder sb = new StringBuilder(bytes.length * 2);
