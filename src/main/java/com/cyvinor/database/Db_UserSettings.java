@@ -61,7 +61,7 @@ public class Db_UserSettings {
                     } else {
                         // A user with no stored settings gets a volume of 60; no change event is
                         // posted in this case.
-                        VsslGlobalState.getInstance().announcementVolume = 60;
+                        VsslGlobalState.getInstance().announcementVolume = Utilities.ANNOUNCEMENT_DEFAULT_VOLUME;
                     }
 
                 }

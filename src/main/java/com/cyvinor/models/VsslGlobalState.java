@@ -65,7 +65,7 @@ public class VsslGlobalState {
     public WebServer webserver = null;
 
     //General - Global Volume
-    public int announcementVolume = 60;
+    public int announcementVolume = Utilities.ANNOUNCEMENT_DEFAULT_VOLUME;
     public int newAnnouncementVolume = 0;
 
     //General - UserId
@@ -220,8 +220,8 @@ public class VsslGlobalState {
         firebaseAuth.signOut();
         Db_UserSettings.stop();
         Db_SpotifyLogin.stop();
-        VsslGlobalState.getInstance().announcementVolume = 60;
-        VsslGlobalState.getInstance().newAnnouncementVolume = 60;
+        VsslGlobalState.getInstance().announcementVolume = Utilities.ANNOUNCEMENT_DEFAULT_VOLUME;
+        VsslGlobalState.getInstance().newAnnouncementVolume = Utilities.ANNOUNCEMENT_DEFAULT_VOLUME;
         firebaseAuth.signInAnonymously();
         Db_CpuIdLink.deleteLink();
         Utilities.removeUserIdFromPreferences();
