@@ -54,7 +54,7 @@ public class Db_Registration {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     //get the module that we are looking at
-                    VsslModule module = ModuleManager.getInstance().getModule(serialNumber, (byte)7);
+                    VsslModule module = ModuleManager.getInstance().getModule(serialNumber, VsslModule.PARTY_ZONE_NUMBER);
                     if(module != null) {
                         // Marks the check as done whether or not a registration was found.
                         module.hasCheckedDbForRegistration = true;

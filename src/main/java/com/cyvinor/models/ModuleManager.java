@@ -199,7 +199,7 @@ public class ModuleManager {
         }
         if (controllerModule.isInParty && controllerModule.source == VsslModule.LibreSource.ExternalSource) {
             // controllerModule is in external input, check if the port 7 module is playing.
-            VsslModule htpcModule = ModuleManager.getInstance().getModule(controllerModule.vsslSerial, (byte) 7);
+            VsslModule htpcModule = ModuleManager.getInstance().getModule(controllerModule.vsslSerial, VsslModule.PARTY_ZONE_NUMBER);
             if(htpcModule == null)
                 return false;
             if (htpcModule.playState == VsslModule.VsslPlayState.Playing ||
@@ -514,13 +514,13 @@ public class ModuleManager {
             // The device name is read from and sent to the port 7 zone. Nothing happens if that
             // zone has not reported status yet, or if the name is null, empty or equal ignoring
             // case.
-            vsslModule = ModuleManager.getInstance().getModule(vsslSerial, (byte) 7);
+            vsslModule = ModuleManager.getInstance().getModule(vsslSerial, VsslModule.PARTY_ZONE_NUMBER);
             if (vsslModule != null) {
                 if (deviceName != null) {
                     if (deviceName.length() > 0) {
                         if ((vsslModule.deviceName == null) || (deviceName.compareToIgnoreCase(vsslModule.deviceName) != 0)) {
                             ModuleManager.getInstance().setAllModulesDeviceName(deviceName, vsslModule.vsslSerial);
-                            vsslModule.mcuSocket.sendSetDeviceName((byte) 7, deviceName);
+                            vsslModule.mcuSocket.sendSetDeviceName(VsslModule.PARTY_ZONE_NUMBER, deviceName);
                             // Posted after setAllModulesDeviceName, so the event carries the new
                             // name.
                             EventBus.getDefault().post(new Event_DeviceNameChanged(vsslModule.vsslSerial, vsslModule.deviceName));

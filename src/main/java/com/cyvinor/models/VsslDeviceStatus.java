@@ -49,7 +49,7 @@ public class VsslDeviceStatus {
             // port 7. For example, an A3 with 4 slots uses ports 1, 2, 3 and 7.
             if ((referenceModule.deviceType == VsslModule.VsslDeviceType.A3 && i == 3) ||
                     (referenceModule.deviceType == VsslModule.VsslDeviceType.A1 && i == 0)) {
-                portNumber = 7;
+                portNumber = VsslModule.PARTY_ZONE_NUMBER;
             }
             playStates[i] = getModulePlayState(referenceModule.vsslSerial, portNumber);
         }

@@ -1327,7 +1327,7 @@ public class VsslModule {
                 break;
 
             // party zone
-            case 7:
+            case PARTY_ZONE_NUMBER:
                 map = RealMap.rm_local_1;
                 break;
 
