@@ -36,8 +36,7 @@ public class Db_AppSettings {
 
     private static DatabaseReference getRef()
     {
-        DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference().child("appSettings");
-        return dbRef;
+        return FirebaseDatabase.getInstance().getReference().child("appSettings");
     }
 
     public static void getAppSettings()

@@ -35,11 +35,8 @@ public class Db_CpuIdLink {
         Utilities.dbcRequire(userId != null, "User is not logged in, can't access the db");
 
         if(userId != null) {
-            DatabaseReference dbRef =
-                    FirebaseDatabase.getInstance().getReference("dongle/credentialUserIdToCpuId")
+            return FirebaseDatabase.getInstance().getReference("dongle/credentialUserIdToCpuId")
                             .child("/" + userId);
-
-            return dbRef;
         }
         return null;
     }
@@ -75,17 +72,17 @@ public class Db_CpuIdLink {
         }
     }
 
-    public static void saveToDb(String Id, String hostname, String ipAddressString)
+    public static void saveToDb(String cpuId, String hostname, String ipAddressString)
     {
         DatabaseReference dbRef = getDbRef();
         if(dbRef != null) {
-            Db_CpuIdLink zone = new Db_CpuIdLink();
-            zone.cpuId = Id;
-            zone.hostname = hostname;
-            zone.ipAddress = ipAddressString;
-            zone.utc = Utilities.getUtc();
+            Db_CpuIdLink link = new Db_CpuIdLink();
+            link.cpuId = cpuId;
+            link.hostname = hostname;
+            link.ipAddress = ipAddressString;
+            link.utc = Utilities.getUtc();
             // Replaces the whole node, so any field not set here is removed.
-            dbRef.setValue( zone );
+            dbRef.setValue( link );
         }
     }
 

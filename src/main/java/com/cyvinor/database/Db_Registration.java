@@ -25,8 +25,7 @@ public class Db_Registration {
 
     private static DatabaseReference getRef()
     {
-        DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference().child("registrations");
-        return dbRef;
+        return FirebaseDatabase.getInstance().getReference().child("registrations");
     }
 
     public static void saveRegistration(String serial,

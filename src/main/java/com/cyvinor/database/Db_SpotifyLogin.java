@@ -43,11 +43,8 @@ public class Db_SpotifyLogin {
 
         if(userId != null) {
 
-            DatabaseReference dbRef =
-                    FirebaseDatabase.getInstance().getReference( "dongle/userLoginWithSpotify/" )
+            return FirebaseDatabase.getInstance().getReference( "dongle/userLoginWithSpotify/" )
                                     .child( "/" + userId );
-
-            return dbRef;
         } else {
             return null;
         }
