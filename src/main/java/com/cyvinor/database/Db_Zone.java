@@ -157,7 +157,7 @@ public class Db_Zone {
              FirebaseDatabase.getInstance().getReference( "products" )
                              .child( "/" + module.vsslSerial )
                              .child( "/zones" )
-                             .child( "/" + (int) module.portNumber ).setValue( zone );
+                             .child( "/" + module.portNumber ).setValue( zone );
          }
          catch ( RejectedExecutionException e )
          {
@@ -170,13 +170,12 @@ public class Db_Zone {
     {
         StringBuilder builder = new StringBuilder(  );
 
-        // Keys are cast back to DeviceInfoCommand so the module can give each one its name.
-        for( Enum key : table.keySet() )
+        for( VsslModule.DeviceInfoCommand key : table.keySet() )
         {
              if(builder.length() == 0) {
-                 builder.append( module.getDeviceInfoCommand((VsslModule.DeviceInfoCommand)key) + "=" + table.get( key )  );
+                 builder.append( module.getDeviceInfoCommand(key) + "=" + table.get( key )  );
              } else {
-                 builder.append( ", " + module.getDeviceInfoCommand((VsslModule.DeviceInfoCommand)key) + "=" + table.get( key )  );
+                 builder.append( ", " + module.getDeviceInfoCommand(key) + "=" + table.get( key )  );
              }
         }
 
