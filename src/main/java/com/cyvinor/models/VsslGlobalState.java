@@ -129,9 +129,8 @@ public class VsslGlobalState {
 
         moduleManager.saveZoneDataToDb();
 
-        // Boxed so the comparison below checks a real change; repeated calls with the same value
-        // start or stop nothing twice.
-        Boolean wasInForeground = isAppInForeground;
+        // Repeated calls with the same value start or stop nothing twice.
+        boolean wasInForeground = isAppInForeground;
 
         isAppInForeground = isAppInForegroundParam;
 
@@ -151,7 +150,7 @@ public class VsslGlobalState {
                 moduleManager.clearAllModules();
                 moduleManager.stopDbCaching();
                 stopWebServer();
-                stopLucisocketServer();
+                stopLuciSocketServer();
             }
             else{
                 // Coming to foreground: startWebServer and startLuciSocketServer create a server
@@ -203,7 +202,7 @@ public class VsslGlobalState {
         }
     }
 
-    private void stopLucisocketServer() {
+    private void stopLuciSocketServer() {
         if(Utilities.ENABLE_INBOUND_LUCI_CONNECTION && VsslGlobalState.getInstance().luciSocketServer != null) {
             VsslGlobalState.getInstance().luciSocketServer.stop();
             VsslGlobalState.getInstance().luciSocketServer = null;
