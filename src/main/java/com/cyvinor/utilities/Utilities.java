@@ -204,12 +204,9 @@ public class Utilities {
 
     // Get app version from PackageManager
     public static String getAppVersion(Context context) {
-        String versionName;
-
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            versionName = packageInfo.versionName;
-            return versionName;
+            return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException nnfe) {
             Log.w("Adapter_Settings", "Could not get app version");
         }
@@ -265,8 +262,7 @@ public class Utilities {
 
     public static File getExternalStoragePath(Context context) {
 
-        File path = context.getExternalFilesDir(null);
-        return path;
+        return context.getExternalFilesDir(null);
     }
 
 
@@ -324,8 +320,6 @@ public class Utilities {
         // not when it is posted.
         if (module.powerState != VsslModule.PowerState.On) {
 
-            final int WAIT_MILLIS = Utilities.WAKE_DEVICE_WAIT_MILLIS;
-
             // A Handler created this way is bound to the calling thread's Looper. That means this
             // path must be called from a thread that has one, such as the UI thread.
             Handler handler = new Handler();
@@ -333,7 +327,7 @@ public class Utilities {
                 public void run() {
                     playSoundFile_doIt(module, zone_number, (byte) VsslGlobalState.getInstance().announcementVolume, url, shouldUseLuciMessage);
                 }
-            }, WAIT_MILLIS);
+            }, WAKE_DEVICE_WAIT_MILLIS);
 
         } else {
 
@@ -430,9 +424,7 @@ public class Utilities {
         // Both bounds are inclusive, so the range gets +1. For 47200..65535 the range is 18336 and
         // results run from 47200 to 65535.
         int range = max - min + 1;
-        int randomVal = rand.nextInt(range) + min;
-
-        return randomVal;
+        return rand.nextInt(range) + min;
     }
 
 
@@ -503,8 +495,7 @@ public class Utilities {
     public static String getUserIdFromPreferences() {
 
         // Returns null when no user id has been stored.
-        String userId = SecurePreferences.getStringValue(PREFERENCES_USERID_KEY, null);
-        return userId;
+        return SecurePreferences.getStringValue(PREFERENCES_USERID_KEY, null);
     }
 
 
@@ -531,8 +522,7 @@ public class Utilities {
     public static String getEmailFromKeychain() {
 
         // Returns null when no email has been stored.
-        String email = SecurePreferences.getStringValue(PREFERENCES_EMAIL_KEY, null);
-        return email;
+        return SecurePreferences.getStringValue(PREFERENCES_EMAIL_KEY, null);
 
     }
     
@@ -540,8 +530,7 @@ public class Utilities {
     public static String getPasswordFromKeychain() {
 
         // Returns null when no password has been stored.
-        String password = SecurePreferences.getStringValue(PREFERENCES_PASSWORD_KEY, null);
-        return password;
+        return SecurePreferences.getStringValue(PREFERENCES_PASSWORD_KEY, null);
 
     }
     
