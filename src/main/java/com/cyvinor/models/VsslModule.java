@@ -596,9 +596,9 @@ public class VsslModule {
     }
 
     //-----------------------------------------------------------------------------------------------
-    public static byte getPowerState(PowerState sp) {
+    public static byte getPowerState(PowerState state) {
         byte powerState;
-        switch (sp) {
+        switch (state) {
             case On:
                 powerState = 0;
                 break;
@@ -617,9 +617,9 @@ public class VsslModule {
     }
 
     //-----------------------------------------------------------------------------------------------
-    public static PowerState getPowerState(byte sp) {
+    public static PowerState getPowerState(byte state) {
         PowerState powerState;
-        switch (sp) {
+        switch (state) {
             case 0:
                 powerState = PowerState.On;
                 break;
@@ -819,12 +819,11 @@ public class VsslModule {
 
         return ddmsStatus;
     }
-    ;
 
     //-----------------------------------------------------------------------------------------------
-    public static int getVsslDeviceType(VsslDeviceType vgu_type) {
+    public static int getVsslDeviceType(VsslDeviceType type) {
         int deviceType;
-        switch (vgu_type) {
+        switch (type) {
             case A6:
                 deviceType = 6;
 
@@ -847,9 +846,9 @@ public class VsslModule {
     }
 
     //-----------------------------------------------------------------------------------------------
-    public static VsslDeviceType getVsslDeviceType(int vgu_type) {
+    public static VsslDeviceType getVsslDeviceType(int type) {
         VsslDeviceType deviceType;
-        switch (vgu_type) {
+        switch (type) {
             case 1:
                 deviceType = VsslDeviceType.A1;
 
@@ -905,8 +904,6 @@ public class VsslModule {
         return getVsslDeviceType(vsslDeviceType);
     }
 
-    ;
-
     public enum McuVolumeOffset {Standby, Left, Right, Both, DefaultOn, UNKNOWN}
 
     public int getMcuVolumeOffset(McuVolumeOffset mcuVolumeOffset) {
@@ -942,8 +939,6 @@ public class VsslModule {
 
         return voloffset;
     }
-
-    ;
 
     public McuVolumeOffset getMcuVolumeOffset(byte value) {
         McuVolumeOffset mcuVolumeOffset;
