@@ -723,7 +723,7 @@ public class ModuleManager {
                 for (VsslModule module: (ArrayList<VsslModule>) modules.clone()) {
                     // The object is created only for its side effect. A timeout is reported back
                     // as an Event_PingTimeout.
-                    BackgroundPing module_ping = new BackgroundPing(module);
+                    new BackgroundPing(module);
                 }
 
                 try { Thread.sleep(WATCHDOG_PERIOD_MILLIS); }
