@@ -386,8 +386,8 @@ public class Utilities {
                         // The part of the file name before the first underscore is read as a
                         // creation time in seconds. For example, "1000_x" with now = 4700 has an
                         // age of 3700, which is over 3600, so the file is deleted.
-                        long int_left = Integer.valueOf(left);
-                        long age = now - int_left;
+                        long createdSeconds = Integer.valueOf(left);
+                        long age = now - createdSeconds;
                         if (age > EXPIRE_PARROT_FILE_SECONDS) {
                             file[i].delete();
                         }
