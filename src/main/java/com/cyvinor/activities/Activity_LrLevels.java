@@ -216,9 +216,7 @@ public class Activity_LrLevels extends AppCompatActivity implements ActivityComp
             soundMeter.getAmplitude();
 
             updateUiHandler = new Handler();
-            // The fixed 500 here equals updateUiPeriodMillis, so the first tick uses the same
-            // delay as the rest.
-            updateUiHandler.postDelayed(mUiChChecker, 500);
+            updateUiHandler.postDelayed(mUiChChecker, updateUiPeriodMillis);
         }
     }
 
@@ -351,7 +349,7 @@ public class Activity_LrLevels extends AppCompatActivity implements ActivityComp
             } else {
                 // Copied only when missing, so an existing file is never overwritten. A partly
                 // written file is deleted, so that a later resume copies it again.
-                String[] fileNames = new String[] { "pinkNoiseLeft.mp3", "pinkNoiseRight.mp3" };
+                String[] fileNames = new String[] { Utilities.PINK_NOISE_LEFT_FILENAME, Utilities.PINK_NOISE_RIGHT_FILENAME };
                 for(int i = 0; i < fileNames.length; i++) {
                     File destination = new File(Utilities.getExternalStoragePath(this), fileNames[i]);
                     if(!destination.exists()) {
