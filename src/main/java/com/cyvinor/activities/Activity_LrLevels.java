@@ -264,9 +264,7 @@ public class Activity_LrLevels extends AppCompatActivity implements ActivityComp
         }
     }
 
-    private void showFinishToast(String userMessage, boolean shouldOpenAppInfoPage) {
-        final boolean mShouldOpenAppInfoPage = shouldOpenAppInfoPage;
-
+    private void showFinishToast(String userMessage, final boolean shouldOpenAppInfoPage) {
         Utilities.displayToast(this, userMessage, Toast.LENGTH_LONG);
 
         // Waits 3 s so the long toast can be read before the activity closes.
@@ -277,7 +275,7 @@ public class Activity_LrLevels extends AppCompatActivity implements ActivityComp
             public void run() {
                 finish();
 
-                if(mShouldOpenAppInfoPage) {
+                if(shouldOpenAppInfoPage) {
                     Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
                     // NEW_TASK is needed because the settings page opens after this activity has
                     // finished.
