@@ -431,7 +431,7 @@ public class Activity_Main extends AppCompatActivity implements NavigationView.O
 
         // Zone 7 is the party zone; registration state is read from that module of the first
         // device.
-        VsslModule partyZoneMod = moduleManager.getModule(devices.get(0).vsslSerial, (byte)7);
+        VsslModule partyZoneMod = moduleManager.getModule(devices.get(0).vsslSerial, VsslModule.PARTY_ZONE_NUMBER);
         if (partyZoneMod == null) return;
 
         // wait for the DB to be queried for this module before proceeding
@@ -443,7 +443,7 @@ public class Activity_Main extends AppCompatActivity implements NavigationView.O
         VsslGlobalState state = VsslGlobalState.getInstance();
         // if we have never prompted them, show a prompt right now
         if (state.lastRegistrationPrompt_utc == 0 ||
-                currentUtc - state.lastRegistrationPrompt_utc > 300)
+                currentUtc - state.lastRegistrationPrompt_utc > Utilities.PERIOD_BETWEEN_REGISTRATION_POPUP_SECONDS)
         {
             // show it!
             state.lastRegistrationPrompt_utc = currentUtc;
