@@ -14,7 +14,6 @@ import com.cyvinor.BroadcastEvents.Event_ApplicationStateChanged;
 import com.cyvinor.BroadcastEvents.Event_PartyZoneMembershipChanged;
 import com.cyvinor.BroadcastEvents.Event_ZoneNameChange;
 import com.cyvinor.R;
-import com.cyvinor.extensions.VsslTextView;
 import com.cyvinor.models.ModuleManager;
 import com.cyvinor.models.VsslModule;
 import com.cyvinor.utilities.FirebaseEvents;
@@ -61,10 +60,9 @@ public class Activity_PartyZone extends AppCompatActivity {
             // A missing or non-numeric zone extra lands in the catch, leaving module null; the
             // adapter is still built with that null.
             Integer zoneNumber = Integer.parseInt(zoneNumberString);
-            VsslTextView tv = (VsslTextView) findViewById(R.id.toolbar_title);
 
             // Anything other than zone 7 fails this requirement check.
-            Utilities.dbcRequire(zoneNumber == 7, "We were expecting the party zone, instead we found the pooper...");
+            Utilities.dbcRequire(zoneNumber == VsslModule.PARTY_ZONE_NUMBER, "We were expecting the party zone, instead we found the pooper...");
 
             // lookup our module
             this.module = ModuleManager.getInstance().getModule(vsslSerial, zoneNumber.byteValue());
