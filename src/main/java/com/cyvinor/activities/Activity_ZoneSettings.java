@@ -60,12 +60,12 @@ public class Activity_ZoneSettings extends AppCompatActivity {
 
         // Determine the zone to use
         String serialNumber = getIntent().getStringExtra(getResources().getString(R.string.device_serial_intent_string));
-        String zoneLabelString = getIntent().getStringExtra(getResources().getString(R.string.zone_number_intent_string));
+        String zoneNumberString = getIntent().getStringExtra(getResources().getString(R.string.zone_number_intent_string));
         try {
             // The zone number is passed to getModule as a byte. A number that fails to parse only
             // logs a warning and leaves module null.
-            Integer labelInteger = Integer.parseInt(zoneLabelString);
-            module = ModuleManager.getInstance().getModule(serialNumber, labelInteger.byteValue());
+            Integer zoneNumber = Integer.parseInt(zoneNumberString);
+            module = ModuleManager.getInstance().getModule(serialNumber, zoneNumber.byteValue());
             if (module == null) {
                 returnToDeviceSettings();
                 return;
@@ -79,11 +79,11 @@ public class Activity_ZoneSettings extends AppCompatActivity {
                 } else {
 
                     // Party zone
-                    if (labelInteger == 7) {
+                    if (zoneNumber == VsslModule.PARTY_ZONE_NUMBER) {
                         titleText.setText(getResources().getString(R.string.party_zone_string));
                     } else {
                         // Normal zone
-                        titleText.setText(getResources().getString(R.string.zone_string) + " " + zoneLabelString);
+                        titleText.setText(getResources().getString(R.string.zone_string) + " " + zoneNumberString);
                     }
                 }
             }
