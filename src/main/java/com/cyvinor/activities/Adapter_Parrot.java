@@ -55,7 +55,7 @@ public class Adapter_Parrot extends BaseAdapter {
         for (VsslModule module : allDeviceModules) {
             // Port 7 modules are left out unless the device is an A1, so on other device types
             // only ports other than 7 appear as zones.
-            if (module.portNumber == 7 && module.deviceType != VsslModule.VsslDeviceType.A1)
+            if (module.portNumber == VsslModule.PARTY_ZONE_NUMBER && module.deviceType != VsslModule.VsslDeviceType.A1)
                 continue;
 
             deviceModules.add(module);
@@ -133,7 +133,7 @@ public class Adapter_Parrot extends BaseAdapter {
         RelativeLayout mainLayout = (RelativeLayout) wholeView.findViewById(R.id.mainLayout);
         mainLayout.setBackgroundColor(mContext.getResources().getColor(R.color.black_50));
         wholeView.findViewById(R.id.recordingView).setVisibility(View.VISIBLE);
-        ((VsslTextView)wholeView.findViewById(R.id.titleTextView)).setVisibility(View.INVISIBLE);
+        wholeView.findViewById(R.id.titleTextView).setVisibility(View.INVISIBLE);
 
         // Start the display maintainer to update the elapsed recording time every second
         //
