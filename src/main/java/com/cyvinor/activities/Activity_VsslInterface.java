@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -266,8 +267,8 @@ public class Activity_VsslInterface extends AppCompatActivity {
         popWindow.setTouchable(true);
         popWindow.setOutsideTouchable(true);  // Touches outside reach the interceptor below as ACTION_OUTSIDE
         popWindow.setFocusable(false);  // Setting this to false will allow "touch outside" to work
-        // Gravity 48 places the popup at the top, 150dp below the top edge of the window.
-        popWindow.showAtLocation(listView, 48, 0, (int) Utilities.getPixelValueFromDps(this, 150.0));
+        // The popup sits at the top, 150dp below the top edge of the window.
+        popWindow.showAtLocation(listView, Gravity.TOP, 0, (int) Utilities.getPixelValueFromDps(this, 150.0));
 
         // Store the time the popup is closed so views can use the touch to prevent further events
         popWindow.setTouchInterceptor(new View.OnTouchListener() {
