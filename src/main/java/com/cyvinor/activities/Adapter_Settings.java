@@ -247,14 +247,14 @@ public class Adapter_Settings extends BaseAdapter {
         isShowingPopup = true;
         setupForegroundShadow();
 
-        popWindow = new PopupWindow(popupView, (int) Utilities.getPixelValueFromDps(mContext, (float) 255.0), (int) Utilities.getPixelValueFromDps(mContext, (float) 240.0), true);
+        popWindow = new PopupWindow(popupView, (int) Utilities.getPixelValueFromDps(mContext, 255.0), (int) Utilities.getPixelValueFromDps(mContext, 240.0), true);
         popWindow.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.rounded_corner_background_white));
         popWindow.setTouchable(true);
         // Outside touchable, so touches outside reach the touch interceptor as ACTION_OUTSIDE and
         // close the popup there (not focusable, they also reach the list behind).
         popWindow.setOutsideTouchable(true);
         popWindow.setFocusable(false);
-        popWindow.showAtLocation(listView, Gravity.TOP, 0, (int) Utilities.getPixelValueFromDps(mContext, (float) 150.0));
+        popWindow.showAtLocation(listView, Gravity.TOP, 0, (int) Utilities.getPixelValueFromDps(mContext, 150.0));
         popWindow.setTouchInterceptor(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
@@ -300,12 +300,12 @@ public class Adapter_Settings extends BaseAdapter {
 
         // This popup is shorter than the logout confirmation (190 dp against 240 dp) and has the
         // same width and offset.
-        popWindow = new PopupWindow(popupView, (int) Utilities.getPixelValueFromDps(mContext, (float) 255.0), (int) Utilities.getPixelValueFromDps(mContext, (float) 190.0), true);
+        popWindow = new PopupWindow(popupView, (int) Utilities.getPixelValueFromDps(mContext, 255.0), (int) Utilities.getPixelValueFromDps(mContext, 190.0), true);
         popWindow.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.rounded_corner_background_white));
         popWindow.setTouchable(true);
         popWindow.setOutsideTouchable(true);
         popWindow.setFocusable(false);
-        popWindow.showAtLocation(listView, Gravity.TOP, 0, (int) Utilities.getPixelValueFromDps(mContext, (float) 150.0));
+        popWindow.showAtLocation(listView, Gravity.TOP, 0, (int) Utilities.getPixelValueFromDps(mContext, 150.0));
         popWindow.setTouchInterceptor(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
