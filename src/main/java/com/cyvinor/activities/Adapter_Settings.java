@@ -221,8 +221,8 @@ public class Adapter_Settings extends BaseAdapter {
                     }
                     rowView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            Intent goToLoginIntent = new Intent(mContext, Activity_ChooseHub.class);
-                            mContext.startActivity(goToLoginIntent);
+                            Intent goToChooseHubIntent = new Intent(mContext, Activity_ChooseHub.class);
+                            mContext.startActivity(goToChooseHubIntent);
                         }
                     });
                 }
