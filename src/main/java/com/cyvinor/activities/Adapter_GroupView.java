@@ -43,7 +43,6 @@ public class Adapter_GroupView extends BaseAdapter {
 	public Adapter_GroupView(Context c, VsslModule vsslModule) {
         mContext = c;
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.listView = listView;
         // The context must be an Activity_GroupView or this cast throws.
         this.parentView = (Activity_GroupView)c;
         updateItems(vsslModule);
