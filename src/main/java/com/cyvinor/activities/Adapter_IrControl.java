@@ -189,15 +189,14 @@ public class Adapter_IrControl extends BaseAdapter {
 		final Typeface font = Typeface.createFromAsset(mContext.getAssets(), "fonts/GothamBold.ttf");
 		textView.setTextAppearance(mContext, R.style.SettingTitleRed);
 		textView.setTypeface(font);
-		final VsslTextView targetTextView = textView;
 		// The Handler binds to the calling thread's looper, so this must run on a thread with a
 		// looper, normally the UI thread.
 		Handler handler = new Handler();
 		// restore the normal style after one second
 		handler.postDelayed(new Runnable() {
 		   public void run() {
-			   targetTextView.setTextAppearance(mContext, R.style.SettingTitle);
-			   targetTextView.setTypeface(font);
+			   textView.setTextAppearance(mContext, R.style.SettingTitle);
+			   textView.setTypeface(font);
 		   }
 		}, 1000);
 		
