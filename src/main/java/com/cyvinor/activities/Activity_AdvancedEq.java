@@ -330,24 +330,17 @@ public class Activity_AdvancedEq extends AppCompatActivity {
 
     // Seek bar progress to API value: every 5 steps of progress is one API step, starting at 90
     public int convertProgressValueToApiValue(int progress) {
-        int output;
-        output = progress / 5;
-        output += 90;
-        return output;
+        return progress / 5 + 90;
     }
 
     // API value to seek bar progress: inverse of convertProgressValueToApiValue
     public int convertApiValueToProgressValue(int apiValue) {
-        int output;
-        output = (apiValue - 90) * 5;
-        return output;
+        return (apiValue - 90) * 5;
     }
 
     // API value to dB: an API value of 100 is 0 dB
     public int convertApiValueToDbValue(int apiValue) {
-        int output;
-        output =  apiValue - 100;
-        return output;
+        return apiValue - 100;
     }
 
     // MARK: - Broadcast Receivers
