@@ -267,8 +267,8 @@ public class Activity_AdvancedEq extends AppCompatActivity {
         });
         int eq5Val = module.getModuleEqValue("eq5");
         eq5Bar.setProgressAndThumb(convertApiValueToProgressValue(eq5Val));
-        String text = String.valueOf(convertApiValueToDbValue(eq5Val));
-        eq5ValueLabel.setText(text);
+        String eq5Text = String.valueOf(convertApiValueToDbValue(eq5Val));
+        eq5ValueLabel.setText(eq5Text);
 
         final VsslTextView eq6ValueLabel = (VsslTextView) findViewById(R.id.eightKhzValueTextView);
         final VsslVerticalSeekBar eq6Bar = (VsslVerticalSeekBar) findViewById(R.id.eq6Seekbar);
