@@ -312,7 +312,7 @@ public class Activity_Login extends AppCompatActivity {
         VsslEditText emailEditText = (VsslEditText) findViewById(R.id.emailEditText);
         emailEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
             }
 
@@ -331,7 +331,7 @@ public class Activity_Login extends AppCompatActivity {
         VsslEditText passwordEditText = (VsslEditText) findViewById(R.id.passwordEditText);
         passwordEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
             }
 
@@ -350,7 +350,7 @@ public class Activity_Login extends AppCompatActivity {
         VsslEditText password2EditText = (VsslEditText) findViewById(R.id.password2EditText);
         password2EditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
             }
 
