@@ -129,16 +129,16 @@ public class Activity_IrControl extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_IrButtonPressed x) {
+    public void onMessageEvent(Event_IrButtonPressed event) {
 
         // Presses reported for other ports are ignored
-        if (x.channel == module.portNumber) {
-            listAdapter.highlightButtonPress(x.key);
+        if (event.channel == module.portNumber) {
+            listAdapter.highlightButtonPress(event.key);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_ApplicationStateChanged x) {
+    public void onMessageEvent(Event_ApplicationStateChanged event) {
         Utilities.returnToHomeActivity(this);
     }
 }

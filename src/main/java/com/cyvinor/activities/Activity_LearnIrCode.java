@@ -151,26 +151,26 @@ public class Activity_LearnIrCode extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_IrStudyModeChanged x) {
+    public void onMessageEvent(Event_IrStudyModeChanged event) {
 
         // The event carries the port, the enabled flag and the timeout in minutes
-        if (x.channel == module.portNumber) {
-            isStudyModeEnabled = (x.keyCount != 0);
-            studyModeMinutes = x.key;
+        if (event.channel == module.portNumber) {
+            isStudyModeEnabled = (event.keyCount != 0);
+            studyModeMinutes = event.key;
             updateStateViews();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_IrButtonPressed x) {
+    public void onMessageEvent(Event_IrButtonPressed event) {
 
         // Button codes as Adapter_IrControl.highlightButtonPress reads them: 3 volume plus,
         // 2 volume minus, anything else mute
-        if (x.channel == module.portNumber) {
+        if (event.channel == module.portNumber) {
             String buttonName;
-            if (x.key == 3) {
+            if (event.key == 3) {
                 buttonName = getResources().getString(R.string.volume_plus_string);
-            } else if (x.key == 2) {
+            } else if (event.key == 2) {
                 buttonName = getResources().getString(R.string.volume_minus_string);
             } else {
                 buttonName = getResources().getString(R.string.mute_string);
@@ -180,7 +180,7 @@ public class Activity_LearnIrCode extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_ApplicationStateChanged x) {
+    public void onMessageEvent(Event_ApplicationStateChanged event) {
         Utilities.returnToHomeActivity(this);
     }
 }
