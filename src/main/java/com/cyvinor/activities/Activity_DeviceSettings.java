@@ -155,43 +155,43 @@ public class Activity_DeviceSettings extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_DeviceNameChanged x) { checkZones(); }
+    public void onMessageEvent(Event_DeviceNameChanged event) { checkZones(); }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_ZoneNameChange x) { checkZones(); }
+    public void onMessageEvent(Event_ZoneNameChange event) { checkZones(); }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_ZoneAnalogInputNameChange x) { checkZones(); }
+    public void onMessageEvent(Event_ZoneAnalogInputNameChange event) { checkZones(); }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_ModuleCountChanged x) { checkZones(); }
+    public void onMessageEvent(Event_ModuleCountChanged event) { checkZones(); }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_StreamingEnabledChanged x) { checkZones(); }
+    public void onMessageEvent(Event_StreamingEnabledChanged event) { checkZones(); }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_AllowGcastInteractionChanged x) { checkZones(); }
+    public void onMessageEvent(Event_AllowGcastInteractionChanged event) { checkZones(); }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_BusOutputChanged x) { checkZones(); }
+    public void onMessageEvent(Event_BusOutputChanged event) { checkZones(); }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_AutoPowerChanged x) {
+    public void onMessageEvent(Event_AutoPowerChanged event) {
         // Device-wide settings from other devices are ignored.
-        if (x.serialNumber.compareToIgnoreCase(module.vsslSerial) == 0) {
+        if (event.serialNumber.compareToIgnoreCase(module.vsslSerial) == 0) {
             checkZones();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_DarkModeChanged x) {
-        if (x.serialNumber.compareToIgnoreCase(module.vsslSerial) == 0) {
+    public void onMessageEvent(Event_DarkModeChanged event) {
+        if (event.serialNumber.compareToIgnoreCase(module.vsslSerial) == 0) {
             checkZones();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_ApplicationStateChanged x) {
+    public void onMessageEvent(Event_ApplicationStateChanged event) {
         Utilities.returnToHomeActivity(this);
     }
 

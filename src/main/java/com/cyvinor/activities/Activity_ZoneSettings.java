@@ -195,43 +195,43 @@ public class Activity_ZoneSettings extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_ModuleVolume x) { checkZones(); }
+    public void onMessageEvent(Event_ModuleVolume event) { checkZones(); }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_ZoneNameChange x) { checkZones(); }
+    public void onMessageEvent(Event_ZoneNameChange event) { checkZones(); }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_RouterEvent x) { checkZones(); }
+    public void onMessageEvent(Event_RouterEvent event) { checkZones(); }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_MonoChanged x) {
+    public void onMessageEvent(Event_MonoChanged event) {
         checkZones();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_AllowGcastInteractionChanged x) { checkZones(); }
+    public void onMessageEvent(Event_AllowGcastInteractionChanged event) { checkZones(); }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_ZonePriorityChanged x) { checkZones(); }
+    public void onMessageEvent(Event_ZonePriorityChanged event) { checkZones(); }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_SubCrossoverValueChanged x) { checkZones(); }
+    public void onMessageEvent(Event_SubCrossoverValueChanged event) { checkZones(); }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_EqValueChanged x) {
+    public void onMessageEvent(Event_EqValueChanged event) {
         if (didReturnBecauseModuleIsNull()) { return; }  // This will only return out if the module is null
 
         // EQ changes from other devices or ports are ignored. Serials are compared without regard
         // to case.
-        if (x.serialNumber.compareToIgnoreCase(module.vsslSerial) == 0 &&
-                x.portNumber == module.portNumber) {
+        if (event.serialNumber.compareToIgnoreCase(module.vsslSerial) == 0 &&
+                event.portNumber == module.portNumber) {
 
             checkZones();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_StreamingEnabledChanged x) {
+    public void onMessageEvent(Event_StreamingEnabledChanged event) {
 
         // Only refresh if the streaming state of this zone changed
         boolean moduleStreamingEnabledBefore = module.isStreamingEnabled;
@@ -245,7 +245,7 @@ public class Activity_ZoneSettings extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public  void onMessageEvent(Event_ApplicationStateChanged x) {
+    public  void onMessageEvent(Event_ApplicationStateChanged event) {
 
         finishAffinity();
         Intent goToMainActivity = new Intent(this, Activity_Main.class);
