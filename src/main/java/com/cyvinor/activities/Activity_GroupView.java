@@ -136,19 +136,19 @@ public class Activity_GroupView extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_ZoneGroupChanged x) { checkZones(); }
+    public void onMessageEvent(Event_ZoneGroupChanged event) { checkZones(); }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_ModuleVolume x) { checkZones(); }
+    public void onMessageEvent(Event_ModuleVolume event) { checkZones(); }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_MuteChanged x) { checkZones(); }
+    public void onMessageEvent(Event_MuteChanged event) { checkZones(); }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_ZoneNameChange x) { checkZones(); }
+    public void onMessageEvent(Event_ZoneNameChange event) { checkZones(); }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_ApplicationStateChanged x) {
+    public void onMessageEvent(Event_ApplicationStateChanged event) {
         Utilities.returnToHomeActivity(this);
     }
 }

@@ -126,32 +126,32 @@ public class Activity_SystemStatus extends AppCompatActivity {
      * patching single rows.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_PlayStateChanged x) {
+    public void onMessageEvent(Event_PlayStateChanged event) {
         checkZones();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_ModuleCountChanged x) {
+    public void onMessageEvent(Event_ModuleCountChanged event) {
         checkZones();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_StreamingEnabledChanged x) {
+    public void onMessageEvent(Event_StreamingEnabledChanged event) {
         checkZones();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_ZoneNameChange x) {
+    public void onMessageEvent(Event_ZoneNameChange event) {
         checkZones();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_DeviceNameChanged x) {
+    public void onMessageEvent(Event_DeviceNameChanged event) {
         checkZones();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_ApplicationStateChanged x) {
+    public void onMessageEvent(Event_ApplicationStateChanged event) {
         // A change in application state sends the user home instead of refreshing this screen.
         Utilities.returnToHomeActivity(this);
     }

@@ -224,7 +224,7 @@ public class Activity_VsslInterface extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_ApiInterfaceCountChanged x) {
+    public void onMessageEvent(Event_ApiInterfaceCountChanged event) {
 
         // If the device at ipAddress no longer has an entry in serverIpMap, the screen closes
         // because there is nothing left to configure.
@@ -237,7 +237,7 @@ public class Activity_VsslInterface extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(Event_ApplicationStateChanged x) {
+    public void onMessageEvent(Event_ApplicationStateChanged event) {
         Utilities.returnToHomeActivity(this);
     }
 
