@@ -1,17 +1,17 @@
 package com.cyvinor.BroadcastEvents;
 
 /**
- * Raw channel, key count and key bytes for the IR study mode.
+ * Raw channel, learning mode flag and timeout in minutes for the IR study mode.
  */
 public class Event_IrStudyModeChanged {
 
     public byte channel;
-    public byte keyCount;
-    public byte key;
+    public byte isIrLearningModeEnabled;
+    public byte timeoutMinutes;
 
-    public Event_IrStudyModeChanged(byte channel, byte keyCount, byte key) {
+    public Event_IrStudyModeChanged(byte channel, byte isIrLearningModeEnabled, byte timeoutMinutes) {
         this.channel = channel;
-        this.keyCount = keyCount;
-        this.key = key;
+        this.isIrLearningModeEnabled = isIrLearningModeEnabled;
+        this.timeoutMinutes = timeoutMinutes;
     }
 }

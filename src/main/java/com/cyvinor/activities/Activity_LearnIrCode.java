@@ -155,8 +155,8 @@ public class Activity_LearnIrCode extends AppCompatActivity {
 
         // The event carries the port, the enabled flag and the timeout in minutes
         if (event.channel == module.portNumber) {
-            isStudyModeEnabled = (event.keyCount != 0);
-            studyModeMinutes = event.key;
+            isStudyModeEnabled = (event.isIrLearningModeEnabled != 0);
+            studyModeMinutes = event.timeoutMinutes;
             updateStateViews();
         }
     }
