@@ -242,7 +242,7 @@ public class Adapter_Main extends BaseAdapter {
         // this class.
         if((VsslModule.getRealMap(module.realMap) >= VsslModule.getRealMap(RealMap.rm_libre_1)&&
                 VsslModule.getRealMap(module.realMap) != VsslModule.getRealMap(RealMap.rm_optical_in))||
-                (module.portNumber == 7)
+                (module.portNumber == VsslModule.PARTY_ZONE_NUMBER)
 
                 ) {
 
@@ -258,7 +258,7 @@ public class Adapter_Main extends BaseAdapter {
                     imageResource = mContext.getResources().getIdentifier("play", "drawable", mContext.getPackageName());
                 } else {
                     // Port 7 on the same device is looked up as the party zone.
-                    VsslModule partyModule = ModuleManager.getInstance().getModule(module.vsslSerial, (byte) 7);
+                    VsslModule partyModule = ModuleManager.getInstance().getModule(module.vsslSerial, VsslModule.PARTY_ZONE_NUMBER);
                     if((partyModule != null)&&
                             (module.isInParty == true)&&
                             (module.source == LibreSource.ExternalSource)&&
@@ -824,7 +824,7 @@ public class Adapter_Main extends BaseAdapter {
         intent.putExtra(mContext.getResources().getString(R.string.device_serial_intent_string), module.vsslSerial);
         // Port 7 is passed as a string, because the receiving activity reads the zone number as a
         // string extra.
-        intent.putExtra(mContext.getResources().getString(R.string.zone_number_intent_string), String.valueOf(7)); // Port number of the party zone is 7
+        intent.putExtra(mContext.getResources().getString(R.string.zone_number_intent_string), String.valueOf(VsslModule.PARTY_ZONE_NUMBER));
 
         // Our default, just go back to the main screen on back pressed:
         intent.putExtra(mContext.getResources().getString(R.string.from_activity_intent_string), mContext.getResources().getString(R.string.main_activity_intent_string));
@@ -927,7 +927,7 @@ public class Adapter_Main extends BaseAdapter {
                 (module.source == LibreSource.ExternalSource)
                 ){
             // The module is playing in the party zone, so we either show a "paused" or a "playing" icon:
-            VsslModule partyModule = ModuleManager.getInstance().getModule(module.vsslSerial, (byte) 7);
+            VsslModule partyModule = ModuleManager.getInstance().getModule(module.vsslSerial, VsslModule.PARTY_ZONE_NUMBER);
             // dbcRequire guards this. If it does not stop execution, the null partyModule is
             // passed to setupPlayPauseButton.
             Utilities.dbcRequire((partyModule != null), "Why didn't we find the party zone");
@@ -955,7 +955,7 @@ public class Adapter_Main extends BaseAdapter {
                         (module.source == LibreSource.ExternalSource)
                         ){
                     // The selected module is playing in the party zone, so we act upon that:
-                    currentModule = ModuleManager.getInstance().getModule(module.vsslSerial, (byte) 7);
+                    currentModule = ModuleManager.getInstance().getModule(module.vsslSerial, VsslModule.PARTY_ZONE_NUMBER);
                     if(currentModule == null) {
                         Log.w("Adapter_Main", "Why didn't we find the party zone");
                         return;
@@ -1297,7 +1297,7 @@ public class Adapter_Main extends BaseAdapter {
                 ) {
             // The module is playing in the party zone, so we read the meta data from the
             // party zone instead:
-            final VsslModule partyModule = ModuleManager.getInstance().getModule(module.vsslSerial, (byte) 7);
+            final VsslModule partyModule = ModuleManager.getInstance().getModule(module.vsslSerial, VsslModule.PARTY_ZONE_NUMBER);
             Utilities.dbcRequire((partyModule != null), "Could not get party zone");
             // From here on, module refers to the party zone, so the group slave check below
             // applies to the party zone, not to the row's zone.
@@ -1488,7 +1488,7 @@ public class Adapter_Main extends BaseAdapter {
                     // A party member stops the whole party by sending Stop to port 7 on its own
                     // device connection.
                     if( ModuleManager.getInstance().isModulePlayingInPartyZone(module) == true) {
-                        module.mcuSocket.sendSetPlayState((byte) 7,
+                        module.mcuSocket.sendSetPlayState(VsslModule.PARTY_ZONE_NUMBER,
                                 module.getVsslSetPlayState(VsslSetPlayState.Stop));
                     } else {
                         module.mcuSocket.sendSetPlayState(module.portNumber,
@@ -1666,7 +1666,7 @@ public class Adapter_Main extends BaseAdapter {
                 if ((isRecording == false)&&
                         (event.getAction() == MotionEvent.ACTION_MOVE) &&
                         (touchState == TouchState.Pressed_inside)&&
-                        ((currentUtc_millis - parrotStartTouch_utcMillis) > 600)
+                        ((currentUtc_millis - parrotStartTouch_utcMillis) > Utilities.PARROT_LONG_PRESS_MILLIS)
                         ) {
 
                     setParrotLabelVisibility(true);
