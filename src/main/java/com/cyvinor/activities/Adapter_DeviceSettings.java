@@ -187,8 +187,6 @@ public class Adapter_DeviceSettings extends BaseAdapter {
         // zone numbers 1, 2, and so on. For A1, position 7 also yields 0, but that row is shown as
         // zone 1.
         final int ZONE_NUMBER = position - HEADER_ROW_COUNT;
-        // The party zone is looked up and passed on with this fixed index, not with ZONE_NUMBER.
-        final byte ZERO_BASED_PARTY_ZONE_NUMBER = 7;
 
         if (position == 0) {
             // Device Detail (image, type)
@@ -310,7 +308,7 @@ public class Adapter_DeviceSettings extends BaseAdapter {
             // The first zone row of a non-A1 device is the party zone
             if (module.deviceType != VsslDeviceType.A1 && ZONE_NUMBER <= 0) {
                 rowLabel.setText(mContext.getResources().getString(R.string.party_string));
-				VsslModule partyZone = ModuleManager.getInstance().getModule(module.vsslSerial, ZERO_BASED_PARTY_ZONE_NUMBER);
+				VsslModule partyZone = ModuleManager.getInstance().getModule(module.vsslSerial, VsslModule.PARTY_ZONE_NUMBER);
 				// If the party zone module is not loaded yet, the value text stays empty, but the
 				// row can still be tapped.
 				if (partyZone != null) {
@@ -325,7 +323,7 @@ public class Adapter_DeviceSettings extends BaseAdapter {
                         Intent intent = new Intent(mContext, Activity_PartyZone.class);
                         intent.putExtra(mContext.getResources().getString(R.string.device_serial_intent_string), module.vsslSerial);
                         // The zone number is passed as a string, not an int.
-                        intent.putExtra(mContext.getResources().getString(R.string.zone_number_intent_string), String.valueOf(ZERO_BASED_PARTY_ZONE_NUMBER));
+                        intent.putExtra(mContext.getResources().getString(R.string.zone_number_intent_string), String.valueOf(VsslModule.PARTY_ZONE_NUMBER));
                         mContext.startActivity(intent);
                     }
                 });

@@ -417,7 +417,7 @@ public class Adapter_SystemStatus extends BaseAdapter {
                             // from the party zone (port 7); the break skips the digital fallback,
                             // so an unmatched party source leaves imageId at 0.
                             if (module.isInParty && module.source == VsslModule.LibreSource.ExternalSource ){
-                                VsslModule partyZone = ModuleManager.getInstance().getModule(row.referenceModule.vsslSerial, (byte)7); //the party zone
+                                VsslModule partyZone = ModuleManager.getInstance().getModule(row.referenceModule.vsslSerial, VsslModule.PARTY_ZONE_NUMBER);
 
                                 if (partyZone != null){
                                     // partyZone.source is switched on without a null check, unlike
