@@ -443,9 +443,9 @@ public class Adapter_DeviceSettings extends BaseAdapter {
 						}
 						else{
 							// Get (and display) the source zone name
-							VsslModule a1Module = ModuleManager.getInstance().getModule(module.vsslSerial, (byte)(module.getRealMap(module.bus1OutSource) - 2));
-							if (a1Module != null) {
-								Bus1Data.setText(a1Module.name);
+							VsslModule sourceZoneModule = ModuleManager.getInstance().getModule(module.vsslSerial, (byte)(module.getRealMap(module.bus1OutSource) - 2));
+							if (sourceZoneModule != null) {
+								Bus1Data.setText(sourceZoneModule.name);
 							}
 							else {
 								// Without the zone, fall back to the source's default name
@@ -499,9 +499,9 @@ public class Adapter_DeviceSettings extends BaseAdapter {
 						}
 						else{
 							// Get (and display) the source zone name
-							VsslModule a1Module = ModuleManager.getInstance().getModule(module.vsslSerial, (byte)(module.getRealMap(module.bus2OutSource) - 2));
-							if (a1Module != null) {
-								Bus2Data.setText(a1Module.name);
+							VsslModule sourceZoneModule = ModuleManager.getInstance().getModule(module.vsslSerial, (byte)(module.getRealMap(module.bus2OutSource) - 2));
+							if (sourceZoneModule != null) {
+								Bus2Data.setText(sourceZoneModule.name);
 							}
 							else {
 								// Without the zone, fall back to the source's default name
@@ -594,9 +594,9 @@ public class Adapter_DeviceSettings extends BaseAdapter {
 						}
 						else{
 							// Get (and display) the source zone name
-							VsslModule a1Module = ModuleManager.getInstance().getModule(module.vsslSerial, (byte)(module.getRealMap(module.bus1OutSource) - 2));
-							if (a1Module != null) {
-								Bus1Data.setText(a1Module.name);
+							VsslModule sourceZoneModule = ModuleManager.getInstance().getModule(module.vsslSerial, (byte)(module.getRealMap(module.bus1OutSource) - 2));
+							if (sourceZoneModule != null) {
+								Bus1Data.setText(sourceZoneModule.name);
 							}
 							else {
 								// Without the zone, fall back to the source's default name
@@ -831,11 +831,10 @@ public class Adapter_DeviceSettings extends BaseAdapter {
             }
         });
 
-        // The field names do not match their buttons. This one is Cancel, and the next one is OK.
-        Button wallpaperSettings = (Button)resetPopupView.findViewById(R.id.cancelButton);
-        Button menuSettings = (Button)resetPopupView.findViewById(R.id.okButton);
+        Button cancelButton = (Button)resetPopupView.findViewById(R.id.cancelButton);
+        Button okButton = (Button)resetPopupView.findViewById(R.id.okButton);
 
-        wallpaperSettings.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 closePopup();
@@ -844,7 +843,7 @@ public class Adapter_DeviceSettings extends BaseAdapter {
 
         // OK closes the popup, resets the device, deletes its stored registration, and then
         // leaves for the home screen.
-        menuSettings.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 closePopup();
@@ -896,10 +895,10 @@ public class Adapter_DeviceSettings extends BaseAdapter {
             }
         });
 
-        Button wallpaperSettings = (Button)restartPopupView.findViewById(R.id.cancelButton);
-        Button menuSettings = (Button)restartPopupView.findViewById(R.id.okButton);
+        Button cancelButton = (Button)restartPopupView.findViewById(R.id.cancelButton);
+        Button okButton = (Button)restartPopupView.findViewById(R.id.okButton);
 
-        wallpaperSettings.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 closePopup();
@@ -908,7 +907,7 @@ public class Adapter_DeviceSettings extends BaseAdapter {
 
         // OK closes the popup, finishes every activity in this task, asks the device to restart,
         // then starts a new main screen.
-        menuSettings.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 closePopup();
