@@ -545,13 +545,11 @@ public class Adapter_ZoneSettings extends BaseAdapter
 					// Treble sets bands 6 and 7 to one value. The progress read from the slider is
 					// the average of those two bands.
 					int newValue = convertProgressValueToApiValue(slider.getProgress());
-					newValue = convertProgressValueToApiValue(slider.getProgress());
 
 					byte clampedByte = (byte) newValue;
 					module.eq.put("eq6", new Integer(clampedByte));
-					byte clampedByte2 = (byte) newValue;
-					module.eq.put("eq7", new Integer(clampedByte2));
-					module.mcuSocket.sendSetEqValue(module.portNumber, (byte) 7, clampedByte2);
+					module.eq.put("eq7", new Integer(clampedByte));
+					module.mcuSocket.sendSetEqValue(module.portNumber, (byte) 7, clampedByte);
 					module.mcuSocket.sendSetEqValue(module.portNumber, (byte) 6, clampedByte);
 
 					FirebaseEvents.getInstance().logAnalyticEvent(FirebaseEvents.AnalyticEvent.EqValueChanged, mContext);
@@ -597,18 +595,14 @@ public class Adapter_ZoneSettings extends BaseAdapter
 				{
 					// Mid sets bands 3, 4 and 5 to one shared value.
 					int newValue = convertProgressValueToApiValue(slider.getProgress());
-					newValue = convertProgressValueToApiValue(slider.getProgress());
-					newValue = convertProgressValueToApiValue(slider.getProgress());
 
 					byte clampedByte = (byte) newValue;
 					module.eq.put("eq3", new Integer(clampedByte));
-					byte clampedByte2 = (byte) newValue;
-					module.eq.put("eq4", new Integer(clampedByte2));
-					byte clampedByte3 = (byte) newValue;
-					module.eq.put("eq5", new Integer(clampedByte3));
+					module.eq.put("eq4", new Integer(clampedByte));
+					module.eq.put("eq5", new Integer(clampedByte));
 					module.mcuSocket.sendSetEqValue(module.portNumber, (byte) 3, clampedByte);
-					module.mcuSocket.sendSetEqValue(module.portNumber, (byte) 4, clampedByte2);
-					module.mcuSocket.sendSetEqValue(module.portNumber, (byte) 5, clampedByte3);
+					module.mcuSocket.sendSetEqValue(module.portNumber, (byte) 4, clampedByte);
+					module.mcuSocket.sendSetEqValue(module.portNumber, (byte) 5, clampedByte);
 
 					FirebaseEvents.getInstance().logAnalyticEvent(FirebaseEvents.AnalyticEvent.EqValueChanged, mContext);
 				}
