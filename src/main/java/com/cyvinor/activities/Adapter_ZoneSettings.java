@@ -409,7 +409,7 @@ public class Adapter_ZoneSettings extends BaseAdapter
 				public void onCheckedChanged(CompoundButton compoundButton, boolean b)
 				{
 					if (b)
-						module.mcuSocket.sendSetVolume(module.portNumber, (byte) 30, (byte) module.getMcuVolumeOffset(VsslModule.McuVolumeOffset.DefaultOn));
+						module.mcuSocket.sendSetVolume(module.portNumber, Utilities.DEFAULT_ON_VOLUME, (byte) module.getMcuVolumeOffset(VsslModule.McuVolumeOffset.DefaultOn));
 					else
 						module.mcuSocket.sendSetVolume(module.portNumber, (byte) 0, (byte) module.getMcuVolumeOffset(VsslModule.McuVolumeOffset.DefaultOn));
 
