@@ -885,8 +885,7 @@ public class Adapter_ZoneSettings extends BaseAdapter
 		double baseCrossoverValue = 50;
 		double crossoverByteValue = baseCrossoverValue + (1.5 * i);
 		int integerResult = (int) crossoverByteValue;
-		byte byteResult = (byte) integerResult;
-		return byteResult;
+		return (byte) integerResult;
 	}
 
 	/**
@@ -898,8 +897,7 @@ public class Adapter_ZoneSettings extends BaseAdapter
 		int baseCrossoverValue = Utilities.getUnsignedByte(b);
 		double progressPart1 = (baseCrossoverValue - 50);
 		double progressValue = (progressPart1 / 1.5);
-		int result = (int) progressValue;
-		return result;
+		return (int) progressValue;
 	}
 
 	private void setSubCrossoverSliderProgress(SeekBar slider, byte b)
@@ -936,8 +934,7 @@ public class Adapter_ZoneSettings extends BaseAdapter
 	public int convertApiValueToProgressValue(int value)
 	{
 		int convertedApiValue = (value - 90) * 4;
-		int progressValue = convertedApiValue + 10;
-		return progressValue;
+		return convertedApiValue + 10;
 	}
 	/**
 	 * Maps slider progress to an API value as (progress − 10) / 4 + 90, using integer division.
@@ -947,8 +944,7 @@ public class Adapter_ZoneSettings extends BaseAdapter
 	public int convertProgressValueToApiValue(int value)
 	{
 		int newSeekBarValue = (value - 10) / 4;
-		int apiValueToSet = newSeekBarValue + 90;
-		return apiValueToSet;
+		return newSeekBarValue + 90;
 	}
 	private void showSetZoneNamePopup()
 	{
