@@ -83,10 +83,9 @@ public class Adapter_ZoneSettings extends BaseAdapter
 
 			if (module.deviceType == VsslModule.VsslDeviceType.A1)
 			{
-				byte subCrossoverByte = module.subCrossoverValue;
 				// The crossover is read unsigned because values above 127 are stored as negative
 				// bytes.
-				if (Utilities.getUnsignedByte(subCrossoverByte) == 0)
+				if (Utilities.getUnsignedByte(module.subCrossoverValue) == 0)
 					rowCount = rowCount + 2;
 				else
 					rowCount = rowCount + 3;
@@ -155,8 +154,7 @@ public class Adapter_ZoneSettings extends BaseAdapter
 					currentRowNumber = 102;
 				else if (currentRowNumber == 16)
 				{
-					byte subCrossoverByte = module.subCrossoverValue;
-					if (Utilities.getUnsignedByte(subCrossoverByte) > 0)
+					if (Utilities.getUnsignedByte(module.subCrossoverValue) > 0)
 						currentRowNumber = 103;
 					else
 						currentRowNumber = 104;
@@ -166,8 +164,7 @@ public class Adapter_ZoneSettings extends BaseAdapter
 					// Later rows move back by 3 when the slider is shown, or by 2 when only the
 					// header is. In the second case, 17 maps to 15, so header 104 takes the place
 					// of header 14. This matches the +3 or +2 added in setRowCount.
-					byte subCrossoverByte = module.subCrossoverValue;
-					if (Utilities.getUnsignedByte(subCrossoverByte) > 0)
+					if (Utilities.getUnsignedByte(module.subCrossoverValue) > 0)
 						currentRowNumber = currentRowNumber - 3;
 					else
 						currentRowNumber = currentRowNumber - 2;
@@ -799,8 +796,7 @@ public class Adapter_ZoneSettings extends BaseAdapter
 
 			Switch rowSwitch = (Switch) result.findViewById(R.id.rowSwitch);
 
-			byte subCrossoverByte = module.subCrossoverValue;
-			if (Utilities.getUnsignedByte(subCrossoverByte) > 0)
+			if (Utilities.getUnsignedByte(module.subCrossoverValue) > 0)
 				rowSwitch.setChecked(true);
 			else
 				rowSwitch.setChecked(false);
@@ -830,8 +826,6 @@ public class Adapter_ZoneSettings extends BaseAdapter
 			setSubCrossoverSliderProgress(volumeSlider, module.subCrossoverValue);
 			volumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 			{
-				int curProgress;
-
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int i, boolean b)
 				{
@@ -847,8 +841,6 @@ public class Adapter_ZoneSettings extends BaseAdapter
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar)
 				{
-					curProgress = getCrossoverByteFromSliderProgressInt(seekBar.getProgress());
-
 					module.mcuSocket.sendSetSubCrossover(module.portNumber, module.subCrossoverValue);
 
 					FirebaseEvents.getInstance().logAnalyticEvent(FirebaseEvents.AnalyticEvent.SubCrossoverValueChanged, mContext);
