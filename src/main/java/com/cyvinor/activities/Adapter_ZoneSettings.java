@@ -1059,12 +1059,11 @@ public class Adapter_ZoneSettings extends BaseAdapter
 		});
 	}
 
-	private void toggleStreaming(boolean b)
+	private void toggleStreaming(boolean disable)
 	{
-		// b is true to disable, so the stored enabled flag is its opposite.
-		module.isStreamingEnabled = ! b;
+		module.isStreamingEnabled = ! disable;
 
-		if (b)
+		if (disable)
 			Utilities.displayToast(mContext, mContext.getResources().getString(R.string.disable_streaming_toast_string), Toast.LENGTH_LONG);
 
 		module.mcuSocket.sendSetWireless(module.portNumber, module.isStreamingEnabled);
