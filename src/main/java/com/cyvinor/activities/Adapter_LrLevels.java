@@ -495,7 +495,7 @@ public class Adapter_LrLevels extends BaseAdapter {
             Utilities.displayToast(mContext, playingText, Toast.LENGTH_SHORT);
 
             String playFile;
-            int soMilis;
+            int delayMillis;
 
             if (isPlayingPinkNoiseToLeftChannel || isPlayingPinkNoiseToRightChannel) {
                 // Already plaing so we need to stop playing other audio first.
@@ -503,7 +503,7 @@ public class Adapter_LrLevels extends BaseAdapter {
                 isPlayingPinkNoiseToRightChannel = false;
                 module.luciSocket.send_mb40_playControlCommand(LuciTcp.MB40_PlayControlKeyCode.STOP, "");
                 // Gives the stop command one second to take effect before the new file starts.
-                soMilis = 1000;
+                delayMillis = Utilities.WAIT_BEFORE_LAUNCH_CONSECUTIVE_PINKNOISE_MILLIS;
             } else if (module.playState != VsslModule.VsslPlayState.Stopped) {
                 // Playing other audio, stop it first.
                 isPlayingPinkNoiseToLeftChannel = false;
@@ -511,10 +511,10 @@ public class Adapter_LrLevels extends BaseAdapter {
                 module.luciSocket.send_mb40_playControlCommand(LuciTcp.MB40_PlayControlKeyCode.STOP, "");
                 // Any non-pink audio on the module is stopped first and gets the same one-second
                 // pause.
-                soMilis = 1000;
+                delayMillis = Utilities.WAIT_BEFORE_LAUNCH_CONSECUTIVE_PINKNOISE_MILLIS;
             } else {
                 // Nothing is playing.
-                soMilis = 0;
+                delayMillis = 0;
             }
 
             // Sets the module to a fixed test level: both channels to 100, DefaultOn to 0, then
@@ -542,7 +542,6 @@ public class Adapter_LrLevels extends BaseAdapter {
                 isPlayingPinkNoiseToRightChannel = true;
             }
 
-            int resSleepMs = soMilis;
             // Let the stop command go through and the mcu levels settle, without holding up the
             // screen: the playback is posted to run after the wait.
             new Handler().postDelayed(new Runnable() {
@@ -553,7 +552,7 @@ public class Adapter_LrLevels extends BaseAdapter {
                     Utilities.playSoundFile(module, mContext, playFile, resIsLoopSoundFile, resIsInternalPinkNoiseSoundFile);
                     FirebaseEvents.getInstance().logAnalyticEvent(FirebaseEvents.AnalyticEvent.PlayedPinkNoise, mContext);
                 }
-            }, resSleepMs);
+            }, delayMillis);
 
         }
 
