@@ -525,12 +525,12 @@ public class Adapter_LrLevels extends BaseAdapter {
             // In equal mode both channels get 50 whichever button was tapped, but only the tapped
             // channel's file is played.
             if (isLeftRightEqual) {
-                module.mcuSocket.sendSetVolume(module.portNumber, (byte) 50, (byte) module.getMcuVolumeOffset(VsslModule.McuVolumeOffset.Left));
-                module.mcuSocket.sendSetVolume(module.portNumber, (byte) 50, (byte) module.getMcuVolumeOffset(VsslModule.McuVolumeOffset.Right));
+                module.mcuSocket.sendSetVolume(module.portNumber, Utilities.PINK_NOISE_INITIAL_MAX_VOLUME, (byte) module.getMcuVolumeOffset(VsslModule.McuVolumeOffset.Left));
+                module.mcuSocket.sendSetVolume(module.portNumber, Utilities.PINK_NOISE_INITIAL_MAX_VOLUME, (byte) module.getMcuVolumeOffset(VsslModule.McuVolumeOffset.Right));
             } else if (isLeft) {
-                module.mcuSocket.sendSetVolume(module.portNumber, (byte) 50, (byte) module.getMcuVolumeOffset(VsslModule.McuVolumeOffset.Left));
+                module.mcuSocket.sendSetVolume(module.portNumber, Utilities.PINK_NOISE_INITIAL_MAX_VOLUME, (byte) module.getMcuVolumeOffset(VsslModule.McuVolumeOffset.Left));
             } else {
-                module.mcuSocket.sendSetVolume(module.portNumber, (byte) 50, (byte) module.getMcuVolumeOffset(VsslModule.McuVolumeOffset.Right));
+                module.mcuSocket.sendSetVolume(module.portNumber, Utilities.PINK_NOISE_INITIAL_MAX_VOLUME, (byte) module.getMcuVolumeOffset(VsslModule.McuVolumeOffset.Right));
             }
 
             // The playing flag is set before the wait and before playback starts.
