@@ -65,17 +65,17 @@ public class Adapter_LrLevels extends BaseAdapter {
     /* ========================================================================= */
     // Setup the view data using an activity context.
 
-    public Adapter_LrLevels(ListView lv, FrameLayout value, Context mc, VsslModule moduleValue) {
+    public Adapter_LrLevels(ListView lv, FrameLayout foreground, Context context, VsslModule moduleValue) {
 
-        mContext = mc;
+        mContext = context;
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         listView = lv;
-        foregroundView = value;
+        foregroundView = foreground;
 
         // The context must be an Activity_LrLevels, or this cast throws ClassCastException. The
         // pink noise code reads that activity's storage and command-wait flags and calls back into
         // it.
-        parentActivity = (Activity_LrLevels)mc;
+        parentActivity = (Activity_LrLevels)context;
 
         updateItems(moduleValue);
     }
