@@ -423,24 +423,23 @@ public class Adapter_LrLevels extends BaseAdapter {
 
     private void copyValuesToAllZones() {
 
-        // Shadows the field. Inside the loop, this.module is the source and module is the target.
-        VsslModule module;
+        VsslModule targetModule;
         ModuleManager moduleManager = ModuleManager.getInstance();
 
         // Covers every module known to ModuleManager, including this one. Each module gets two
         // volume commands, left then right, with this module's offsets.
         for (int index = 0; index < moduleManager.modules.size(); ++index) {
-            module = moduleManager.modules.get(index);
+            targetModule = moduleManager.modules.get(index);
             // Send left volume.
-            module.leftOffsetVolume = this.module.leftOffsetVolume;
-            module.mcuSocket.sendSetVolume(module.portNumber,
-                    module.leftOffsetVolume,
-                    (byte) module.getMcuVolumeOffset(VsslModule.McuVolumeOffset.Left));
+            targetModule.leftOffsetVolume = module.leftOffsetVolume;
+            targetModule.mcuSocket.sendSetVolume(targetModule.portNumber,
+                    targetModule.leftOffsetVolume,
+                    (byte) targetModule.getMcuVolumeOffset(VsslModule.McuVolumeOffset.Left));
             // Send right volume.
-            module.rightOffsetVolume = this.module.rightOffsetVolume;
-            module.mcuSocket.sendSetVolume(module.portNumber,
-                    module.rightOffsetVolume,
-                    (byte) module.getMcuVolumeOffset(VsslModule.McuVolumeOffset.Right));
+            targetModule.rightOffsetVolume = module.rightOffsetVolume;
+            targetModule.mcuSocket.sendSetVolume(targetModule.portNumber,
+                    targetModule.rightOffsetVolume,
+                    (byte) targetModule.getMcuVolumeOffset(VsslModule.McuVolumeOffset.Right));
         }
 
     } //copyValuesToAllZones()
