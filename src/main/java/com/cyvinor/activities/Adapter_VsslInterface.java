@@ -35,7 +35,6 @@ public class Adapter_VsslInterface extends BaseAdapter {
     public int getCount() {
         // 12 rows with both interfaces on DHCP; each static interface adds its netmask and gateway rows
         int count = 12;
-        Activity_VsslInterface parentView = this.parentView;
         // If either check fails, 12 is kept, which is the layout with both interfaces on DHCP.
         if (parentView == null) {
             Log.w("Adapter_VsslInterface", "parentView is null");
@@ -67,7 +66,7 @@ public class Adapter_VsslInterface extends BaseAdapter {
     @Override
     public long getItemId(int i) {
         // The position serves as the row ID.
-        return (long) i;
+        return i;
     }
 
     @Override
