@@ -437,18 +437,17 @@ public class Adapter_Main extends BaseAdapter {
 
                     // The click re-reads module when it happens, so it uses the state at click
                     // time, not the state when the row was bound.
-                    VsslModule currentModule = module;
-                    byte portNumber = VsslModule.getRealMap(currentModule.realMap);
+                    byte portNumber = VsslModule.getRealMap(module.realMap);
 
                     // The click check differs from the icon check above: optical in is not
                     // excluded here. Its source decides, and only Cast or Spotify open a popup.
-                    if ((currentModule.isPartyZone == true) ||
+                    if ((module.isPartyZone == true) ||
                             ((portNumber > 0) &&
                                     (portNumber >= VsslModule.getRealMap(RealMap.rm_libre_1))
                             )
                     ) {
-                        if (currentModule.source != null) {
-                            switch (currentModule.source) {
+                        if (module.source != null) {
+                            switch (module.source) {
                                 case GCastForAudio:
                                     showChromeCastPopup();
                                     break;
@@ -1056,7 +1055,7 @@ public class Adapter_Main extends BaseAdapter {
                 } else {
                     // Dashes mark the currently selected entry, both here and in the named-input
                     // loop below.
-                    choices.add("---  " + ((String)mContext.getResources().getString(R.string.none_string)) + "  ---");
+                    choices.add("---  " + mContext.getResources().getString(R.string.none_string) + "  ---");
                 }
 
                 // Now add the rest (the inputs that actually have names):
