@@ -189,7 +189,7 @@ public class Adapter_Main extends BaseAdapter {
         // The whole-row button covers the row only for a Cast stream that is playing or paused
         // while Cast interaction is turned off. Tapping then sends the user to the Google Home app
         // through the popup instead of the row controls.
-        if((VsslGlobalState.getInstance().allowGcastInteraction == false)&&
+        if((!VsslGlobalState.getInstance().allowGcastInteraction)&&
                 (module.source == LibreSource.GCastForAudio)&&
                 (
                         (module.playState == VsslPlayState.Playing)||
@@ -260,7 +260,7 @@ public class Adapter_Main extends BaseAdapter {
                     // Port 7 on the same device is looked up as the party zone.
                     VsslModule partyModule = ModuleManager.getInstance().getModule(module.vsslSerial, VsslModule.PARTY_ZONE_NUMBER);
                     if((partyModule != null)&&
-                            (module.isInParty == true)&&
+                            (module.isInParty)&&
                             (module.source == LibreSource.ExternalSource)&&
                             (partyModule.source ==  LibreSource.Airplay)&&
                             (partyModule.playState == VsslPlayState.Stopped)
@@ -314,7 +314,7 @@ public class Adapter_Main extends BaseAdapter {
             } else {
                 // A playing zone that neither streams nor is a group slave loses the group button
                 // here, although the label logic below still runs.
-                if(module.isZoneGroupSlave() == false) {
+                if(!module.isZoneGroupSlave()) {
                     // Zones that are neither streaming nor group slaves don't get a group button:
                     groupButton.setVisibility(View.INVISIBLE);
                 }
@@ -322,7 +322,7 @@ public class Adapter_Main extends BaseAdapter {
 
             // The party zone's label counts the party member modules. With none, it shows "(+)" to
             // invite adding some.
-            if(module.isPartyZone == true) {
+            if(module.isPartyZone) {
                 ArrayList<VsslModule> partyZoneModules = ModuleManager.getInstance().getPartyZoneModules(module.vsslSerial);
                 if(partyZoneModules.size() > 0) {
                     groupLabel.setText("(" + String.valueOf(partyZoneModules.size()) + ")");
@@ -346,7 +346,7 @@ public class Adapter_Main extends BaseAdapter {
                 } else {
                     // The slave's label is hidden rather than removed, so its button lines up with
                     // the buttons in other rows.
-                    if(module.isZoneGroupSlave() == true) {
+                    if(module.isZoneGroupSlave()) {
                         // This is a slave zone, so we set its visibility to INVISIBLE
                         // in order to better line up the group buttons with the others:
                         groupLabel.setVisibility(View.INVISIBLE);
@@ -405,7 +405,7 @@ public class Adapter_Main extends BaseAdapter {
                             //-------------
                             if(module.isPartyZone) {
                                 // The party zone gets no logo here
-                            } else if((module.isInParty == true)&&
+                            } else if((module.isInParty)&&
                                     (module.source == LibreSource.ExternalSource)
                                     ){
                                 // This module plays an external source in the party zone, so show the party zone logo:
@@ -441,7 +441,7 @@ public class Adapter_Main extends BaseAdapter {
 
                     // The click check differs from the icon check above: optical in is not
                     // excluded here. Its source decides, and only Cast or Spotify open a popup.
-                    if ((module.isPartyZone == true) ||
+                    if ((module.isPartyZone) ||
                             ((portNumber > 0) &&
                                     (portNumber >= VsslModule.getRealMap(RealMap.rm_libre_1))
                             )
@@ -785,7 +785,7 @@ public class Adapter_Main extends BaseAdapter {
 
         // The parrot cleanup must run while isShowingParrot is still true, because
         // closeParrotPopup checks the flag itself.
-        if(isShowingParrot == true) {
+        if(isShowingParrot) {
             closeParrotPopup();
         }
 
@@ -885,19 +885,19 @@ public class Adapter_Main extends BaseAdapter {
         //-----------------------------
         ImageButton previousButton = rowView.findViewById(R.id.previousButton);
         // Skip/previous is offered only on Libre ports rm_libre_1 to rm_libre_7 for zones that are
-        // not the party zone and not members of a party. Because of the outer isPartyZone == false
-        // test, the inner isPartyZone == true term is always false, and the party zone itself
+        // not the party zone and not members of a party. Because of the outer !isPartyZone
+        // test, the inner isPartyZone term is always false, and the party zone itself
         // falls through to the playing check.
-        if((module.isPartyZone == false)&&
+        if((!module.isPartyZone)&&
                 ((VsslModule.getRealMap(module.realMap) < VsslModule.getRealMap(RealMap.rm_libre_1))||
                 (VsslModule.getRealMap(module.realMap) > VsslModule.getRealMap(RealMap.rm_libre_7))||
-                (module.isPartyZone == true)||
-                (ModuleManager.getInstance().isModulePlayingInPartyZone(module) == true))
+                (module.isPartyZone)||
+                (ModuleManager.getInstance().isModulePlayingInPartyZone(module)))
                 ) {
             // For this zone, we can't show the previous button:
             previousButton.setVisibility(View.INVISIBLE);
-        } else if((module.isZonePlaying()== true)&&
-                (module.isZoneGroupSlave() == false)
+        } else if((module.isZonePlaying())&&
+                (!module.isZoneGroupSlave())
                 ) {
             // This zone can be used to display the previous button!
             previousButton.setVisibility(View.VISIBLE);
@@ -921,8 +921,8 @@ public class Adapter_Main extends BaseAdapter {
         final ImageButton playPauseButton = rowView.findViewById(R.id.playPauseButton);
         // An external source that plays through the party zone takes its play/pause state from
         // zone 7, not from its own port.
-        if((module.isPartyZone == false) &&
-                (ModuleManager.getInstance().isModulePlayingInPartyZone(module) == true) &&
+        if((!module.isPartyZone) &&
+                (ModuleManager.getInstance().isModulePlayingInPartyZone(module)) &&
                 (module.source == LibreSource.ExternalSource)
                 ){
             // The module is playing in the party zone, so we either show a "paused" or a "playing" icon:
@@ -949,8 +949,8 @@ public class Adapter_Main extends BaseAdapter {
 
                 // This is the same test as the binding code, so the click acts on the same module
                 // whose state the icon showed.
-                if((module.isPartyZone == false) &&
-                        (ModuleManager.getInstance().isModulePlayingInPartyZone(module) == true) &&
+                if((!module.isPartyZone) &&
+                        (ModuleManager.getInstance().isModulePlayingInPartyZone(module)) &&
                         (module.source == LibreSource.ExternalSource)
                         ){
                     // The selected module is playing in the party zone, so we act upon that:
@@ -995,16 +995,16 @@ public class Adapter_Main extends BaseAdapter {
         ImageButton nextButton = rowView.findViewById(R.id.nextButton);
         // Same visibility rules as the previous button. The party zone, non-Libre ports and party
         // members get no next button.
-        if((module.isPartyZone == false)&&
+        if((!module.isPartyZone)&&
                 ((VsslModule.getRealMap(module.realMap) < VsslModule.getRealMap(RealMap.rm_libre_1))||
                 (VsslModule.getRealMap(module.realMap) > VsslModule.getRealMap(RealMap.rm_libre_7))||
-                (module.isPartyZone == true)||
-                (ModuleManager.getInstance().isModulePlayingInPartyZone(module) == true))
+                (module.isPartyZone)||
+                (ModuleManager.getInstance().isModulePlayingInPartyZone(module)))
                 ) {
             // For this zone, we can't show the next button:
             nextButton.setVisibility(View.INVISIBLE);
-        } else if((module.isZonePlaying()== true)&&
-                (module.isZoneGroupSlave() == false)
+        } else if((module.isZonePlaying())&&
+                (!module.isZoneGroupSlave())
                 ) {
             // This zone can be used to display the next button!
             nextButton.setVisibility(View.VISIBLE);
@@ -1028,14 +1028,14 @@ public class Adapter_Main extends BaseAdapter {
 
         // The source picker is offered only when the device has at least one named input, and
         // never on the party zone. The second check overrides the first.
-        if(ModuleManager.getInstance().deviceHasNamedInputs(module.vsslSerial) == false) {
+        if(!ModuleManager.getInstance().deviceHasNamedInputs(module.vsslSerial)) {
             // Inputs not named = no need for renaming data source names...
             sourceSelectButton.setVisibility(View.INVISIBLE);
         } else {
             sourceSelectButton.setVisibility(View.VISIBLE);
         }
 
-        if(module.isPartyZone == true) {
+        if(module.isPartyZone) {
             // It doesn't make sense to have source selection for the party zone:
             sourceSelectButton.setVisibility(View.INVISIBLE);
         }
@@ -1049,7 +1049,7 @@ public class Adapter_Main extends BaseAdapter {
                 // Index 0 is always the "none" entry. It is wrapped in dashes as the marked
                 // current choice when the zone has no input or the input is unnamed.
                 if((module.analogInputSource != RealMap.rm_input_none)&&
-                        (ModuleManager.getInstance().getZoneLocalName(module.vsslSerial, module.analogInputSource).isEmpty() == false)
+                        (!ModuleManager.getInstance().getZoneLocalName(module.vsslSerial, module.analogInputSource).isEmpty())
                         ){
                     choices.add(mContext.getResources().getString(R.string.none_string));
                 } else {
@@ -1141,8 +1141,8 @@ public class Adapter_Main extends BaseAdapter {
 
                 // Party zones and party members open the party editor, which is always port 7.
                 // Every other zone opens its own group view.
-                if((module.isPartyZone == false) &&
-                        (ModuleManager.getInstance().isModulePlayingInPartyZone(module) == false)
+                if((!module.isPartyZone) &&
+                        (!ModuleManager.getInstance().isModulePlayingInPartyZone(module))
                         ){
                     openGroupActivity(module);
                 } else {
@@ -1228,7 +1228,7 @@ public class Adapter_Main extends BaseAdapter {
 
         // Analog sources with a standby volume of 50 or more keep the grey slider, even while playing:
         if( (module.standbyVolume >= 50)&&
-                (module.isAnalogPlaying == true)&&
+                (module.isAnalogPlaying)&&
                 (VsslModule.getRealMap(module.realMap) < VsslModule.getRealMap(RealMap.rm_libre_1))
                 ) {
 
@@ -1285,14 +1285,14 @@ public class Adapter_Main extends BaseAdapter {
         songNameTextView.setVisibility(View.INVISIBLE);
         rowBackgroundImageView.setVisibility(View.INVISIBLE);
 
-        if(module.isZonePlaying() == false) {
+        if(!module.isZonePlaying()) {
             // These are only used when the selected zone is playing!
             return;
         }
 
         //-----------------------------
-        if((module.isPartyZone == false)&&
-                (ModuleManager.getInstance().isModulePlayingInPartyZone(module) == true)
+        if((!module.isPartyZone)&&
+                (ModuleManager.getInstance().isModulePlayingInPartyZone(module))
                 ) {
             // The module is playing in the party zone, so we read the meta data from the
             // party zone instead:
@@ -1303,7 +1303,7 @@ public class Adapter_Main extends BaseAdapter {
             module = partyModule;
         }
 
-        if(module.isZoneGroupSlave() == true) {
+        if(module.isZoneGroupSlave()) {
             // The meta data comes from the audio source master that the slave is grouped with:
             final VsslModule groupMaster = ModuleManager.getInstance().getModule(module.vsslSerial, module.groupSlaveSourcePort);
             if(groupMaster != null) {
@@ -1417,19 +1417,19 @@ public class Adapter_Main extends BaseAdapter {
 
         // Party members, group slaves and streaming zones never show the named input label,
         // because the label describes an analog input on this zone.
-        if((module.isPartyZone == false)&&
-                (ModuleManager.getInstance().isModulePlayingInPartyZone(module) == true)
+        if((!module.isPartyZone)&&
+                (ModuleManager.getInstance().isModulePlayingInPartyZone(module))
                 ) {
             // We are playing in the party zone, so we don't use the named input label
             return;
         }
 
-        if(module.isZoneGroupSlave() == true) {
+        if(module.isZoneGroupSlave()) {
             // This zone shows up as a slave in a group, so we don't show the named input label:
             return;
         }
 
-        if(module.isZoneStreaming() == true) {
+        if(module.isZoneStreaming()) {
             // This module is streaming, so we don't show the named input label:
             return;
         }
@@ -1467,13 +1467,13 @@ public class Adapter_Main extends BaseAdapter {
                 ((module.playState == VsslPlayState.Playing)||
                         (module.playState == VsslPlayState.Paused)
                 )&&
-                (module.isZoneGroupSlave() == false)
+                (!module.isZoneGroupSlave())
                 ) {
 
             // A Cast stream with interaction turned off gets no stop button. The whole-row button
             // sends these zones to Google Home instead.
             if((module.source == LibreSource.GCastForAudio)&&
-                    (VsslGlobalState.getInstance().allowGcastInteraction == false)
+                    (!VsslGlobalState.getInstance().allowGcastInteraction)
                     ) {
                 return;
             }
@@ -1486,7 +1486,7 @@ public class Adapter_Main extends BaseAdapter {
 
                     // A party member stops the whole party by sending Stop to port 7 on its own
                     // device connection.
-                    if( ModuleManager.getInstance().isModulePlayingInPartyZone(module) == true) {
+                    if( ModuleManager.getInstance().isModulePlayingInPartyZone(module)) {
                         module.mcuSocket.sendSetPlayState(VsslModule.PARTY_ZONE_NUMBER,
                                 module.getVsslSetPlayState(VsslSetPlayState.Stop));
                     } else {
@@ -1512,12 +1512,12 @@ public class Adapter_Main extends BaseAdapter {
         // Clean up the old sound files:
         Utilities.cleanupOldSoundFiles(mContext);
 
-        if(isShowingPopup == true) {
+        if(isShowingPopup) {
             // Another popup is already showing, and in this case we do nothing:
             return;
         }
 
-        if(isPermissionGrantedForMic() == false) {
+        if(!isPermissionGrantedForMic()) {
 
             // Nothing is open yet. This only hides the parrot labels, and it relies on
             // isShowingParrot being false so that adapterParrot is not touched.
@@ -1527,7 +1527,7 @@ public class Adapter_Main extends BaseAdapter {
             return;
         }
 
-        if(Utilities.isExternalStorageAvailable(mContext) == false) {
+        if(!Utilities.isExternalStorageAvailable(mContext)) {
             Utilities.displayToast(mContext,
                     mContext.getResources().getString(R.string.external_storage_unavailable),
                     Toast.LENGTH_LONG);
@@ -1623,7 +1623,7 @@ public class Adapter_Main extends BaseAdapter {
                         // Lifting the finger while recording closes the popup and then ends the
                         // recording. closePopup leaves touchState alone, so stopRecordingSoundFile
                         // still sees whether the release was inside and decides whether to send.
-                        if (isRecording == true) {
+                        if (isRecording) {
                             closePopup();
                             stopRecordingSoundFile();
                         }
@@ -1662,7 +1662,7 @@ public class Adapter_Main extends BaseAdapter {
                 }
                 //---------------------------------------------------------------------------
 
-                if ((isRecording == false)&&
+                if ((!isRecording)&&
                         (event.getAction() == MotionEvent.ACTION_MOVE) &&
                         (touchState == TouchState.Pressed_inside)&&
                         ((currentUtc_millis - parrotStartTouch_utcMillis) > Utilities.PARROT_LONG_PRESS_MILLIS)
@@ -1734,7 +1734,7 @@ public class Adapter_Main extends BaseAdapter {
 
                 // While recording, moves are consumed so the list does not scroll under the
                 // finger.
-                if ((event.getAction() == MotionEvent.ACTION_MOVE) && isRecording == true) {
+                if ((event.getAction() == MotionEvent.ACTION_MOVE) && isRecording) {
                     // Disable the list from moving around:
                     return true;
                 } else {
@@ -1783,7 +1783,7 @@ public class Adapter_Main extends BaseAdapter {
             e.printStackTrace();
         }
 
-        Utilities.dbcRequire((localSoundFile.exists() == true), "Could not create a file at path: " + localSoundFile);
+        Utilities.dbcRequire((localSoundFile.exists()), "Could not create a file at path: " + localSoundFile);
 
         // Set before the recorder starts, so a quick release still reaches stopRecordingSoundFile.
         isRecording = true;
@@ -1809,7 +1809,7 @@ public class Adapter_Main extends BaseAdapter {
 
             // Play the audio back over the speakers:
             File localSoundFile = new File(Utilities.getExternalStoragePath(mContext), recordingFileName);
-            if(localSoundFile.exists() == false) {
+            if(!localSoundFile.exists()) {
                 // This would mean that for some reason the file could not be accessed!
                 Log.e("Adapter_Main", "Sound file is not available");
 
@@ -1839,7 +1839,7 @@ public class Adapter_Main extends BaseAdapter {
 
         // The check on isShowingParrot comes first and keeps adapterParrot from being read before
         // any parrot popup has been created.
-        if((isShowingParrot == true)&&
+        if((isShowingParrot)&&
                 (adapterParrot.updateUiHandler != null)
                 ) {
             adapterParrot.updateUiHandler.removeCallbacks(adapterParrot.recordingUiRunnable);

@@ -135,7 +135,7 @@ public class Adapter_SystemStatus extends BaseAdapter {
         View newView;
 
         //see if we are required to show the detail view for this module
-        if (getDetailRow(row.referenceModule.vsslSerial) == false){
+        if (!getDetailRow(row.referenceModule.vsslSerial)){
 
             // A new view is inflated on every call and convertView is never reused, so no state
             // from an earlier row can leak in.
