@@ -872,10 +872,10 @@ public class Adapter_ZoneSettings extends BaseAdapter
 	 * example, 0 gives 50 and 100 gives 200. Results above 127 become negative bytes, so readers
 	 * use getUnsignedByte.
 	 */
-	private byte getCrossoverByteFromSliderProgressInt(int i)
+	private byte getCrossoverByteFromSliderProgressInt(int progress)
 	{
 		double baseCrossoverValue = 50;
-		double crossoverByteValue = baseCrossoverValue + (1.5 * i);
+		double crossoverByteValue = baseCrossoverValue + (1.5 * progress);
 		int integerResult = (int) crossoverByteValue;
 		return (byte) integerResult;
 	}
