@@ -510,7 +510,7 @@ public class Adapter_LrLevels extends BaseAdapter {
                 module.luciSocket.send_mb40_playControlCommand(LuciTcp.MB40_PlayControlKeyCode.STOP, "");
                 // Any non-pink audio on the module is stopped first and gets the same one-second
                 // pause.
-                delayMillis = Utilities.WAIT_BEFORE_LAUNCH_CONSECUTIVE_PINKNOISE_MILLIS;
+                delayMillis = 1000;
             } else {
                 // Nothing is playing.
                 delayMillis = 0;
